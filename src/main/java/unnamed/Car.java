@@ -1,0 +1,427 @@
+package unnamed;
+
+import boot.CarCanvas;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+
+public final class Car {
+    /**
+     * Shared row-major 4x4 matrix that rotates about Y. Each use overwrites entries 0, 2, 8 and 10
+     * before calling Transform.set, so no car sees another car's values.
+     */
+    public static float rotationMatrix[] = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+
+    /**
+     * Pairs indexed by currentLevel * 2 and currentLevel * 2 + 1. They serve as X limits for a
+     * lane change and as spawn X positions.
+     */
+    public static float speedBounds[] = {0.6f, 2f, 0.6f, 2f, 1.2f, 2.4f};
+
+    public static int trackDistances[][] =
+            {{0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540},
+                    {0, 160, 300, 400, 480, 540}};
+
+
+    /**
+     * Indexed by level - 1 and used as the car's mass.
+     */
+    public static int startPositions[] = {100, 140, 150, 200};
+
+    /**
+     * Slots offset by 4 mark cars beyond Z -22. The lower slots mark cars past Z 1.
+     */
+    public static boolean occupiedLanes[] = new boolean[8];
+
+    private Transform transform = new Transform();
+
+    public byte carIndex;
+    public byte level;
+    public float startZ = -3.0F;
+    public int direction = -1;
+
+    /**
+     * l is 1-based. It selects row l - 1 and the bounds pair at l * 2 - 2 and l * 2 - 1. With mass
+     * 100, tireGrip is 12.8.
+     */
+    public Car(byte l, byte id) {
+        mass = startPositions[l - 1];
+        tireGrip = 12.8F * mass / 100.0F;
+        // This is the shared row rather than a copy, so writing to it changes every car of that
+        // level.
+        trackSegments = trackDistances[l - 1];
+        computeSegmentEnds();
+        carGroup = GameScene.buildRoadSegment(l, -1);
+        lowerBound = PlayerState.bounds[l * 2 - 2];
+        upperBound = PlayerState.bounds[l * 2 - 1];
+        ((Group) GameScene.world).addChild(carGroup);
+        ((Transformable) carGroup).getTransform(transform);
+        ((Transformable) carGroup).setTranslation(posX = 10F, 0.0F, posZ = 100F);
+        level = l;
+        carIndex = id;
+    }
+
+    /**
+     * Each end speed is the positive root of friction*v^2 + tireGrip*v = F. For mass 100 and F =
+     * 160, v = (-12.8 + sqrt(436.288)) / 2 / 0.4257, which is about 9.5.
+     */
+    private void computeSegmentEnds() {
+        segmentEnds[0] = 0.0F;
+        for (int i = 1; i < trackSegments.length; i++) {
+            segmentEnds[i] = (float) ((-tireGrip + Math
+                    .sqrt(tireGrip * tireGrip - 4F * friction * (-trackSegments[i]))) / 2.0D / friction);
+        }
+    }
+
+    public final void update(float z) {
+        // The counter cycles 0 to 9, so the respawn and traffic checks run once every 10 frames.
+        frameCounter++;
+        frameCounter %= 10;
+        // A landed car is only scrolled with the road and checked for respawn.
+        if (landed) {
+            posZ += z;
+            ((Transformable) carGroup).translate(0.0F, 0.0F, z);
+            respawn();
+            return;
+        }
+        // update() pushes one way for turn direction 2 and the other way for any other value. The
+        // lane change stops once X passes that side's limit.
+        if (turnDirection != -1) {
+            lateralForce = turnDirection == 2 ? trackSegments[segmentIndex - 1] : -trackSegments[segmentIndex - 1];
+            if (turnDirection == 2 ? posX > speedBounds[CarCanvas.currentLevel * 2 + 1] : posX < speedBounds[CarCanvas.currentLevel * 2]) {
+                lateralForce = 0.0F;
+                velocityZ = 0.0F;
+                turnDirection = -1;
+            }
+        }
+        // Lateral drift decays by 1% per frame until it is near zero, and only when no lane change
+        // or flip is in progress.
+        if (!GameUtil.isNearZero(velocityZ) && turnDirection == -1 && !flipping) {
+            lateralForce += (velocityZ > 0.0F ? -trackSegments[segmentIndex] : trackSegments[segmentIndex]) / 10;
+            velocityZ -= velocityZ / 100F;
+            if (GameUtil.isNearZero(velocityZ)) {
+                lateralForce = 0.0F;
+                velocityZ = 0.0F;
+            }
+        }
+        if (flipping) {
+            lateralForce = 0.0F;
+        }
+        engineForce += 5F;
+        // The guard keeps segmentIndex below the last slot, so trackSegments[segmentIndex] stays
+        // in range. Speed snaps to the end speed of the segment being left.
+        if (GameUtil.absFloat(speed - segmentEnds[segmentIndex]) < 0.1F &&
+                segmentIndex < trackSegments.length - 1) {
+            speed = segmentEnds[segmentIndex++];
+        }
+        totalSpeed = (float) Math.sqrt(engineForce * engineForce + lateralForce * lateralForce);
+        // Engine force grows by 5 per frame up to the current segment's force.
+        if (engineForce > trackSegments[segmentIndex]) {
+            engineForce = trackSegments[segmentIndex];
+        }
+        // Force is cut within 0.05 of the terminal speed, except on the final segment.
+        if (speed > segmentEnds[segmentIndex] - 0.050000000000000003D &&
+                segmentIndex < segmentEnds.length - 1) {
+            engineForce = 0.0F;
+        }
+        float edgeFactor = applyEdgeLimit();
+        // Drag has a quadratic part and a linear part. The linear factor is tireGrip, or
+        // bounceAmount while the car is pinned at an edge.
+        float accelX = (engineForce - friction * velocityX * speed - edgeFactor * velocityX) / mass;
+        float accelZ = (lateralForce - friction * velocityZ * speed - edgeFactor * velocityZ) / mass;
+        if (!GameUtil.isNearZero(steerAngle) && !GameUtil.isNearZero(speed)) {
+            ((Transformable) carGroup).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
+        }
+        float delta = PlayerState.frameDelta;
+        velocityX += (delta * accelX) / 1000F;
+        velocityZ += (delta * accelZ) / 1000F;
+        speed = (float) Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);
+        float forwardStep = (delta * velocityX) / 1000F;
+        float sideStep = (delta * velocityZ) / 1000F;
+        posX += sideStep;
+        // direction flips the forward sign. Both posZ and the scene node get the same offsets so
+        // they stay in step.
+        posZ += z - forwardStep * direction;
+        ((Transformable) carGroup).translate(sideStep, 0.0F, z - forwardStep * direction);
+        // The heading is taken from velocity and skipped near zero speed to avoid dividing by
+        // zero.
+        if (!GameUtil.isNearZero(speed)) {
+            float sin = velocityZ / speed;
+            float cos = (velocityX / speed) * direction;
+            rotationMatrix[0] = cos;
+            rotationMatrix[2] = -sin;
+            rotationMatrix[8] = sin;
+            rotationMatrix[10] = cos;
+            transform.setIdentity();
+            transform.set(rotationMatrix);
+            ((Transformable) carGroup).setTransform(transform);
+        }
+        markOccupiedLane();
+        if (frameCounter == 0) {
+            respawn();
+            checkCarAhead();
+        }
+        updateFlip();
+    }
+
+    public final void resetPosition() {
+        ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        posZ = 100F;
+        ((Transformable) carGroup).setTranslation(0.0F, 0.0F, posZ);
+        GameScene.setChildRendering(carGroup, 0, true);
+        GameScene.setChildRendering(carGroup, 3, false);
+        GameScene.setChildRendering(carGroup, 1, true);
+        if (CarCanvas.isBossLevel) {
+            GameScene.setChildRendering(carGroup, 2, true);
+            GameScene.setChildRendering(carGroup, 4, true);
+        }
+    }
+
+    private final void checkCarAhead() {
+        boolean carAhead = false;
+        boolean canChangeLane = true;
+        float slowdown = 0.0F;
+        if (landed) {
+            return;
+        }
+        int lane = GameUtil.classifyPosition(posX);
+        // Cars are checked only when they have no lateral drift, and only between pairs where both
+        // have direction 1.
+        if (GameUtil.isNearZero(velocityZ)) {
+            for (int j = 0; j < TrafficState.carCount; j++) {
+                if (j == carIndex || direction != 1 ||
+                        TrafficState.cars[j].direction != 1) {
+                    continue;
+                }
+                float otherVelocityX = TrafficState.cars[j].velocityX;
+                float otherZ = TrafficState.cars[j].posZ;
+                int otherLane = GameUtil
+                        .classifyPosition(TrafficState.cars[j].posX);
+                if (otherLane == lane) {
+                    // A closing car ahead counts once twice the relative speed exceeds the gap. If
+                    // the relative speed alone exceeds the gap, a lane change is ruled out.
+                    if (TrafficState.cars[j].posZ < posZ &&
+                            otherVelocityX < velocityX &&
+                            (velocityX - otherVelocityX) * 2F > posZ - otherZ) {
+                        carAhead = true;
+                        if (velocityX - otherVelocityX > posZ - otherZ) {
+                            canChangeLane = false;
+                        }
+                        // The larger of the closing speed and the other car's speed is used.
+                        slowdown = Math.max(velocityX - otherVelocityX, otherVelocityX);
+                    }
+                } else if (GameUtil.absInt(otherLane - lane) == 1) {
+                    // the neighbouring lane must be clearly free ahead or behind
+                    if (GameUtil.absFloat(otherZ - posZ) < 3F
+                            || !(otherZ > posZ && otherZ - otherVelocityX * 2F > posZ + 2F)
+                            && !(otherZ < posZ && otherZ - otherVelocityX * 2F < posZ - 2F)) {
+                        canChangeLane = false;
+                    }
+                }
+            }
+        }
+        if (carAhead) {
+            if (!canChangeLane) {
+                // When a lane change is not possible, the car halves the slowdown off its speed
+                // and trims engine force by 1/30 instead.
+                velocityX -= slowdown / 2.0F;
+                engineForce -= engineForce / 30F;
+                return;
+            }
+            turnDirection = lane;
+        }
+    }
+
+    private final strictfp float applyEdgeLimit() {
+        // Beyond this X limit a fast car flips once, and a slow car is clamped to the limit.
+        float f = 3F - lowerBound;
+        if (Math.abs(posX) > f) {
+            if (speed > segmentEnds[2]) {
+                if (!flipping) {
+                    startFlip();
+                    GameScene.spawnSprites(carIndex, 0);
+                    velocityZ = -velocityZ;
+                    lateralForce = -lateralForce;
+                    // blockingCarIndex -1 scores 20. An index at or above 0 scores 40 only if that
+                    // car's own value is -1. The value -2 set on respawn scores nothing.
+                    if (blockingCarIndex == -1) {
+                        PlayerState.score += 20;
+                        PlayerState.showMessage((short) 50);
+                    } else if (blockingCarIndex > -1 &&
+                            TrafficState.cars[blockingCarIndex].blockingCarIndex == -1) {
+                        PlayerState.score += 40;
+                        PlayerState.showMessage((short) 52);
+                    }
+                }
+            } else {
+                if (posX > f) {
+                    posX = f;
+                    ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                    return bounceAmount;
+                }
+                if (posX < -f) {
+                    posX = -f;
+                    ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                    return bounceAmount;
+                }
+            }
+        }
+        return tireGrip;
+    }
+
+    public final void startFlip() {
+        flipping = true;
+        GameScene.setChildRendering(carGroup, 4, false);
+        ((Mesh) carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[0]);
+    }
+
+    private final void updateFlip() {
+        if (flipping) {
+            ((Transformable) carGroup).postRotate(-10F, 1.0F, 0.0F, GameUtil.randomUpTo(10) * (posX > 0.0F ? 1 : -1));
+            // 10 degrees per frame. The car rises 0.1 below 180 degrees and falls afterwards, and
+            // ends once the angle passes 360, which takes 37 frames.
+            flipAngle += 10;
+            posY += flipAngle < 180 ? 0.1F : -0.1F;
+            ((Transformable) carGroup).translate(0.0F, flipAngle < 180 ? 0.1F : -0.1F, 0.0F);
+            if (flipAngle > 360) {
+                flipping = false;
+                landed = true;
+                GameScene.setChildRendering(carGroup, 0, false);
+                GameScene.setChildRendering(carGroup, 2, false);
+                GameScene.setChildRendering(carGroup, 3, true);
+                ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+                ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                if (!GameUtil.isNearZero(speed)) {
+                    float sin = velocityZ / speed;
+                    float cos = (velocityX / speed) * direction;
+
+                    rotationMatrix[0] = cos;
+                    rotationMatrix[2] = -sin;
+                    rotationMatrix[8] = sin;
+                    rotationMatrix[10] = cos;
+
+                    transform.setIdentity();
+                    transform.set(rotationMatrix);
+
+                    ((Transformable) carGroup).setTransform(transform);
+                }
+            }
+        } else if (flipAngle > 0) {
+            flipAngle = 0;
+        }
+    }
+
+    private final void markOccupiedLane() {
+        // |= true is the same as setting the flag. Nothing is recorded when selectedSlot is 2 or
+        // more.
+        if (CarCanvas.selectedSlot < 2) {
+            if (posZ < -22F) {
+                occupiedLanes[4 + GameUtil
+                        .classifyPosition(posX)] |= true;
+            } else {
+                if (posZ > 1.0F) {
+                    occupiedLanes[GameUtil
+                            .classifyPosition(posX)] |= true;
+                }
+                return;
+            }
+        }
+    }
+
+    private final void respawn() {
+        // The car respawns only after leaving the -50 to 8 Z range.
+        if (posZ > 8F || posZ < -50F) {
+            GameScene.removeSlot(carIndex);
+            resetPosition();
+            direction = GameUtil.randomUpTo(2) <= 0 ? -1 : 1;
+            segmentIndex = GameUtil.randomUpTo(2);
+            // The bump keeps segmentIndex at 5 or below, within both per-segment arrays.
+            if (direction == 1 && segmentIndex < PlayerState.maxGear &&
+                    segmentIndex != 5) {
+                segmentIndex++;
+            }
+            // The car starts at its segment's terminal speed with full force.
+            velocityX = segmentEnds[segmentIndex];
+            velocityZ = 0.0F;
+            engineForce = trackSegments[segmentIndex];
+            lateralForce = 0.0F;
+            steerAngle = 0.0F;
+            turnDirection = -1;
+            // Cars with direction -1 start at Z -50, and cars with direction 1 start at Z -30.
+            startZ = 50 * direction;
+            if (direction == 1) {
+                startZ = -30F;
+            }
+            int boundIndex = GameUtil.randomUpTo(1);
+            posX = direction * speedBounds[boundIndex + CarCanvas.currentLevel * 2];
+            posZ = startZ;
+            int lane = GameUtil.classifyPosition(posX);
+            boolean laneFree = true;
+            for (int k = 0; k < TrafficState.cars.length; k++) {
+                if (k == carIndex ||
+                        GameUtil.classifyPosition(TrafficState.cars[k].posX) != lane ||
+                        !(Math.abs(TrafficState.cars[k].posZ - posZ) < 2.0F)) {
+                    continue;
+                }
+                laneFree = false;
+            }
+
+            if (!laneFree) {
+                // A blocked spawn is parked at Z 100 or -100, which is outside the range, so the
+                // next check tries again.
+                posZ = 100 * direction;
+                return;
+            }
+            flipping = false;
+            flipAngle = 0;
+            posY = 0.0F;
+            ((Transformable) carGroup).setTranslation(posX, posY, posZ);
+            ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+            landed = false;
+            blockingCarIndex = -2;
+            // Textures are drawn from the level's pair in textureRanges, starting at index (level
+            // - 1) * 2.
+            int rangeIndex = level - 1;
+            rangeIndex *= 2;
+            int textureIndex =
+                    GameUtil.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +
+                            GameScene.textureRanges[rangeIndex];
+            ((Mesh) carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[textureIndex]);
+        }
+    }
+
+    public static float friction = 0.4257F;
+    public static float bounceAmount = 112.8F;
+    public Group carGroup;
+    public float speed = 0.0F;
+    public float velocityX = 0.0F;
+    public float velocityZ = 0.0F;
+    public float steerAngle = 0.0F;
+    public float tireGrip;
+    public float totalSpeed = 0.0F;
+    public float engineForce = 0.0F;
+    public float lateralForce = 0.0F;
+    public int trackSegments[] = {
+            0, 150, 350, 500, 800
+    };
+    public float segmentEnds[] = new float[6];
+    public int segmentIndex = 1;
+    public float mass;
+    public float upperBound;
+    public float lowerBound;
+    public float posX;
+    public float posZ;
+    public float posY;
+    public boolean landed = false;
+    public int turnDirection = -1;
+    public boolean flipping = false;
+    private int flipAngle = 0;
+    public int blockingCarIndex = -2;
+    public int frameCounter = 0;
+    /**
+     * Sized by the car count at construction time.
+     */
+    public boolean collidedWith[] = new boolean[TrafficState.carCount];
+}
