@@ -31,10 +31,10 @@ public class CarCanvas
   public static int screenWidth;
   public static int screenHeight;
   public static boolean ready = false;
-  public static boolean spareFlag = false;
-  public static int spareCount = 0;
+  public static boolean carAnim = false;
+  public static int flipAngle = 0;
   public static int mode = 0;
-  public static int spareValue = 0;
+  public static int difficulty = 0;
   public static int level = 0;
   public static int loadStep = 0;
   public static int loadSteps = 10;
@@ -62,22 +62,22 @@ public class CarCanvas
 
 
   /**
-   * Fills CarGame.speedSteps with 12 equal steps scaled by level. The factor
+   * Fills CarGame.ctrlDistance with 12 equal steps scaled by level. The factor
    * 28*(lvl+1)^2/(lvl+2)^2 is 7 for level 0 and about 12.44 for level 1, so higher levels get
    * larger steps.
    */
   private static final void initSpeedSteps(int lvl)
   {
-    CarGame.speedSteps = new int[12];
-    int step = (int)(CarGame.speedTable[CarGame.speedTable.length - 1] * 28.0F * (lvl + 1) * (lvl + 1) / (lvl + 2) / (lvl + 2));
+    CarGame.ctrlDistance = new int[12];
+    int step = (int)(CarGame.gearMaxSpeed[CarGame.gearMaxSpeed.length - 1] * 28.0F * (lvl + 1) * (lvl + 1) / (lvl + 2) / (lvl + 2));
 
     for (int index = 0; index < 12; index++)
     {
-      // Index 0 is always zero, so speedStep starts at 0 after a level load.
-      CarGame.speedSteps[index] = step * index;
+      // Index 0 is always zero, so CarGame.distance starts at 0 after a level load.
+      CarGame.ctrlDistance[index] = step * index;
     }
 
-    CarGame.speedStep = CarGame.speedSteps[0];
+    CarGame.distance = CarGame.ctrlDistance[0];
   }
 
   public final void paint(Graphics g)
@@ -98,7 +98,7 @@ public class CarCanvas
 
           if (mode == 1 && this.drawHud)
           {
-            if (!CarGame.paused)
+            if (!CarGame.menuShown)
             {
               Hud.update();
             }
@@ -107,7 +107,7 @@ public class CarCanvas
             Hud.render(g);
           }
 
-          CarGame.render(g);
+          CarGame.paint(g);
           break;
 
         default:
@@ -165,8 +165,8 @@ public class CarCanvas
 
           try
           {
-            TileMap.drawText(g, 18, screenWidth / 2, screenHeight / 2, 5, CarGame.font);
-            TileMap.drawFrame(g, TileMap.formatNumber(loadStep), screenWidth / 2, screenHeight / 2 + 20, 5, CarGame.font, 0);
+            TileMap.drawText(g, 18, screenWidth / 2, screenHeight / 2, 5, CarGame.fontClip);
+            TileMap.drawBytes(g, TileMap.toDigits(loadStep), screenWidth / 2, screenHeight / 2 + 20, 5, CarGame.fontClip, 0);
           }
           catch (Exception e)
           {
@@ -201,9 +201,9 @@ public class CarCanvas
       int firstScreen;
       int startScreen;
 
-      if (TileMap.hasSave("LR3DG"))
+      if (TileMap.recordExists("LR3DG"))
       {
-        TileMap.loadSave();
+        TileMap.loadSettings();
         new MusicPlayer();
         MusicPlayer.loadTracks(trackNames, trackCounts);
         firstScreen = 0;
@@ -220,7 +220,7 @@ public class CarCanvas
       // Screens narrower than 176 pixels use the next smaller font size.
       if (screenWidth < 176)
       {
-        --TileMap.fontSize;
+        --TileMap.gap;
       }
 
       new CarGame();
@@ -441,14 +441,14 @@ public class CarCanvas
           // the start countdown runs.
           keys[KEY_SOFT_RIGHT] = false;
 
-          if (CarGame.paused)
+          if (CarGame.menuShown)
           {
-            CarGame.paused = false;
-            CarGame.pauseTime = 0L;
+            CarGame.menuShown = false;
+            CarGame.lastFrameTime = 0L;
           }
-          else if (!CarGame.starting)
+          else if (!CarGame.introAnim)
           {
-            CarGame.paused = true;
+            CarGame.menuShown = true;
           }
         }
 
@@ -457,7 +457,7 @@ public class CarCanvas
       case -6:
         keys[KEY_SOFT_LEFT] = true;
 
-        if (state == 1 && CarGame.paused)
+        if (state == 1 && CarGame.menuShown)
         {
           // Soft-left while paused leaves the race for menu screen 0.
           keys[KEY_SOFT_LEFT] = false;
@@ -502,7 +502,7 @@ public class CarCanvas
 
   private static void updateGame()
   {
-    if (!CarGame.paused)
+    if (!CarGame.menuShown)
     {
       float value = CarGame.update();
       tilt = value;
@@ -515,7 +515,7 @@ public class CarCanvas
   {
     if (state == 1)
     {
-      CarGame.paused = true;
+      CarGame.menuShown = true;
     }
 
     MusicPlayer.resume();
@@ -556,7 +556,7 @@ public class CarCanvas
       // same level again: only reset the cars
       for (int index = 0; index < CarPhysics.carCount; ++index)
       {
-        CarPhysics.cars[index].reset();
+        CarPhysics.cars[index].resetPosition();
       }
     }
 
@@ -564,15 +564,15 @@ public class CarCanvas
     GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
     System.gc();
     CarGame.reset();
-    CarGame.startFactor = 2.0F;
+    CarGame.introSpeed = 2.0F;
     // Start is five seconds ahead; starting blocks pausing until then.
-    CarGame.startTime = System.currentTimeMillis() + 5000L;
+    CarGame.calibrationEnd = System.currentTimeMillis() + 5000L;
     ready = true;
-    CarGame.paused = false;
-    CarGame.starting = true;
+    CarGame.menuShown = false;
+    CarGame.introAnim = true;
     // Recorded last, so an aborted load is repeated in full next time.
     loadedLevel = level;
-    CarGame.progress = 0;
+    CarGame.introAnimSpeedCount = 0;
   }
 
   public static final void advanceLoading()
@@ -618,7 +618,7 @@ public class CarCanvas
     {
       // Steering zones follow the car's steering, 50 px per unit, above the bottom 60/320 and
       // below the top of the 130/320 band.
-      int center = screenWidth / 2 + (int)(CarGame.steering * 50.0F) - 10;
+      int center = screenWidth / 2 + (int)(CarGame.posX * 50.0F) - 10;
       int upperEdge = (130 * screenHeight) / 320;
       int lowerEdge = (60 * screenHeight) / 320;
       int key;
@@ -664,11 +664,11 @@ public class CarCanvas
           // Screen 6 does not take a selection on press.
           if (GameMenu.screen == 10 || GameMenu.screen == 11)
           {
-            GameMenu.selected = area;
+            GameMenu.cursor = area;
           }
           else if (GameMenu.screen != 6)
           {
-            GameMenu.selected = area;
+            GameMenu.cursor = area;
           }
         }
       }
@@ -709,7 +709,7 @@ public class CarCanvas
             }
           }
         }
-        else if (GameMenu.selected == area)
+        else if (GameMenu.cursor == area)
         {
           // Activates only when released over the area selected on press.
           if (pointerDown)

@@ -40,7 +40,7 @@ public class CarM
     // Backgrounding mid-race pauses the game before the MIDlet reports paused.
     if (CarCanvas.state == 1)
     {
-      CarGame.paused = true;
+      CarGame.menuShown = true;
     }
 
     MusicPlayer.resume();

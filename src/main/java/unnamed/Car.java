@@ -15,7 +15,7 @@ public final class Car {
     public static float rotationMatrix[] = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
     /**
-     * Pairs indexed by currentLevel * 2 and currentLevel * 2 + 1. They serve as X limits for a
+     * Pairs indexed by mode * 2 and mode * 2 + 1. They serve as X limits for a
      * lane change and as spawn X positions.
      */
     public static float speedBounds[] = {0.6f, 2f, 0.6f, 2f, 1.2f, 2.4f};
@@ -54,8 +54,8 @@ public final class Car {
         trackSegments = trackDistances[l - 1];
         computeSegmentEnds();
         carGroup = GameScene.buildRoadSegment(l, -1);
-        lowerBound = PlayerState.bounds[l * 2 - 2];
-        upperBound = PlayerState.bounds[l * 2 - 1];
+        lowerBound = CarGame.carSizes[l * 2 - 2];
+        upperBound = CarGame.carSizes[l * 2 - 1];
         ((Group) GameScene.world).addChild(carGroup);
         ((Transformable) carGroup).getTransform(transform);
         ((Transformable) carGroup).setTranslation(posX = 10F, 0.0F, posZ = 100F);
@@ -90,7 +90,7 @@ public final class Car {
         // lane change stops once X passes that side's limit.
         if (turnDirection != -1) {
             lateralForce = turnDirection == 2 ? trackSegments[segmentIndex - 1] : -trackSegments[segmentIndex - 1];
-            if (turnDirection == 2 ? posX > speedBounds[CarCanvas.currentLevel * 2 + 1] : posX < speedBounds[CarCanvas.currentLevel * 2]) {
+            if (turnDirection == 2 ? posX > speedBounds[CarCanvas.mode * 2 + 1] : posX < speedBounds[CarCanvas.mode * 2]) {
                 lateralForce = 0.0F;
                 velocityZ = 0.0F;
                 turnDirection = -1;
@@ -98,10 +98,10 @@ public final class Car {
         }
         // Lateral drift decays by 1% per frame until it is near zero, and only when no lane change
         // or flip is in progress.
-        if (!GameUtil.isNearZero(velocityZ) && turnDirection == -1 && !flipping) {
+        if (!TileMap.isNearZero(velocityZ) && turnDirection == -1 && !flipping) {
             lateralForce += (velocityZ > 0.0F ? -trackSegments[segmentIndex] : trackSegments[segmentIndex]) / 10;
             velocityZ -= velocityZ / 100F;
-            if (GameUtil.isNearZero(velocityZ)) {
+            if (TileMap.isNearZero(velocityZ)) {
                 lateralForce = 0.0F;
                 velocityZ = 0.0F;
             }
@@ -112,7 +112,7 @@ public final class Car {
         engineForce += 5F;
         // The guard keeps segmentIndex below the last slot, so trackSegments[segmentIndex] stays
         // in range. Speed snaps to the end speed of the segment being left.
-        if (GameUtil.absFloat(speed - segmentEnds[segmentIndex]) < 0.1F &&
+        if (TileMap.absFloat(speed - segmentEnds[segmentIndex]) < 0.1F &&
                 segmentIndex < trackSegments.length - 1) {
             speed = segmentEnds[segmentIndex++];
         }
@@ -131,10 +131,10 @@ public final class Car {
         // bounceAmount while the car is pinned at an edge.
         float accelX = (engineForce - friction * velocityX * speed - edgeFactor * velocityX) / mass;
         float accelZ = (lateralForce - friction * velocityZ * speed - edgeFactor * velocityZ) / mass;
-        if (!GameUtil.isNearZero(steerAngle) && !GameUtil.isNearZero(speed)) {
+        if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
             ((Transformable) carGroup).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
-        float delta = PlayerState.frameDelta;
+        float delta = CarGame.frameDelta;
         velocityX += (delta * accelX) / 1000F;
         velocityZ += (delta * accelZ) / 1000F;
         speed = (float) Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);
@@ -147,7 +147,7 @@ public final class Car {
         ((Transformable) carGroup).translate(sideStep, 0.0F, z - forwardStep * direction);
         // The heading is taken from velocity and skipped near zero speed to avoid dividing by
         // zero.
-        if (!GameUtil.isNearZero(speed)) {
+        if (!TileMap.isNearZero(speed)) {
             float sin = velocityZ / speed;
             float cos = (velocityX / speed) * direction;
             rotationMatrix[0] = cos;
@@ -173,7 +173,7 @@ public final class Car {
         GameScene.setChildRendering(carGroup, 0, true);
         GameScene.setChildRendering(carGroup, 3, false);
         GameScene.setChildRendering(carGroup, 1, true);
-        if (CarCanvas.isBossLevel) {
+        if (CarCanvas.specialLevel) {
             GameScene.setChildRendering(carGroup, 2, true);
             GameScene.setChildRendering(carGroup, 4, true);
         }
@@ -186,23 +186,23 @@ public final class Car {
         if (landed) {
             return;
         }
-        int lane = GameUtil.classifyPosition(posX);
+        int lane = TileMap.classifyPosition(posX);
         // Cars are checked only when they have no lateral drift, and only between pairs where both
         // have direction 1.
-        if (GameUtil.isNearZero(velocityZ)) {
-            for (int j = 0; j < TrafficState.carCount; j++) {
+        if (TileMap.isNearZero(velocityZ)) {
+            for (int j = 0; j < CarPhysics.carCount; j++) {
                 if (j == carIndex || direction != 1 ||
-                        TrafficState.cars[j].direction != 1) {
+                        CarPhysics.cars[j].direction != 1) {
                     continue;
                 }
-                float otherVelocityX = TrafficState.cars[j].velocityX;
-                float otherZ = TrafficState.cars[j].posZ;
-                int otherLane = GameUtil
-                        .classifyPosition(TrafficState.cars[j].posX);
+                float otherVelocityX = CarPhysics.cars[j].velocityX;
+                float otherZ = CarPhysics.cars[j].posZ;
+                int otherLane = TileMap
+                        .classifyPosition(CarPhysics.cars[j].posX);
                 if (otherLane == lane) {
                     // A closing car ahead counts once twice the relative speed exceeds the gap. If
                     // the relative speed alone exceeds the gap, a lane change is ruled out.
-                    if (TrafficState.cars[j].posZ < posZ &&
+                    if (CarPhysics.cars[j].posZ < posZ &&
                             otherVelocityX < velocityX &&
                             (velocityX - otherVelocityX) * 2F > posZ - otherZ) {
                         carAhead = true;
@@ -212,9 +212,9 @@ public final class Car {
                         // The larger of the closing speed and the other car's speed is used.
                         slowdown = Math.max(velocityX - otherVelocityX, otherVelocityX);
                     }
-                } else if (GameUtil.absInt(otherLane - lane) == 1) {
+                } else if (TileMap.absInt(otherLane - lane) == 1) {
                     // the neighbouring lane must be clearly free ahead or behind
-                    if (GameUtil.absFloat(otherZ - posZ) < 3F
+                    if (TileMap.absFloat(otherZ - posZ) < 3F
                             || !(otherZ > posZ && otherZ - otherVelocityX * 2F > posZ + 2F)
                             && !(otherZ < posZ && otherZ - otherVelocityX * 2F < posZ - 2F)) {
                         canChangeLane = false;
@@ -247,12 +247,12 @@ public final class Car {
                     // blockingCarIndex -1 scores 20. An index at or above 0 scores 40 only if that
                     // car's own value is -1. The value -2 set on respawn scores nothing.
                     if (blockingCarIndex == -1) {
-                        PlayerState.score += 20;
-                        PlayerState.showMessage((short) 50);
+                        CarGame.levelScore += 20;
+                        CarGame.setHint((short) 50);
                     } else if (blockingCarIndex > -1 &&
-                            TrafficState.cars[blockingCarIndex].blockingCarIndex == -1) {
-                        PlayerState.score += 40;
-                        PlayerState.showMessage((short) 52);
+                            CarPhysics.cars[blockingCarIndex].blockingCarIndex == -1) {
+                        CarGame.levelScore += 40;
+                        CarGame.setHint((short) 52);
                     }
                 }
             } else {
@@ -279,7 +279,7 @@ public final class Car {
 
     private final void updateFlip() {
         if (flipping) {
-            ((Transformable) carGroup).postRotate(-10F, 1.0F, 0.0F, GameUtil.randomUpTo(10) * (posX > 0.0F ? 1 : -1));
+            ((Transformable) carGroup).postRotate(-10F, 1.0F, 0.0F, TileMap.randomUpTo(10) * (posX > 0.0F ? 1 : -1));
             // 10 degrees per frame. The car rises 0.1 below 180 degrees and falls afterwards, and
             // ends once the angle passes 360, which takes 37 frames.
             flipAngle += 10;
@@ -293,7 +293,7 @@ public final class Car {
                 GameScene.setChildRendering(carGroup, 3, true);
                 ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
                 ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
-                if (!GameUtil.isNearZero(speed)) {
+                if (!TileMap.isNearZero(speed)) {
                     float sin = velocityZ / speed;
                     float cos = (velocityX / speed) * direction;
 
@@ -314,15 +314,15 @@ public final class Car {
     }
 
     private final void markOccupiedLane() {
-        // |= true is the same as setting the flag. Nothing is recorded when selectedSlot is 2 or
+        // |= true is the same as setting the flag. Nothing is recorded when difficulty is 2 or
         // more.
-        if (CarCanvas.selectedSlot < 2) {
+        if (CarCanvas.difficulty < 2) {
             if (posZ < -22F) {
-                occupiedLanes[4 + GameUtil
+                occupiedLanes[4 + TileMap
                         .classifyPosition(posX)] |= true;
             } else {
                 if (posZ > 1.0F) {
-                    occupiedLanes[GameUtil
+                    occupiedLanes[TileMap
                             .classifyPosition(posX)] |= true;
                 }
                 return;
@@ -335,10 +335,10 @@ public final class Car {
         if (posZ > 8F || posZ < -50F) {
             GameScene.removeSlot(carIndex);
             resetPosition();
-            direction = GameUtil.randomUpTo(2) <= 0 ? -1 : 1;
-            segmentIndex = GameUtil.randomUpTo(2);
+            direction = TileMap.randomUpTo(2) <= 0 ? -1 : 1;
+            segmentIndex = TileMap.randomUpTo(2);
             // The bump keeps segmentIndex at 5 or below, within both per-segment arrays.
-            if (direction == 1 && segmentIndex < PlayerState.maxGear &&
+            if (direction == 1 && segmentIndex < CarGame.gear &&
                     segmentIndex != 5) {
                 segmentIndex++;
             }
@@ -354,15 +354,15 @@ public final class Car {
             if (direction == 1) {
                 startZ = -30F;
             }
-            int boundIndex = GameUtil.randomUpTo(1);
-            posX = direction * speedBounds[boundIndex + CarCanvas.currentLevel * 2];
+            int boundIndex = TileMap.randomUpTo(1);
+            posX = direction * speedBounds[boundIndex + CarCanvas.mode * 2];
             posZ = startZ;
-            int lane = GameUtil.classifyPosition(posX);
+            int lane = TileMap.classifyPosition(posX);
             boolean laneFree = true;
-            for (int k = 0; k < TrafficState.cars.length; k++) {
+            for (int k = 0; k < CarPhysics.cars.length; k++) {
                 if (k == carIndex ||
-                        GameUtil.classifyPosition(TrafficState.cars[k].posX) != lane ||
-                        !(Math.abs(TrafficState.cars[k].posZ - posZ) < 2.0F)) {
+                        TileMap.classifyPosition(CarPhysics.cars[k].posX) != lane ||
+                        !(Math.abs(CarPhysics.cars[k].posZ - posZ) < 2.0F)) {
                     continue;
                 }
                 laneFree = false;
@@ -386,7 +386,7 @@ public final class Car {
             int rangeIndex = level - 1;
             rangeIndex *= 2;
             int textureIndex =
-                    GameUtil.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +
+                    TileMap.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +
                             GameScene.textureRanges[rangeIndex];
             ((Mesh) carGroup.getChild(0)).getAppearance(0).setTexture(0, GameScene.textures[textureIndex]);
         }
@@ -423,5 +423,5 @@ public final class Car {
     /**
      * Sized by the car count at construction time.
      */
-    public boolean collidedWith[] = new boolean[TrafficState.carCount];
+    public boolean collidedWith[] = new boolean[CarPhysics.carCount];
 }

@@ -71,6 +71,7 @@ public final class CarGame {
     private static long frameTime = System.currentTimeMillis();
     public static long calibrationEnd;
     public static boolean menuShown = false;
+    public static boolean newLevel;
     public static int counter;
     public static final float[] gearMinSpeed = {0.3f, 3, 8, 15};
 
@@ -99,13 +100,13 @@ public final class CarGame {
     private static void handleWallCollision() {
         // This is the sideways reach of the car nose, since lateralSpeed / speed is the heading's
         // sine. The walls sit at ±2.8.
-        float overhang = GameUtil.abs(lateralSpeed * carLength / speed);
+        float overhang = TileMap.absFloat(lateralSpeed * carLength / speed);
         boolean hit = true;
         if (posX > 0.0F && overhang + posX > 2.8) {
             posX = 2.8F - overhang;
             int side = lateralSpeed <= 0.0F ? -1 : 1;
-            GameScene.spawnSparks(bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
+            GameScene.scatterDebrisAt(bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
+            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
             // Scraping a wall uses the heavy brakeFactor resistance. Engine force drops toward a
             // floor of 5.
             rollingResistance = brakeFactor;
@@ -116,8 +117,8 @@ public final class CarGame {
         } else if (posX < 0.0F && -overhang + posX < -2.8) {
             posX = -2.8F + overhang;
             int side = lateralSpeed <= 0.0F ? 1 : -1;
-            GameScene.spawnSparks(-bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
+            GameScene.scatterDebrisAt(-bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
+            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
             rollingResistance = brakeFactor;
             engineForce -= (gearMaxForce[gear] - engineForce) * stepFactor * 2.0F / gearStepDivisor;
             if (engineForce <= 5.0F) {
@@ -128,10 +129,10 @@ public final class CarGame {
             rollingResistance = longBreakFactor;
         }
         // Touching a wall only crashes the car while it is steering.
-        if (hit && !GameUtil.isZero(steerAngle)) {
+        if (hit && !TileMap.isNearZero(steerAngle)) {
             crashCar();
             carReturning = false;
-            GameScene.startEffect(-1, 1);
+            GameScene.spawnSprites(-1, 1);
         }
     }
 
@@ -139,7 +140,7 @@ public final class CarGame {
     private static float animateReset() {
         if (!carReturning) {
             posZ += frameDelta / 300.0F;
-            ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
+            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
             if (posZ > 2.0F) {
                 speed = 0.0F;
                 forwardSpeed = 0.0F;
@@ -150,24 +151,24 @@ public final class CarGame {
                 gear = 1;
                 carReturning = true;
                 // Lane centers sit at odd indexes of lanePositions.
-                posX = TrackData.lanePositions[1 + CarCanvas.lane * 2];
+                posX = Car.speedBounds[1 + CarCanvas.mode * 2];
                 posZ = 2.0F;
                 posY = 0.0F;
                 steerAngle = 0.0F;
-                ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
-                ((Transformable) GameScene.carNode).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-                GameScene.carTransform.setIdentity();
-                ((Transformable) GameScene.carNode).setTransform(GameScene.carTransform);
+                ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+                ((Transformable) GameScene.roadGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+                GameScene.transform.setIdentity();
+                ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
                 float[] cameraPos = new float[3];
                 ((Transformable) GameScene.camera).getTranslation(cameraPos);
                 ((Transformable) GameScene.camera).setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
-                GameScene.resetObject(-1);
-                ((Mesh) GameScene.carNode.getChild(0)).setAppearance(0, GameScene.carAppearances[1]);
-                GameScene.setPartVisible(GameScene.carNode, 0, true);
-                GameScene.setPartVisible(GameScene.carNode, 3, false);
-                GameScene.setPartVisible(GameScene.carNode, 1, true);
-                GameScene.setPartVisible(GameScene.carNode, 2, CarCanvas.detailEnabled);
-                GameScene.setPartVisible(GameScene.carNode, 4, CarCanvas.detailEnabled);
+                GameScene.removeSlot(-1);
+                ((Mesh) GameScene.roadGroup.getChild(0)).setAppearance(0, GameScene.pooledAppearances[1]);
+                GameScene.setChildRendering(GameScene.roadGroup, 0, true);
+                GameScene.setChildRendering(GameScene.roadGroup, 3, false);
+                GameScene.setChildRendering(GameScene.roadGroup, 1, true);
+                GameScene.setChildRendering(GameScene.roadGroup, 2, CarCanvas.specialLevel);
+                GameScene.setChildRendering(GameScene.roadGroup, 4, CarCanvas.specialLevel);
                 CarCanvas.carAnim = false;
             }
         } else {
@@ -177,7 +178,7 @@ public final class CarGame {
                 carResetting = false;
                 CarCanvas.carAnim = false;
             }
-            ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
+            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
         }
         return frameDelta / 300.0F;
     }
@@ -200,29 +201,29 @@ public final class CarGame {
             GameMenu.playing = false;
             // Must run before reset(), which clears levelScore.
             totalScore += levelScore;
-            CarCanvas.stage++;
-            level = CarCanvas.stage - 1;
-            GameUtil.buffer = GameUtil.getText(32);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.encodeString(new StringBuffer().append(level + 1).append("/12").toString()), GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, new byte[]{-2}, GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.getText(37), GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.numberToText(levelScore), GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, new byte[]{-2}, GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.getText(38), GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.numberToText(totalScore), GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, new byte[]{-2}, GameUtil.buffer.length, 0, 1);
+            CarCanvas.level++;
+            level = CarCanvas.level - 1;
+            TileMap.buffer = TileMap.getTextById(32);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.encodeText(new StringBuffer().append(level + 1).append("/12").toString()), TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, new byte[]{-2}, TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(37), TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.toDigits(levelScore), TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, new byte[]{-2}, TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(38), TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.toDigits(totalScore), TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, new byte[]{-2}, TileMap.buffer.length, 0, 1);
             // Levels count from 0, so level 11 is the last of the 12.
             if (level < 11) {
-                GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.getText(31), GameUtil.buffer.length, 0, 1);
+                TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(31), TileMap.buffer.length, 0, 1);
             } else {
-                GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.getText(44), GameUtil.buffer.length, 0, 1);
+                TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(44), TileMap.buffer.length, 0, 1);
                 level = -1;
                 // The shift applies to difficulty + 1. For example, difficulty 2 sets bit 3, which
                 // adds 8.
                 unlockMask |= 1 << CarCanvas.difficulty + 1;
             }
-            GameUtil.lastIndices = GameUtil.wrapText(GameUtil.buffer, CarCanvas.screenWidth * 9 / 10);
-            GameUtil.saveSettings();
+            TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+            TileMap.saveSettings();
             reset();
             track = 1;
         }
@@ -236,10 +237,10 @@ public final class CarGame {
      */
     private static void updateFlip() {
         if (CarCanvas.carAnim) {
-            ((Transformable) GameScene.carNode).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+            ((Transformable) GameScene.roadGroup).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
             CarCanvas.flipAngle += 10;
             posY += CarCanvas.flipAngle >= 180 ? -0.1F : 0.1F;
-            ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ -= 0.1F);
+            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ -= 0.1F);
             if (CarCanvas.flipAngle > 360) {
                 CarCanvas.carAnim = false;
             }
@@ -259,11 +260,11 @@ public final class CarGame {
 
     private static void handleInput() {
         // Steering force only applies while steerAngle is zero.
-        sideForce = CarCanvas.keys[CarCanvas.keyLeft] && GameUtil.isZero(steerAngle) ? -totalForce
-                : CarCanvas.keys[CarCanvas.keyRight] && GameUtil.isZero(steerAngle) ? totalForce : 0.0F;
-        if (CarCanvas.keys[CarCanvas.keyShift] || CarCanvas.keys[CarCanvas.keyFire]) {
-            CarCanvas.keys[CarCanvas.keyShift] = false;
-            CarCanvas.keys[CarCanvas.keyFire] = false;
+        sideForce = CarCanvas.keys[CarCanvas.KEY_LEFT] && TileMap.isNearZero(steerAngle) ? -totalForce
+                : CarCanvas.keys[CarCanvas.KEY_RIGHT] && TileMap.isNearZero(steerAngle) ? totalForce : 0.0F;
+        if (CarCanvas.keys[CarCanvas.KEY_UP] || CarCanvas.keys[CarCanvas.KEY_FIRE]) {
+            CarCanvas.keys[CarCanvas.KEY_UP] = false;
+            CarCanvas.keys[CarCanvas.KEY_FIRE] = false;
             // shifting up only works in the upper part of the current gear's range
             if (engineForce >= gearMaxForce[gear - 1] + (gearMaxForce[gear] - gearMaxForce[gear - 1]) * 8 / 20) {
                 if (gear < gearMaxForce.length - 1) {
@@ -287,7 +288,7 @@ public final class CarGame {
         engineForce = Math.min(gearMaxForce[gear], engineForce);
         // Holding the gear's maximum force for more than 10 ms in any gear below the top cuts the
         // power and shows hint 56.
-        if (GameUtil.isZero(engineForce - gearMaxForce[gear]) && gear < gearMaxForce.length - 1) {
+        if (TileMap.isNearZero(engineForce - gearMaxForce[gear]) && gear < gearMaxForce.length - 1) {
             if (overRevTimer == 0L) {
                 overRevTimer = lastFrameTime + 10L;
             }
@@ -325,7 +326,7 @@ public final class CarGame {
             // slowly.
             engineForce += (gearMaxForce[gear] - engineForce) * stepFactor / gearStepDivisor;
         }
-        if (CarCanvas.keys[CarCanvas.keyBrake]) {
+        if (CarCanvas.keys[CarCanvas.KEY_DOWN]) {
             engineForce -= gearMaxForce[gear] * stepFactor / gearStepDivisor;
             forwardSpeed -= gearMaxSpeed[gear] * stepFactor / gearStepDivisor;
             if (forwardSpeed < 0.0F) {
@@ -360,7 +361,7 @@ public final class CarGame {
             engineForce = 380.0F;
         }
         posX += lateralStep;
-        ((Transformable) GameScene.carNode).translate(lateralStep, 0.0F, 0.0F);
+        ((Transformable) GameScene.roadGroup).translate(lateralStep, 0.0F, 0.0F);
         float[] cameraPos = new float[3];
         ((Transformable) GameScene.camera).getTranslation(cameraPos);
         ((Transformable) GameScene.camera).setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
@@ -369,15 +370,15 @@ public final class CarGame {
     private static void updateOrientation() {
         // At zero speed the heading is undefined, so the last orientation is kept. The matrix is a
         // yaw rotation built from the velocity direction.
-        if (!GameUtil.isZero(speed)) {
+        if (!TileMap.isNearZero(speed)) {
             float sin = lateralSpeed / speed;
             float cos = forwardSpeed / speed;
-            TrackData.rotationMatrix[0] = cos;
-            TrackData.rotationMatrix[2] = -sin;
-            TrackData.rotationMatrix[8] = sin;
-            TrackData.rotationMatrix[10] = cos;
-            GameScene.carTransform.set(TrackData.rotationMatrix);
-            ((Transformable) GameScene.carNode).setTransform(GameScene.carTransform);
+            Car.rotationMatrix[0] = cos;
+            Car.rotationMatrix[2] = -sin;
+            Car.rotationMatrix[8] = sin;
+            Car.rotationMatrix[10] = cos;
+            GameScene.transform.set(Car.rotationMatrix);
+            ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
         }
     }
 
@@ -436,7 +437,7 @@ public final class CarGame {
             int forceBar = Math.max(0, (int) ((engineForce - gearMaxForce[gear - 1]) * 20.0F / (gearMaxForce[gear] - gearMaxForce[gear - 1])));
             graphics.setColor(0);
             graphics.fillRect(7 + forceBar, 36, 20 - forceBar, 9);
-            GameUtil.drawNumber(graphics, gear, 40, 34);
+            TileMap.drawNumber(graphics, gear, 40, 34);
             // The upshift cue at difficulty 0 appears above 9/20 of the range, a little later than
             // the 8/20 the shift itself needs.
             if (CarCanvas.difficulty == 0 && gear < gearMaxForce.length - 1
@@ -445,19 +446,19 @@ public final class CarGame {
                 graphics.drawImage(GameMenu.images[8], 10, 50, 20);
             }
             graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
-            int scoreWidth = GameUtil.drawNumber(graphics, levelScore, CarCanvas.screenWidth - 10, 10);
-            GameUtil.drawChar(graphics, 107, CarCanvas.screenWidth - 15 - scoreWidth, 2, 2, fontClip);
-            int timeWidth = GameUtil.drawNumber(graphics, time / 1000, CarCanvas.screenWidth - 10, 43);
+            int scoreWidth = TileMap.drawNumber(graphics, levelScore, CarCanvas.screenWidth - 10, 10);
+            TileMap.drawTile(graphics, 107, CarCanvas.screenWidth - 15 - scoreWidth, 2, 2, fontClip);
+            int timeWidth = TileMap.drawNumber(graphics, time / 1000, CarCanvas.screenWidth - 10, 43);
             graphics.drawImage(GameMenu.images[6], CarCanvas.screenWidth - 15 - timeWidth, 40, 24);
         }
         int rightLabel;
         if (menuShown) {
-            GameUtil.drawText(graphics, 7, 2, CarCanvas.screenHeight, 8, fontClip);
+            TileMap.drawText(graphics, 7, 2, CarCanvas.screenHeight, 8, fontClip);
             rightLabel = 8;
         } else {
             rightLabel = 9;
         }
-        GameUtil.drawText(graphics, rightLabel, CarCanvas.screenWidth - 2, CarCanvas.screenHeight, 10, fontClip);
+        TileMap.drawText(graphics, rightLabel, CarCanvas.screenWidth - 2, CarCanvas.screenHeight, 10, fontClip);
         if (!menuShown) {
             paintHint(graphics);
         }
@@ -466,8 +467,8 @@ public final class CarGame {
     public static float update() {
         // Must run first so that frameDelta and time are current for everything below.
         updateTime();
-        if (GameScene.effectsActive || GameScene.effectTimers[0] > -2 || GameScene.effectTimers[1] > -2 || GameScene.effectTimers[2] > -2) {
-            GameScene.updateEffects();
+        if (GameScene.effectActive || GameScene.slotKinds[0] > -2 || GameScene.slotKinds[1] > -2 || GameScene.slotKinds[2] > -2) {
+            GameScene.updateSprites();
         }
         // While resetting, input and physics are skipped.
         if (carResetting) {
@@ -483,18 +484,18 @@ public final class CarGame {
         } else {
             rollingResistance = longBreakFactor;
         }
-        if (time < 0 && !CarCanvas.unlimitedTime) {
+        if (time < 0 && !CarCanvas.secondCheat) {
             CarCanvas.state = 0;
             GameMenu.screen = 9;
-            GameUtil.buffer = GameUtil.getText(33);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, new byte[]{-2}, GameUtil.buffer.length, 0, 1);
-            GameUtil.buffer = GameUtil.spliceBytes(GameUtil.buffer, GameUtil.getText(31), GameUtil.buffer.length, 0, 1);
-            GameUtil.lastIndices = GameUtil.wrapText(GameUtil.buffer, CarCanvas.screenWidth * 9 / 10);
+            TileMap.buffer = TileMap.getTextById(33);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, new byte[]{-2}, TileMap.buffer.length, 0, 1);
+            TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(31), TileMap.buffer.length, 0, 1);
+            TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
             reset();
             MusicPlayer.play(2);
         }
-        if (!GameUtil.isZero(steerAngle) && !GameUtil.isZero(speed)) {
-            ((Transformable) GameScene.carNode).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
+        if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
+            ((Transformable) GameScene.roadGroup).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
         // Runs after the time-out check, so a reset there has already set ctrlState back to 1.
         if (distance > ctrlDistance[ctrlState]) {
@@ -532,30 +533,30 @@ public final class CarGame {
         // Starts at the second checkpoint index.
         ctrlState = 1;
         time = 45000;
-        posX = TrackData.lanePositions[1 + CarCanvas.lane * 2];
+        posX = Car.speedBounds[1 + CarCanvas.mode * 2];
         posZ = 0.0F;
         posY = 0.0F;
-        ((Transformable) GameScene.carNode).setTranslation(posX, posY, posZ);
-        ((Transformable) GameScene.carNode).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-        GameScene.carTransform.setIdentity();
-        ((Transformable) GameScene.carNode).setTransform(GameScene.carTransform);
-        GameScene.setPartVisible(GameScene.carNode, 0, true);
-        GameScene.setPartVisible(GameScene.carNode, 3, false);
-        GameScene.setPartVisible(GameScene.carNode, 1, true);
-        GameScene.setPartVisible(GameScene.carNode, 2, CarCanvas.detailEnabled);
-        GameScene.setPartVisible(GameScene.carNode, 4, CarCanvas.detailEnabled);
+        ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+        ((Transformable) GameScene.roadGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        GameScene.transform.setIdentity();
+        ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
+        GameScene.setChildRendering(GameScene.roadGroup, 0, true);
+        GameScene.setChildRendering(GameScene.roadGroup, 3, false);
+        GameScene.setChildRendering(GameScene.roadGroup, 1, true);
+        GameScene.setChildRendering(GameScene.roadGroup, 2, CarCanvas.specialLevel);
+        GameScene.setChildRendering(GameScene.roadGroup, 4, CarCanvas.specialLevel);
         CarCanvas.carAnim = false;
         CarCanvas.flipAngle = 0;
-        GameScene.resetObject(-1);
-        for (int idx = 0; idx < LevelData.objectCount; idx++) {
-            GameScene.resetObject(idx);
+        GameScene.removeSlot(-1);
+        for (int idx = 0; idx < CarPhysics.carCount; idx++) {
+            GameScene.removeSlot(idx);
         }
         // Failures from removing the node are ignored.
         try {
-            if (GameScene.attachedNodes[0] != null) {
-                GameScene.roadGroups[0].removeChild(GameScene.attachedNodes[0]);
-                GameScene.roadGroups[1].removeChild(GameScene.attachedNodes[0]);
-                GameScene.roadGroups[2].removeChild(GameScene.attachedNodes[0]);
+            if (GameScene.carMeshes[0] != null) {
+                GameScene.laneGroups[0].removeChild(GameScene.carMeshes[0]);
+                GameScene.laneGroups[1].removeChild(GameScene.carMeshes[0]);
+                GameScene.laneGroups[2].removeChild(GameScene.carMeshes[0]);
             }
         } catch (Exception ignored) {
         }
@@ -576,32 +577,32 @@ public final class CarGame {
             lastHintTime = lastFrameTime;
         }
         if (code == 56) {
-            GameUtil.buffer = GameUtil.getText(code);
-            GameUtil.lastIndices = GameUtil.wrapTextId(code, CarCanvas.screenWidth * 9 / 10);
+            TileMap.buffer = TileMap.getTextById(code);
+            TileMap.lastIndices = TileMap.wrapTextById(code, CarCanvas.screenWidth * 9 / 10);
         }
     }
 
     private static void paintHint(Graphics graphics) {
         if (hintCode != -1) {
             if (hintCode != 56) {
-                byte[] text = GameUtil.getText(hintCode);
-                int halfWidth = GameUtil.textWidth(text, 0, text.length) / 2;
+                byte[] text = TileMap.getTextById(hintCode);
+                int halfWidth = TileMap.measureText(text, 0, text.length) / 2;
                 int offset = 0;
                 if (Math.abs(hintTimer) < 4) {
-                    GameUtil.drawText(graphics, hintCode, CarCanvas.screenWidth / 2 - halfWidth, CarCanvas.screenHeight / 2, 4, fontClip);
+                    TileMap.drawText(graphics, hintCode, CarCanvas.screenWidth / 2 - halfWidth, CarCanvas.screenHeight / 2, 4, fontClip);
                 } else {
                     // letters are drawn spread apart while the hint appears and disappears
                     for (int idx = 0; idx < text.length; idx++) {
                         // Each letter gets |hintTimer| - 3 extra pixels. For example, a timer of 7
                         // gives 4-pixel gaps, and spread keeps the line centred.
                         int spread = halfWidth + (text.length - 1) * (Math.abs(hintTimer) - 3) / 2;
-                        offset += GameUtil.drawChar(graphics, text[idx], CarCanvas.screenWidth / 2 - spread + offset + idx * (Math.abs(hintTimer) - 3),
+                        offset += TileMap.drawTile(graphics, text[idx], CarCanvas.screenWidth / 2 - spread + offset + idx * (Math.abs(hintTimer) - 3),
                                 CarCanvas.screenHeight / 2, 4, fontClip);
                     }
                 }
             } else {
                 graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
-                GameUtil.scrollOffset = GameUtil.drawWrappedText(graphics, GameUtil.buffer, GameUtil.lastIndices, GameUtil.scrollOffset,
+                TileMap.lineCount = TileMap.drawPage(graphics, TileMap.buffer, TileMap.lastIndices, TileMap.lineCount,
                         new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, 5, 0, 0);
             }
             hintTimer--;
@@ -613,16 +614,16 @@ public final class CarGame {
 
     public static void startFlip() {
         CarCanvas.carAnim = true;
-        GameScene.setPartVisible(GameScene.carNode, 4, false);
-        ((Mesh) GameScene.carNode.getChild(0)).setAppearance(0, GameScene.wreckAppearance);
+        GameScene.setChildRendering(GameScene.roadGroup, 4, false);
+        ((Mesh) GameScene.roadGroup.getChild(0)).setAppearance(0, GameScene.overlayAppearance);
     }
 
     public static void crashCar() {
         carResetting = true;
-        GameScene.setPartVisible(GameScene.carNode, 0, false);
-        GameScene.setPartVisible(GameScene.carNode, 3, true);
-        GameScene.setPartVisible(GameScene.carNode, 2, false);
-        GameScene.setPartVisible(GameScene.carNode, 4, false);
+        GameScene.setChildRendering(GameScene.roadGroup, 0, false);
+        GameScene.setChildRendering(GameScene.roadGroup, 3, true);
+        GameScene.setChildRendering(GameScene.roadGroup, 2, false);
+        GameScene.setChildRendering(GameScene.roadGroup, 4, false);
     }
 
 }

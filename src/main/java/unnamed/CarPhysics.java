@@ -27,13 +27,13 @@ public final class CarPhysics {
 
     // ---- Initialize all cars ----
     public static final void initCars() {
-        // sceneFlags is indexed by carIndex in collidePlayer, so it needs carCount entries.
-        CarGame.sceneFlags = new boolean[carCount];
+        // ctrlControls is indexed by carIndex in collidePlayer, so it needs carCount entries.
+        CarGame.ctrlControls = new boolean[carCount];
         // i is a byte, so carCount above 127 would overflow i and the loop would never end.
         byte i = 0;
         while (i < carCount) {
-            cars[i] = new Car((byte) (GameUtil.randomUpTo(3) + 1), i);
-            CarGame.sceneFlags[i] = false;
+            cars[i] = new Car((byte) (TileMap.randomUpTo(3) + 1), i);
+            CarGame.ctrlControls[i] = false;
             i = (byte) (i + 1);
         }
         // Each car's collidedWith needs at least carCount entries.
@@ -57,10 +57,10 @@ public final class CarPhysics {
         int i = 0;
         while (true) {
             if (i >= carCount) {
-                // Horizon meshes are only toggled when selectedSlot is below 2; otherwise they
+                // Horizon meshes are only toggled when difficulty is below 2; otherwise they
                 // keep their last visibility. horizonMeshes needs at least occupiedLanes.length
                 // entries.
-                if (CarCanvas.selectedSlot < 2) {
+                if (CarCanvas.difficulty < 2) {
                     for (int i2 = 0; i2 < Car.occupiedLanes.length; i2++) {
                         Node node;
                         boolean flag;
@@ -86,17 +86,17 @@ public final class CarPhysics {
 
     // ---- Collision test: player car vs a single NPC car ----
     private static boolean collidePlayer(Car car) {
-        float dz = car.posZ - CarGame.positionZ;
-        float dx = car.posX - CarGame.positionX;
+        float dz = car.posZ - CarGame.posZ;
+        float dx = car.posX - CarGame.posX;
         // Cheap distance check before the box test: 2.89 is 1.7 squared, so cars more than 1.7
         // apart are skipped.
         if (dx * dx + dz * dz < 2.8899999999999997) {
-            // The player box uses startSide * 2 as its width and trackWidth as its length. Its z
-            // range is used without adding positionZ here.
-            float[] pb = computeBounds(CarGame.velocityZ, CarGame.velocityX, CarGame.speed, CarGame.startSide * 2.0f, CarGame.trackWidth);
+            // The player box uses bodyWidth * 2 as its width and bodyLength as its length. Its z
+            // range is used without adding posZ here.
+            float[] pb = computeBounds(CarGame.lateralSpeed, CarGame.forwardSpeed, CarGame.speed, CarGame.bodyWidth * 2.0f, CarGame.bodyLength);
             float[] cb = computeBounds(car.velocityZ, car.velocityX * car.direction, car.speed, car.lowerBound * 2.0f, car.upperBound);
-            pb[0] = pb[0] + CarGame.positionX;
-            pb[1] = pb[1] + CarGame.positionX;
+            pb[0] = pb[0] + CarGame.posX;
+            pb[1] = pb[1] + CarGame.posX;
             cb[0] = cb[0] + car.posX;
             cb[1] = cb[1] + car.posX;
             cb[2] = cb[2] + car.posZ;
@@ -106,100 +106,100 @@ public final class CarPhysics {
             if (!(pb[0] > cb[1]) && !(cb[0] > pb[1]) && !(pb[2] > cb[3]) && !(cb[2] > pb[3])) {
                 MusicPlayer.vibrate2();
                 car.blockingCarIndex = -1;
-                // sceneFlags[carIndex] still holds the previous step's result, because
+                // ctrlControls[carIndex] still holds the previous step's result, because
                 // resolveCollisions writes it after this call. The response runs only on the first
                 // step of contact, but later steps still return true.
-                if (!CarGame.sceneFlags[car.carIndex]) {
+                if (!CarGame.ctrlControls[car.carIndex]) {
                     if (car.landed) {
-                        CarGame.setCarIdle();
-                        CarGame.returning = false;
+                        CarGame.crashCar();
+                        CarGame.carReturning = false;
                         GameScene.spawnSprites(-1, 1);
-                    } else if (!GameUtil.isNearZero(CarGame.steerAngle)) {
+                    } else if (!TileMap.isNearZero(CarGame.steerAngle)) {
                         // player is steering -> both player and car are affected
-                        CarGame.setCarIdle();
-                        CarGame.returning = false;
+                        CarGame.crashCar();
+                        CarGame.carReturning = false;
                         GameScene.spawnSprites(-1, 1);
                         car.startFlip();
                         GameScene.spawnSprites(car.carIndex, 0);
-                    } else if (CarGame.resetting) {
+                    } else if (CarGame.carResetting) {
                         car.landed = true;
                         GameScene.spawnSprites(-1, 1);
                     } else if (car.direction < 0) {
                         // oncoming
-                        float df = (CarGame.velocityZ / CarGame.speed) - (car.velocityZ / car.speed);
-                        if (GameUtil.absFloat(df) < 0.5d) {
-                            float perp = GameUtil.absFloat(dx);
-                            // The thresholds scale with w = startSide + lowerBound. With w = 1.0,
+                        float df = (CarGame.lateralSpeed / CarGame.speed) - (car.velocityZ / car.speed);
+                        if (TileMap.absFloat(df) < 0.5d) {
+                            float perp = TileMap.absFloat(dx);
+                            // The thresholds scale with w = bodyWidth + lowerBound. With w = 1.0,
                             // a centre hit is below 0.5, a scrape is above 0.8, and a side bump is
                             // between.
-                            if (perp < (CarGame.startSide + car.lowerBound) / 2.0f) {
+                            if (perp < (CarGame.bodyWidth + car.lowerBound) / 2.0f) {
                                 // A heavier NPC always spins the player out. Otherwise the result
                                 // depends on randomUpTo(1) returning 0.
-                                if ((car.mass > CarGame.mass) || (GameUtil.randomUpTo(1) == 0)) {
+                                if ((car.mass > CarGame.dirFactor) || (TileMap.randomUpTo(1) == 0)) {
                                     // player spins out
                                     float dir = dx > 0.0f ? 1.0f : -1.0f;
-                                    CarGame.startSpinOut();
+                                    CarGame.startFlip();
                                     GameScene.spawnSprites(-1, 0);
                                     // Impulses are scaled by the mass ratio, so the lighter car
                                     // gets the larger push.
-                                    car.steerAngle = (-dir) * (CarGame.totalSpeed + car.totalSpeed) * CarGame.mass / car.mass;
-                                    car.velocityZ = dir * (CarGame.speed + car.speed) * CarGame.mass / car.mass;
+                                    car.steerAngle = (-dir) * (CarGame.totalForce + car.totalSpeed) * CarGame.dirFactor / car.mass;
+                                    car.velocityZ = dir * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass;
                                 } else {
                                     // NPC car flips
                                     float dir2 = dx > 0.0f ? 1.0f : -1.0f;
                                     car.startFlip();
                                     GameScene.spawnSprites(car.carIndex, 0);
-                                    CarGame.steerAngle = dir2 * (CarGame.totalSpeed + car.totalSpeed) * car.mass / CarGame.mass;
+                                    CarGame.steerAngle = dir2 * (CarGame.totalForce + car.totalSpeed) * car.mass / CarGame.dirFactor;
                                     // The player's velocityZ kick is an eighth of the NPC's steer
                                     // kick.
-                                    CarGame.velocityZ = (-dir2) * (CarGame.speed + car.speed) * car.mass / CarGame.mass / 8.0f;
+                                    CarGame.lateralSpeed = (-dir2) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
                                 }
-                            } else if (GameUtil.absFloat(dx) > (CarGame.startSide + car.lowerBound) * 4.0f / 5.0f) {
+                            } else if (TileMap.absFloat(dx) > (CarGame.bodyWidth + car.lowerBound) * 4.0f / 5.0f) {
                                 // scraping edge -> score
                                 float dir3 = dx > 0.0f ? -0.1f : 0.1f;
                                 // Pushes the two cars apart along z with opposite signs and awards
                                 // 20 points.
-                                CarGame.velocityZ = dir3 * CarGame.speed * car.mass / CarGame.mass;
-                                car.velocityZ = (-dir3) * car.speed * CarGame.mass / car.mass;
-                                CarGame.setMessage((short) 49);
-                                GameScene.scatterDebris(dx / 2.0f, CarGame.trackWidth);
+                                CarGame.lateralSpeed = dir3 * CarGame.speed * car.mass / CarGame.dirFactor;
+                                car.velocityZ = (-dir3) * car.speed * CarGame.dirFactor / car.mass;
+                                CarGame.setHint((short) 49);
+                                GameScene.scatterDebris(dx / 2.0f, CarGame.bodyLength);
                                 CarGame.addScore(20);
                             } else {
                                 // side bump
                                 float dir4 = dx > 0.0f ? 1.0f : -1.0f;
-                                CarGame.steerAngle = dir4 * (CarGame.totalSpeed + car.totalSpeed) * car.mass / CarGame.mass;
-                                CarGame.velocityZ = (-dir4) * (CarGame.speed + car.speed) * car.mass / CarGame.mass / 8.0f;
-                                car.steerAngle = (-dir4) * (CarGame.totalSpeed + car.totalSpeed) * CarGame.mass / car.mass;
-                                car.velocityZ = dir4 * (CarGame.speed + car.speed) * CarGame.mass / car.mass / 8.0f;
+                                CarGame.steerAngle = dir4 * (CarGame.totalForce + car.totalSpeed) * car.mass / CarGame.dirFactor;
+                                CarGame.lateralSpeed = (-dir4) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
+                                car.steerAngle = (-dir4) * (CarGame.totalForce + car.totalSpeed) * CarGame.dirFactor / car.mass;
+                                car.velocityZ = dir4 * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass / 8.0f;
                             }
                         }
                     } else {
                         // same direction
-                        if ((GameUtil.absFloat(dz) > (CarGame.trackWidth + car.upperBound) * 3.0f / 8.0f) || (Math.abs(CarGame.velocityZ - car.velocityZ) < 0.2f)) {
+                        if ((TileMap.absFloat(dz) > (CarGame.bodyLength + car.upperBound) * 3.0f / 8.0f) || (Math.abs(CarGame.lateralSpeed - car.velocityZ) < 0.2f)) {
                             // Applies when the cars are far apart along z or their velocityZ
                             // values differ by less than 0.2.
-                            car.velocityZ = car.velocityZ + ((dx / (CarGame.startSide + car.lowerBound)) * Math.abs(CarGame.speed - car.speed) * CarGame.mass / car.mass);
-                            CarGame.lateralForce = 0.0f;
-                            float prevVx = CarGame.velocityX;
-                            CarGame.velocityX -= (CarGame.velocityX - car.velocityX) * car.mass / CarGame.mass;
+                            car.velocityZ = car.velocityZ + ((dx / (CarGame.bodyWidth + car.lowerBound)) * Math.abs(CarGame.speed - car.speed) * CarGame.dirFactor / car.mass);
+                            CarGame.sideForce = 0.0f;
+                            float prevVx = CarGame.forwardSpeed;
+                            CarGame.forwardSpeed -= (CarGame.forwardSpeed - car.velocityX) * car.mass / CarGame.dirFactor;
                             // Keeps the player's velocityX positive, at a minimum of 0.1.
-                            if (CarGame.velocityX <= 0.0f) {
-                                CarGame.velocityX = 0.1f;
+                            if (CarGame.forwardSpeed <= 0.0f) {
+                                CarGame.forwardSpeed = 0.1f;
                             }
                             // Uses the player's velocityX from before it was changed, so both
                             // updates start from the same pre-contact values.
-                            car.velocityX += (prevVx - car.velocityX) * CarGame.mass / car.mass;
+                            car.velocityX += (prevVx - car.velocityX) * CarGame.dirFactor / car.mass;
                         } else {
                             // transfer forces
-                            float df2 = CarGame.lateralForce - car.lateralForce;
+                            float df2 = CarGame.sideForce - car.lateralForce;
                             // Equal and opposite transfer of the lateralForce difference, with
                             // each side weighted by the mass ratio.
-                            car.lateralForce += df2 * CarGame.mass / car.mass;
-                            CarGame.lateralForce -= df2 * car.mass / CarGame.mass;
-                            float dv = CarGame.velocityZ - car.velocityZ;
-                            car.velocityZ += dv * CarGame.mass / car.mass;
-                            CarGame.velocityZ -= dv * car.mass / CarGame.mass;
-                            GameScene.scatterDebris(dx / 2.0f, CarGame.trackWidth);
+                            car.lateralForce += df2 * CarGame.dirFactor / car.mass;
+                            CarGame.sideForce -= df2 * car.mass / CarGame.dirFactor;
+                            float dv = CarGame.lateralSpeed - car.velocityZ;
+                            car.velocityZ += dv * CarGame.dirFactor / car.mass;
+                            CarGame.lateralSpeed -= dv * car.mass / CarGame.dirFactor;
+                            GameScene.scatterDebris(dx / 2.0f, CarGame.bodyLength);
                         }
                         car.blockingCarIndex = -1;
                     }
@@ -218,12 +218,12 @@ public final class CarPhysics {
         collided = false;
 
         // player vs each NPC
-        if (!CarGame.resetting) {
+        if (!CarGame.carResetting) {
             int i = 0;
             while (i < carCount) {
                 boolean hit = collidePlayer(cars[i]);
                 collided |= hit;
-                CarGame.sceneFlags[i] = hit;
+                CarGame.ctrlControls[i] = hit;
                 i++;
             }
         }
@@ -242,7 +242,7 @@ public final class CarPhysics {
         }
 
         // board collision (level 2 only): player or NPC vs board
-        if (CarCanvas.currentLevel == 2) {
+        if (CarCanvas.mode == 2) {
             // If both Audio.flags entries are 1, index 1 wins.
             int boardIdx = -1;
             for (int i = 0; i < 2; i++) {
@@ -284,24 +284,24 @@ public final class CarPhysics {
 
                 // player vs board
                 float playerBlockZ = Audio.positions[boardIdx];
-                float dz2 = playerBlockZ - CarGame.positionZ;
-                float dx2 = -CarGame.positionX;
+                float dz2 = playerBlockZ - CarGame.posZ;
+                float dx2 = -CarGame.posX;
                 // The player check radius is sqrt(6), about 2.45. The player's edge zone is an
                 // eighth of the width (0.1225).
                 if (dx2 * dx2 + dz2 * dz2 < 6.0f) {
-                    float[] pb = computeBounds(CarGame.velocityZ, CarGame.velocityX, CarGame.speed, CarGame.startSide * 2.0f, CarGame.trackWidth);
+                    float[] pb = computeBounds(CarGame.lateralSpeed, CarGame.forwardSpeed, CarGame.speed, CarGame.bodyWidth * 2.0f, CarGame.bodyLength);
                     float[] bb2 = { -targetSize[0] / 2.0f, targetSize[0] / 2.0f, playerBlockZ - targetSize[1] / 2.0f, playerBlockZ + targetSize[1] / 2.0f };
-                    pb[0] = pb[0] + CarGame.positionX;
-                    pb[1] = pb[1] + CarGame.positionX;
+                    pb[0] = pb[0] + CarGame.posX;
+                    pb[1] = pb[1] + CarGame.posX;
                     if (!(pb[0] > bb2[1]) && !(bb2[0] > pb[1]) && !(pb[2] > bb2[3]) && !(bb2[2] > pb[3])) {
                         if ((pb[1] < bb2[0] + targetSize[0] / 8.0f) || (pb[0] > bb2[1] - targetSize[0] / 8.0f)) {
                             // board edge -> bounce
                             float dir2 = dx2 > 0.0f ? -0.1f : 0.1f;
-                            CarGame.velocityZ = dir2 * CarGame.speed;
-                            CarGame.setMessage((short) 49);
+                            CarGame.lateralSpeed = dir2 * CarGame.speed;
+                            CarGame.setHint((short) 49);
                         } else {
                             // spin out
-                            CarGame.startSpinOut();
+                            CarGame.startFlip();
                             GameScene.spawnSprites(-1, 0);
                         }
                     }
@@ -394,8 +394,8 @@ public final class CarPhysics {
                 if (!npcB.collidedWith[npcA.carIndex]) {
                     if (npcA.direction < 0) {
                         float df = (npcB.velocityZ / npcB.speed) - (npcA.velocityZ / npcA.speed);
-                        if (GameUtil.absFloat(df) < 0.5d) {
-                            float perp = GameUtil.absFloat(dx);
+                        if (TileMap.absFloat(df) < 0.5d) {
+                            float perp = TileMap.absFloat(dx);
                             // With a width sum of 1.0, npcB flips below 0.25, the two cars deflect
                             // above 0.4, and they exchange steering between those values.
                             if (perp < (npcB.lowerBound + npcA.lowerBound) / 4.0f) {
@@ -415,7 +415,7 @@ public final class CarPhysics {
                                 npcA.velocityZ = -npcB.velocityZ;
                             }
                         }
-                    } else if (GameUtil.absFloat(dz) > (npcB.upperBound + npcA.upperBound) * 3.0f / 8.0f || Math.abs(npcB.velocityZ - npcA.velocityZ) < 1.0f) {
+                    } else if (TileMap.absFloat(dz) > (npcB.upperBound + npcA.upperBound) * 3.0f / 8.0f || Math.abs(npcB.velocityZ - npcA.velocityZ) < 1.0f) {
                         int dir = dz > 0.0f ? 1 : -1;
                         npcA.velocityZ = npcA.velocityZ + (dir * npcB.velocityZ * npcB.mass / npcA.mass);
                         npcA.velocityZ = npcA.velocityZ + ((dx / (npcB.lowerBound + npcA.lowerBound)) * 2.0f * (npcB.speed - npcA.speed) * npcB.mass / npcA.mass);
@@ -475,7 +475,7 @@ public final class CarPhysics {
                 }
                 blocker.blockingCarIndex = other.carIndex;
                 if (!leading.collidedWith[trailing.carIndex]) {
-                    if ((GameUtil.absFloat(dz) > (leading.upperBound + trailing.upperBound) * 3.0f / 8.0f) || (Math.abs(leading.velocityZ - trailing.velocityZ) < 1.0f)) {
+                    if ((TileMap.absFloat(dz) > (leading.upperBound + trailing.upperBound) * 3.0f / 8.0f) || (Math.abs(leading.velocityZ - trailing.velocityZ) < 1.0f)) {
                         int dir = dz > 0.0f ? 1 : -1;
                         trailing.velocityZ = trailing.velocityZ + (dir * leading.velocityZ * leading.mass / trailing.mass);
                         trailing.velocityZ = trailing.velocityZ + ((dx / (leading.lowerBound + trailing.lowerBound)) * 2.0f * (leading.speed - trailing.speed) * leading.mass / trailing.mass);

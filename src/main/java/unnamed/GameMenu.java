@@ -90,11 +90,11 @@ public final class GameMenu
 			{
 				iOException.printStackTrace();
 			}
-		Resources.loadDefinition("f");
-		Resources.loadSheets("t");
+		TileMap.loadDefinition("f");
+		TileMap.loadSheets("t");
 		try
 		{
-			Resources.tileImage = Image.createImage("/f.png");
+			TileMap.tileImage = Image.createImage("/f.png");
 		} catch(Exception createimage)
 		{
 			createimage.printStackTrace();
@@ -110,6 +110,7 @@ public final class GameMenu
 	
 	public static boolean ruleAccepted = false;
 	public static boolean guestMode = false;
+	public static boolean playing;
 	
 	/**
 	 * Draws the current menu screen. Nothing is drawn while screen is -1, which is the value set
@@ -129,8 +130,8 @@ public final class GameMenu
 		} else
 		{
 			s = itemCount;
-			// Unless cheatFlagA is set, the first entry is hidden and the list starts at entry 1.
-			srcOfs = CarCanvas.cheatFlagA ? 0 : 1;
+			// Unless firstCheat is set, the first entry is hidden and the list starts at entry 1.
+			srcOfs = CarCanvas.firstCheat ? 0 : 1;
 		}
 		itemTotal = s - srcOfs;
 		// Rows that fit under the header, less one, capped at the item count. For example, (320 -
@@ -166,13 +167,13 @@ public final class GameMenu
 			{
 				if(screen == 8)
 				{
-					Resources.drawFrame(g, 0, CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, i + scrollOffset + (CarCanvas.cheatFlagA ? 0 : 1));
+					TileMap.drawFrame(g, 0, CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, i + scrollOffset + (CarCanvas.firstCheat ? 0 : 1));
 				}  else
 				{
 					final int[] clip = new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight};
 					if(screen == 14)
 					{
-						Resources.drawBytes(g, Resources.encodeText(playerNames[i + scrollOffset]), CarCanvas.screenWidth / 2, ofsY + i * 20 + 10, 5, clip, 0);
+						TileMap.drawBytes(g, TileMap.encodeText(playerNames[i + scrollOffset]), CarCanvas.screenWidth / 2, ofsY + i * 20 + 10, 5, clip, 0);
 					} else 
 					{
 						// A text ID below -1 marks an input box. It gets a frame and its button
@@ -182,25 +183,25 @@ public final class GameMenu
 							g.setColor(0xaaaaaa);
 							g.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
 							g.drawRect(CarCanvas.screenWidth / 10, ofsY + i * rowHeight - 9, CarCanvas.screenWidth * 4 / 5, 38);
-							CarCanvas.buttons[i / 2].setBounds(CarCanvas.screenWidth / 10, ofsY + i * rowHeight - 7, CarCanvas.screenWidth * 4 / 5, 34);
+							CarCanvas.hitAreas[i / 2].setBounds(CarCanvas.screenWidth / 10, ofsY + i * rowHeight - 7, CarCanvas.screenWidth * 4 / 5, 34);
 						}
-						Resources.drawText(g, screenItems[screen][i + 2 + scrollOffset], CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, clip);
+						TileMap.drawText(g, screenItems[screen][i + 2 + scrollOffset], CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, clip);
 						// Skips the full-row bounds below so the input-box bounds set above are
 						// kept.
 						if(screen == 10) continue;
 					}
 				}
-				CarCanvas.buttons[i].setBounds(0, ofsY + i * rowHeight - images[2].getHeight() / 2 + 2, CarCanvas.screenWidth, images[2].getHeight() * 2 - 4);
+				CarCanvas.hitAreas[i].setBounds(0, ofsY + i * rowHeight - images[2].getHeight() / 2 + 2, CarCanvas.screenWidth, images[2].getHeight() * 2 - 4);
 			}
 		}
-		if(screenItems[screen][0] != -1) Resources.drawText(g, screenItems[screen][0], 3, CarCanvas.screenHeight - 3, 8, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
-		if(screenItems[screen][1] != -1) Resources.drawText(g, screenItems[screen][1], CarCanvas.screenWidth - 3, CarCanvas.screenHeight - 3, 10, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
-		if(Resources.buffer != null)
-			Resources.lineCount = Resources.drawPage(g, 
-				Resources.buffer,
-				Resources.lastIndices,
-				Resources.lineCount,
-				screen == 6 ? new int[]{0, CarCanvas.screenHeight / 2, CarCanvas.screenWidth, CarCanvas.screenHeight - Resources.getTileHeight()} : new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight - Resources.getTileHeight()}, 
+		if(screenItems[screen][0] != -1) TileMap.drawText(g, screenItems[screen][0], 3, CarCanvas.screenHeight - 3, 8, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
+		if(screenItems[screen][1] != -1) TileMap.drawText(g, screenItems[screen][1], CarCanvas.screenWidth - 3, CarCanvas.screenHeight - 3, 10, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
+		if(TileMap.buffer != null)
+			TileMap.lineCount = TileMap.drawPage(g, 
+				TileMap.buffer,
+				TileMap.lastIndices,
+				TileMap.lineCount,
+				screen == 6 ? new int[]{0, CarCanvas.screenHeight / 2, CarCanvas.screenWidth, CarCanvas.screenHeight - TileMap.getTileHeight()} : new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight - TileMap.getTileHeight()}, 
 				5,
 				0,
 				0);
@@ -208,15 +209,15 @@ public final class GameMenu
 		{
 			g.setClip(0,0,CarCanvas.screenWidth, CarCanvas.screenHeight);
 			GameScene.render(g);
-			Resources.drawTile(g, 123, 10, CarCanvas.screenHeight / 3, 5, CarGame.viewport);
-			Resources.drawTile(g, 124, CarCanvas.screenWidth - 10, CarCanvas.screenHeight / 3, 5, CarGame.viewport);
-			CarCanvas.buttons[0].setBounds(0, CarCanvas.screenHeight / 3 - 40, 60, 80);
-			CarCanvas.buttons[1].setBounds(CarCanvas.screenWidth - 60, CarCanvas.screenHeight / 3 - 40, 60, 80);
+			TileMap.drawTile(g, 123, 10, CarCanvas.screenHeight / 3, 5, CarGame.fontClip);
+			TileMap.drawTile(g, 124, CarCanvas.screenWidth - 10, CarCanvas.screenHeight / 3, 5, CarGame.fontClip);
+			CarCanvas.hitAreas[0].setBounds(0, CarCanvas.screenHeight / 3 - 40, 60, 80);
+			CarCanvas.hitAreas[1].setBounds(CarCanvas.screenWidth - 60, CarCanvas.screenHeight / 3 - 40, 60, 80);
 		}
 		if(itemTotal > visibleRows)
 		{
-			Resources.drawTile(g, 125, CarCanvas.screenWidth / 2, ofsY - 3, 5, CarGame.viewport);
-			Resources.drawTile(g, 126, CarCanvas.screenWidth / 2, CarCanvas.screenHeight - 5, 5, CarGame.viewport);
+			TileMap.drawTile(g, 125, CarCanvas.screenWidth / 2, ofsY - 3, 5, CarGame.fontClip);
+			TileMap.drawTile(g, 126, CarCanvas.screenWidth / 2, CarCanvas.screenHeight - 5, 5, CarGame.fontClip);
 		}
 	}
 	
@@ -234,9 +235,9 @@ public final class GameMenu
 				// opened by fire on the waiting screen.
 				if(errorCode.equals("2"))
 				{
-					Resources.buffer = Resources.encodeText(errorText);
-					Resources.buffer = Resources.appendBytes(Resources.buffer, Resources.getTextById(59), (byte) -2);
-					Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.buffer = TileMap.encodeText(errorText);
+					TileMap.buffer = TileMap.appendBytes(TileMap.buffer, TileMap.getTextById(59), (byte) -2);
+					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 					
 				} else if(errorCode.equals("0"))
 				{
@@ -244,14 +245,14 @@ public final class GameMenu
 					{
 						case 0:
 							sessionStarted = true;
-							Resources.saveSettings();
+							TileMap.saveSettings();
 							changeScreen(21);
 							break;
 						case 1:
 							sessionStarted = true;
 							sessionVerified = true;
 							CarGame.unlockMask |= 0x10;
-							Resources.saveSettings();
+							TileMap.saveSettings();
 							changeScreen(12);
 						break;
 						case 2:
@@ -267,25 +268,25 @@ public final class GameMenu
 						case 5:
 							if(items != null && items.length != 0)
 							{
-								Resources.buffer = Resources.encodeText(items[0]);
-								Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+								TileMap.buffer = TileMap.encodeText(items[0]);
+								TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 							} else
 							{
-								Resources.buffer = Resources.encodeText("\u00d0\u0178\u00d1\u0192\u00d1?\u00d1\u201a\u00d0\u00b0\u00d1? \u00d1\u201a\u00d0\u00b0\u00d0\u00b1\u00d0\u00bb\u00d0\u00b8\u00d1\u2020\u00d0\u00b0");
-								Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+								TileMap.buffer = TileMap.encodeText("\u00d0\u0178\u00d1\u0192\u00d1?\u00d1\u201a\u00d0\u00b0\u00d1? \u00d1\u201a\u00d0\u00b0\u00d0\u00b1\u00d0\u00bb\u00d0\u00b8\u00d1\u2020\u00d0\u00b0");
+								TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 							}
 						break;
 					}
 				}else 
 				{
-					Resources.buffer = Resources.encodeText(errorText);
-					Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.buffer = TileMap.encodeText(errorText);
+					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 				}
 			} else
 			{
 				// No usable response. Shows text -13.
-				Resources.buffer = Resources.getTextById(-13);
-				Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+				TileMap.buffer = TileMap.getTextById(-13);
+				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 			}
 		}
 		
@@ -294,9 +295,9 @@ public final class GameMenu
 		// Only screens with more than one item can be scrolled.
 		if(screenItems[screen].length > 3)
 		{
-			if(CarCanvas.keyStates[CarCanvas.KEY_UP])
+			if(CarCanvas.keys[CarCanvas.KEY_UP])
 			{
-				CarCanvas.keyStates[CarCanvas.KEY_UP] = false;
+				CarCanvas.keys[CarCanvas.KEY_UP] = false;
 				// Moving up past the first visible row scrolls. At the top it wraps to the last
 				// item. For example, 7 items and 5 rows give cursor 6 and offset 2.
 				if(cursor <= scrollOffset)
@@ -314,9 +315,9 @@ public final class GameMenu
 				} else
 					cursor--;
 			}
-			if(CarCanvas.keyStates[CarCanvas.KEY_DOWN])
+			if(CarCanvas.keys[CarCanvas.KEY_DOWN])
 			{
-				CarCanvas.keyStates[CarCanvas.KEY_DOWN] = false;
+				CarCanvas.keys[CarCanvas.KEY_DOWN] = false;
 				// Moving down past the last visible row scrolls. At the end it wraps to the first
 				// item with offset 0.
 				if(cursor < visibleRows + scrollOffset - 1)
@@ -351,9 +352,9 @@ public final class GameMenu
 				cursor = 0;
 			}
 		}
-		if(CarCanvas.keyStates[CarCanvas.KEY_LEFT])
+		if(CarCanvas.keys[CarCanvas.KEY_LEFT])
 		{
-			CarCanvas.keyStates[CarCanvas.KEY_LEFT] = false;
+			CarCanvas.keys[CarCanvas.KEY_LEFT] = false;
 			switch (screen)
 			{
 				case 2://Sound
@@ -377,16 +378,16 @@ public final class GameMenu
 					// gets lock label 70 + cursor - 2 appended.
 					if(cursor < 1) cursor = 5;
 					((Mesh)(GameScene.roadGroup.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[(cursor)]);
-					Resources.buffer = Resources.getTextById(65 + cursor - 1);
-					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) Resources.buffer = Resources.appendLabel(Resources.buffer, 70 + (cursor - 2), (byte) -2);
-					Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
+					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
+					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 				break;
 			}
 		}
 		
-		if(CarCanvas.keyStates[CarCanvas.KEY_RIGHT])
+		if(CarCanvas.keys[CarCanvas.KEY_RIGHT])
 		{
-			CarCanvas.keyStates[CarCanvas.KEY_RIGHT] = false;
+			CarCanvas.keys[CarCanvas.KEY_RIGHT] = false;
 			switch (screen)
 			{
 				case 2://Sound
@@ -406,17 +407,17 @@ public final class GameMenu
 					cursor++;
 				if(cursor > 5)
 					cursor = 1;
-					Resources.buffer = Resources.getTextById(65 + cursor - 1);
-					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) Resources.buffer = Resources.appendLabel(Resources.buffer, 70 + (cursor - 2), (byte) -2);
-					Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
+					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
+					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 					((Mesh)(GameScene.roadGroup.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[cursor]);
 				break;
 			}
 		}
-		if((CarCanvas.keyStates[CarCanvas.KEY_FIRE] || CarCanvas.keyStates[CarCanvas.KEY_SOFT_LEFT]))
+		if((CarCanvas.keys[CarCanvas.KEY_FIRE] || CarCanvas.keys[CarCanvas.KEY_SOFT_LEFT]))
 		{
-			CarCanvas.keyStates[CarCanvas.KEY_FIRE] = false;
-			CarCanvas.keyStates[CarCanvas.KEY_SOFT_LEFT] = false;
+			CarCanvas.keys[CarCanvas.KEY_FIRE] = false;
+			CarCanvas.keys[CarCanvas.KEY_SOFT_LEFT] = false;
 				switch(screen)
 				{
 					case 6:
@@ -424,13 +425,13 @@ public final class GameMenu
 						System.out.println(cursor + " curItem");
 						// Locked cars cannot be started.
 						if(((CarGame.unlockMask >> (cursor - 1)) & 1) != 1) return;
-						CarCanvas.gameState = 1;
+						CarCanvas.state = 1;
 						// Coming from the in-game menu continues with the next level, otherwise it
 						// starts at 0. Levels cycle modulo 3.
-						CarCanvas.requestedLevel = introSeen ? CarGame.levelIndex + 1 : 0;
-						CarGame.unusedCounter = cursor;
-						CarCanvas.loadLevel(CarCanvas.requestedLevel % 3);
-						CarCanvas.initButtons();
+						CarCanvas.level = introSeen ? CarGame.level + 1 : 0;
+						CarGame.counter = cursor;
+						CarCanvas.loadLevel(CarCanvas.level % 3);
+						CarCanvas.initHitAreas();
 						screen = -1;
 					break;
 					case 4:
@@ -443,10 +444,10 @@ public final class GameMenu
 							case 0:
 								// Sets the right key so the next update applies it. This update
 								// has already handled the right key.
-								CarCanvas.keyStates[CarCanvas.KEY_RIGHT] = true;
+								CarCanvas.keys[CarCanvas.KEY_RIGHT] = true;
 								break;
 							case 1:
-								CarCanvas.keyStates[CarCanvas.KEY_RIGHT] = true;
+								CarCanvas.keys[CarCanvas.KEY_RIGHT] = true;
 								break;
 							case 2:
 								changeScreen(8);
@@ -467,7 +468,7 @@ public final class GameMenu
 						}
 						if(cursor == 0)
 						{
-							if(CarGame.totalBonus <= 0)
+							if(CarGame.totalScore <= 0)
 							{
 								changeScreen(19);
 							}else if(guestMode)
@@ -503,8 +504,8 @@ public final class GameMenu
 					case 8:
 						// Keeps the stored layer aligned with the hidden-entry offset used when
 						// painting.
-						Resources.layer = cursor + (CarCanvas.cheatFlagA ? 0 : 1);
-						Resources.saveSettings();
+						TileMap.layer = cursor + (CarCanvas.firstCheat ? 0 : 1);
+						TileMap.saveSettings();
 						changeScreen(0);
 					break;
 					case 14:
@@ -560,7 +561,7 @@ public final class GameMenu
 					case 10://ENTER LOGIN
 						// Fire edits the selected field. Left soft goes to the password screen if
 						// the rules were accepted, otherwise it sends request 0.
-						if(CarCanvas.keyStates[CarCanvas.KEY_FIRE])
+						if(CarCanvas.keys[CarCanvas.KEY_FIRE])
 						{
 							//Login
 							if(cursor == 0)InputDialog.show("Login:", loginName, 0);
@@ -570,7 +571,7 @@ public final class GameMenu
 						} else if(ruleAccepted) changeScreen(11); else startRequest(0);
 						break;
 					case 11:
-						if(CarCanvas.keyStates[CarCanvas.KEY_FIRE])
+						if(CarCanvas.keys[CarCanvas.KEY_FIRE])
 							InputDialog.show("Password:", password, 2);
 						else 
 						{
@@ -598,22 +599,22 @@ public final class GameMenu
 					case 9:
 						// A level index of 0 or more means a game is in progress, so it is
 						// resumed.
-						if(CarGame.levelIndex >= 0)
+						if(CarGame.level >= 0)
 						{
 							// Resume game
-							CarCanvas.gameState = 1;
-							CarCanvas.loadLevel(CarCanvas.requestedLevel % 3);
-							CarCanvas.initButtons();
+							CarCanvas.state = 1;
+							CarCanvas.loadLevel(CarCanvas.level % 3);
+							CarCanvas.initHitAreas();
 							screen = -1;
 							break;
 						} else changeScreen(12);
 						break;
 					case 7:
-						CarCanvas.selectedSlot = cursor;
-						CarCanvas.requestedLevel = 0;
-						CarGame.totalBonus = 0;
+						CarCanvas.difficulty = cursor;
+						CarCanvas.level = 0;
+						CarGame.totalScore = 0;
 						// Starting a new game resets progress before going to car selection.
-						CarGame.levelIndex = -1;
+						CarGame.level = -1;
 						changeScreen(screenActions[screen][0]);
 						break;
 					default:
@@ -629,9 +630,9 @@ public final class GameMenu
 			{
 				if(screenItems[screen].length == 3)
 				{
-						Resources.buffer = Resources.getTextById(screenItems[screen][2]);
-						Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
-				} else Resources.buffer = null;
+						TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
+						TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+				} else TileMap.buffer = null;
 			}
 			if(screen == 6)
 			{
@@ -640,25 +641,25 @@ public final class GameMenu
 				// Car selection starts at car 1 with a fixed preview angle.
 				cursor = 1;
 			}
-			CarCanvas.keyStates[CarCanvas.KEY_FIRE] = false;
-			CarCanvas.keyStates[CarCanvas.KEY_SOFT_LEFT] = false;
+			CarCanvas.keys[CarCanvas.KEY_FIRE] = false;
+			CarCanvas.keys[CarCanvas.KEY_SOFT_LEFT] = false;
 		}
-		else if((CarCanvas.keyStates[CarCanvas.KEY_SOFT_RIGHT]))
+		else if((CarCanvas.keys[CarCanvas.KEY_SOFT_RIGHT]))
 		{
-			CarCanvas.keyStates[CarCanvas.KEY_SOFT_RIGHT] = false;
+			CarCanvas.keys[CarCanvas.KEY_SOFT_RIGHT] = false;
 			switch(screen)
 			{
 				case 2:
-					Resources.saveSettings();
+					TileMap.saveSettings();
 				break;
 			}
 			if(screenActions[screen][1] != -1) 
 				changeScreen(screenActions[screen][1]);
 			if(screenItems[screen].length == 3)
 			{
-				Resources.buffer = Resources.getTextById(screenItems[screen][2]);
-				Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
-			}else Resources.buffer = null;
+				TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
+				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+			}else TileMap.buffer = null;
 		}
 	}
 	
@@ -669,7 +670,7 @@ public final class GameMenu
 	{
 		ServerLink.send(id);
 		screen = 13;
-		CarCanvas.initButtons();
+		CarCanvas.initHitAreas();
 	}
 	
 	/**
@@ -775,19 +776,19 @@ public final class GameMenu
 		if(to == 0)MusicPlayer.play(0); else MusicPlayer.resume();
 		// While a game is in progress, the main menu becomes screen 15, which adds a continue item
 		// at the top.
-		screen = to == 0 && CarGame.levelIndex >= 0 ? 15 : to;
-		CarCanvas.initButtons();
+		screen = to == 0 && CarGame.level >= 0 ? 15 : to;
+		CarCanvas.initHitAreas();
 		cursor = 0;
 		// Screens with one item show that item's text as a page wrapped to 90% of the width.
 		if(screenItems[screen].length == 3)
 		{
-				Resources.buffer = Resources.getTextById(screenItems[screen][2]);
-				Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
-		} else Resources.buffer = null;
+				TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
+				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+		} else TileMap.buffer = null;
 		if(screen == 6)
 		{
-			Resources.buffer = Resources.getTextById(65);
-			Resources.lastIndices = Resources.wrapText(Resources.buffer, CarCanvas.screenWidth * 9 / 10);
+			TileMap.buffer = TileMap.getTextById(65);
+			TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 		}
 	}
 	

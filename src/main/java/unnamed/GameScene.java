@@ -147,7 +147,7 @@ public final class GameScene {
             mesh.setAppearance(0, appearances[3]);
             signMeshes[0] = mesh;
             // extraMesh is assigned only for slot 2; otherwise it keeps whatever it held before.
-            if (CarCanvas.selectedSlot == 2) {
+            if (CarCanvas.mode == 2) {
                 mesh = (Mesh) trackWorld.find(7);
                 trackWorld.removeChild(mesh);
                 mesh.setAppearance(0, appearances[3]);
@@ -164,7 +164,7 @@ public final class GameScene {
             signMeshes[1] = mesh;
             // Horizon meshes are built only for levels below 2; at later levels the array keeps
             // its earlier entries.
-            if (CarCanvas.currentLevel < 2) {
+            if (CarCanvas.difficulty < 2) {
                 World vehicleWorld = TileMap.loadWorld("/vm1.m3g");
                 mesh = (Mesh) vehicleWorld.find(51);
 
@@ -173,11 +173,11 @@ public final class GameScene {
                     // Each pass duplicates the previous copy, so the mesh found in vehicleWorld is
                     // never placed in the world itself.
                     mesh = (Mesh) mesh.duplicate();
-                    // For k = 0..3 the offset index is selectedSlot*2 plus 1, 0, 0, 1 and the sign
+                    // For k = 0..3 the offset index is mode*2 plus 1, 0, 0, 1 and the sign
                     // is -, -, +, +, so the four copies sit at -offset[b+1], -offset[b],
-                    // +offset[b], +offset[b+1] with b = selectedSlot*2.
+                    // +offset[b], +offset[b+1] with b = mode*2.
                     mesh.setTranslation(
-                            TrackLayout.laneOffsets[CarCanvas.selectedSlot * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
+                            Car.speedBounds[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, 1.0F);
                     horizonMeshes[k] = mesh;
                 }
@@ -185,7 +185,7 @@ public final class GameScene {
                 for (k = 0; k < horizonMeshes.length / 2; ++k) {
                     mesh = (Mesh) mesh.duplicate();
                     mesh.setTranslation(
-                            TrackLayout.laneOffsets[CarCanvas.selectedSlot * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
+                            Car.speedBounds[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, -10.0F);
                     horizonMeshes[k + 4] = mesh;
                 }
@@ -218,12 +218,12 @@ public final class GameScene {
         pooledIndex = 0;
         roadGroup = buildRoadSegment(1, textureIndex);
         // The road is shifted to the second lane offset of the selected slot.
-        roadGroup.translate(TrackLayout.laneOffsets[CarCanvas.selectedSlot * 2 + 1], 0.0F, 0.0F);
+        roadGroup.translate(Car.speedBounds[CarCanvas.mode * 2 + 1], 0.0F, 0.0F);
         world.removeChild(roadGroup);
         world.addChild(roadGroup);
         roadGroup.getTransform(transform);
         CarGame.reset();
-        CarCanvas.lastLevel = -1;
+        CarCanvas.loadedLevel = -1;
     }
 
     public static final void resetScene() {
@@ -250,7 +250,7 @@ public final class GameScene {
             // -1 sets every colour bit, giving white until the chosen colour replaces it.
             light.setColor(-1);
             lightColor = dayColors[TileMap.randomUpTo(2)];
-            if (CarCanvas.isBossLevel) {
+            if (CarCanvas.specialLevel) {
                 lightColor = nightColors[TileMap.randomUpTo(2)];
                 light.setIntensity(8.0F);
             }
@@ -405,7 +405,7 @@ public final class GameScene {
         mesh = (Mesh) vehicleWorld.find(segmentType + 20);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
-        mesh.setRenderingEnable(CarCanvas.isBossLevel);
+        mesh.setRenderingEnable(CarCanvas.specialLevel);
         segment.addChild(mesh);
         mesh = (Mesh) vehicleWorld.find(5);
         vehicleWorld.removeChild(mesh);
@@ -415,7 +415,7 @@ public final class GameScene {
         mesh = (Mesh) vehicleWorld.find(40);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
-        mesh.setRenderingEnable(CarCanvas.isBossLevel);
+        mesh.setRenderingEnable(CarCanvas.specialLevel);
         segment.addChild(mesh);
         return segment;
     }
@@ -462,8 +462,8 @@ public final class GameScene {
             debrisSpinZ[i] = (TileMap.randomUpTo(10) - 5) / 0.05F;
             debrisMeshes[i].setOrientation(debrisAngle[i], 0.0F, 1.0F, 0.0F);
         }
-        // The debris lasts 1000 units of CarGame.now here, against 100 in scatterDebrisAt.
-        effectEndTime = CarGame.now + 1000L;
+        // The debris lasts 1000 units of CarGame.lastFrameTime here, against 100 in scatterDebrisAt.
+        effectEndTime = CarGame.lastFrameTime + 1000L;
         effectActive = true;
     }
 
@@ -485,7 +485,7 @@ public final class GameScene {
             rotation.set(new float[]{cosAngle, 0.0F, -sinAngle, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, sinAngle, 0.0F, cosAngle, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F});
             debrisMeshes[i].setTransform(rotation);
         }
-        effectEndTime = CarGame.now + 100L;
+        effectEndTime = CarGame.lastFrameTime + 100L;
         effectActive = true;
     }
 
@@ -497,7 +497,7 @@ public final class GameScene {
         }
         spriteFrames[slot] = new int[10];
         slotKinds[slot] = owner;
-        slotStartTimes[slot] = CarGame.now;
+        slotStartTimes[slot] = CarGame.lastFrameTime;
         slotCounters[slot] = 0;
         slotTimers[slot] = 0.0F;
         for (int i = 0; i < 10; ++i) {
@@ -529,7 +529,7 @@ public final class GameScene {
     public static final void updateSprites() {
         if (effectActive) {
             // Until the end time passes, debris drifts along z by half the tilt on every update.
-            if (effectEndTime < CarGame.now) {
+            if (effectEndTime < CarGame.lastFrameTime) {
                 effectActive = false;
                 for (int i = 0; i < 10; ++i) {
                     debrisMeshes[i].setRenderingEnable(false);
@@ -548,9 +548,9 @@ public final class GameScene {
                 float originY;
                 // -1 follows the player, any other value the car with that index
                 if (slotKinds[slot] == -1) {
-                    originX = CarGame.positionX;
-                    originZ = CarGame.positionZ;
-                    originY = CarGame.positionY;
+                    originX = CarGame.posX;
+                    originZ = CarGame.posZ;
+                    originY = CarGame.posY;
                 } else {
                     originX = CarPhysics.cars[slotKinds[slot]].posX;
                     originZ = CarPhysics.cars[slotKinds[slot]].posZ;
@@ -562,7 +562,7 @@ public final class GameScene {
                 if (slot == 0 || slot == 2) {
                     // A new head sprite appears each time the elapsed time passes counter*10; head
                     // = counter % 10 cycles through all ten sprites.
-                    if ((CarGame.now - slotStartTimes[slot]) > slotCounters[slot] * 10) {
+                    if ((CarGame.lastFrameTime - slotStartTimes[slot]) > slotCounters[slot] * 10) {
                         // The flare sits two to four places behind the head and wraps around; for
                         // example head 1 with a random 2 gives -3, which becomes 7.
                         int flareIndex = (head = slotCounters[slot] % 10) - 2 - TileMap.randomUpTo(3);
@@ -645,22 +645,22 @@ public final class GameScene {
     }
 
     public static final void startGame() {
-        CarCanvas.levelReady = false;
-        CarCanvas.progress = 0;
-        // Five requestFrame calls follow, matching this maximum.
-        CarCanvas.progressMax = 5;
+        CarCanvas.ready = false;
+        CarCanvas.loadStep = 0;
+        // Five advanceLoading calls follow, matching this maximum.
+        CarCanvas.loadSteps = 5;
         initGraphics();
-        CarCanvas.requestFrame();
+        CarCanvas.advanceLoading();
         loadTextures(0);
-        CarCanvas.requestFrame();
+        CarCanvas.advanceLoading();
         initRoad(1);
-        CarCanvas.requestFrame();
+        CarCanvas.advanceLoading();
         Background background = new Background();
         // Without colour clearing, whatever the target already holds shows behind the 3D scene.
         background.setColorClearEnable(false);
         world.setBackground(background);
         roadGroup.setTranslation(0.0F, 0.5F, 0.0F);
-        CarCanvas.requestFrame();
+        CarCanvas.advanceLoading();
         camera = new Camera();
         // The cast keeps the width-to-height ratio from being cut to a whole number.
         camera.setPerspective(60.0F, (float) CarCanvas.screenWidth / CarCanvas.screenHeight, 0.1F, 40.0F);
@@ -673,8 +673,8 @@ public final class GameScene {
         world.addChild(ambientLight);
         world.addChild(camera);
         world.setActiveCamera(camera);
-        CarCanvas.requestFrame();
-        CarCanvas.levelReady = true;
+        CarCanvas.advanceLoading();
+        CarCanvas.ready = true;
     }
 
     public static final void removeSlot(int owner) {

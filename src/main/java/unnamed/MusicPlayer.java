@@ -59,9 +59,9 @@ public final class MusicPlayer implements Runnable {
             int baseLen = sb.length();
             for (int ext = 0; ext < 1; ext++) {
                 sb.append(fileExtensions[ext]);
-                if (GameUtil.resourceExists(sb.toString())) {
+                if (TileMap.resourceExists(sb.toString())) {
                     try {
-                        players[i] = Manager.createPlayer(GameUtil.openResource(sb.toString()), mimeTypes[ext]);
+                        players[i] = Manager.createPlayer(TileMap.openResource(sb.toString()), mimeTypes[ext]);
                         players[i].realize();
                         players[i].prefetch();
                         players[i].realize();

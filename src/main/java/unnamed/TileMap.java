@@ -88,8 +88,8 @@ public final class TileMap {
    * returns 2, and anything else returns 3.
    */
   public static int classifyPosition(float relativePosition) {
-    float minBound = Car.speedBounds[CarCanvas.currentLevel * 2];
-    float maxBound = Car.speedBounds[CarCanvas.currentLevel * 2 + 1];
+    float minBound = Car.speedBounds[CarCanvas.mode * 2];
+    float maxBound = Car.speedBounds[CarCanvas.mode * 2 + 1];
     float[] thresholds = new float[3];
     thresholds[0] = -maxBound + ((maxBound - minBound) / 2.0f);
     thresholds[1] = 0.0f;
@@ -461,14 +461,14 @@ public final class TileMap {
     // Centres the drawn lines in the leftover height: rect 100 high, tile height 20 and 3 lines
     // leave 40, so the lines start 20 down.
     int verticalOffset = (clipRect[3] - clipRect[1] - (getTileHeight() * minInt(visibleLines, offsets.length - 1))) / 2;
-    if (CarCanvas.keyStates[CarCanvas.KEY_UP]) {
+    if (CarCanvas.keys[CarCanvas.KEY_UP]) {
       if (startLine > 0) {
         startLine = startLine - 1;
       }
       if (startLine < 0) {
         startLine = 0;
       }
-    } else if (CarCanvas.keyStates[CarCanvas.KEY_DOWN] && (offsets.length > visibleLines)) {
+    } else if (CarCanvas.keys[CarCanvas.KEY_DOWN] && (offsets.length > visibleLines)) {
       // Stops once the last line is at the bottom: 10 lines with 4 visible allow startLine up to
       // 6.
       if (startLine < ((offsets.length - 1) - visibleLines)) {
@@ -561,11 +561,11 @@ public final class TileMap {
     {
       layer = dataInputStream.readByte();
       CarGame.unlockMask = dataInputStream.readByte();
-      CarCanvas.selectedSlot = dataInputStream.readByte();
+      CarCanvas.difficulty = dataInputStream.readByte();
       GameMenu.volume = ((int)dataInputStream.readByte());
       GameMenu.soundEnabled = dataInputStream.readBoolean();
-      CarGame.levelIndex = dataInputStream.readByte();
-      CarGame.totalBonus = dataInputStream.readInt();
+      CarGame.level = dataInputStream.readByte();
+      CarGame.totalScore = dataInputStream.readInt();
       GameMenu.sessionVerified = dataInputStream.readBoolean();
       GameMenu.sessionStarted = dataInputStream.readBoolean();
       // Each string is a signed length byte followed by that many bytes. A length above 127 reads
@@ -596,11 +596,11 @@ public final class TileMap {
     {
       outputStream.writeByte(layer);
       outputStream.writeByte(CarGame.unlockMask);
-      outputStream.writeByte(CarCanvas.selectedSlot);
+      outputStream.writeByte(CarCanvas.difficulty);
       outputStream.writeByte(GameMenu.volume);
       outputStream.writeBoolean(GameMenu.soundEnabled);
-      outputStream.writeByte(CarGame.levelIndex);
-      outputStream.writeInt(CarGame.totalBonus);
+      outputStream.writeByte(CarGame.level);
+      outputStream.writeInt(CarGame.totalScore);
       outputStream.writeBoolean(GameMenu.sessionVerified);
       outputStream.writeBoolean(GameMenu.sessionStarted);
       // The length written is the char count while getBytes writes encoded bytes, so the two agree
