@@ -1,0 +1,28 @@
+// Stand-in for the Mobile 3D Graphics API (JSR 184): a mesh is only its submeshes' appearances;
+// it has no geometry.
+package javax.microedition.m3g;
+
+public class Mesh extends Node {
+    final Appearance[] appearances;
+
+    /** Made by the stand-in Loader; the real Mesh is built from vertex and index buffers. */
+    Mesh(int submeshCount) {
+        appearances = new Appearance[submeshCount];
+    }
+
+    /** Throws IndexOutOfBoundsException past the last submesh. */
+    public Appearance getAppearance(int index) {
+        return appearances[index];
+    }
+
+    public void setAppearance(int index, Appearance appearance) {
+        appearances[index] = appearance;
+    }
+
+    Object3D copy() {
+        Mesh copy = new Mesh(appearances.length);
+        copyInto(copy);
+        System.arraycopy(appearances, 0, copy.appearances, 0, appearances.length);
+        return copy;
+    }
+}
