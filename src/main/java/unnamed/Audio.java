@@ -1,0 +1,98 @@
+package unnamed;
+
+import boot.CarCanvas;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+
+/**
+ * Scrolls the road: the three lane groups are 18-unit chunks of an endless 54-unit loop, dressed
+ * with the road pieces, the roadside meshes, the checkpoint strip and, on track 2, the boards.
+ */
+public final class Audio {
+    /** Board i is on the road while flags[i] is 1, at z positions[i] in the car's frame. */
+    public static int[] flags = new int[2];
+    public static float[] positions = new float[2];
+    private static Mesh[] boards = new Mesh[2];
+
+    /**
+     * Hangs a road piece on each chunk and spreads the roadside meshes over the chunks at random z;
+     * on track 2 the board and a copy of it wait off the road.
+     */
+    public static void init() {
+        Group[] chunks = GameScene.laneGroups;
+        for (int k = 0; k < chunks.length; k++) {
+            chunks[k].addChild(GameScene.carMeshes[k + 1]);
+        }
+        int next = 0;
+        for (int i = 0; i < GameScene.obstacleMeshes.length; i++) {
+            if (GameScene.obstacleMeshes[i] != null) {
+                float z = TileMap.randomUpTo(18) - 9;
+                placeOn(chunks[next % 3], GameScene.obstacleMeshes[i], z);
+                placeOn(chunks[next % 3], GameScene.mirroredMeshes[i], z);
+                next++;
+            }
+        }
+        for (int i = 0; i < GameScene.signMeshes.length; i++) {
+            placeOn(chunks[next++ % 3], GameScene.signMeshes[i], TileMap.randomUpTo(18) - 9);
+        }
+        flags[0] = 0;
+        flags[1] = 0;
+        if (CarCanvas.mode == 2) {
+            boards[0] = GameScene.extraMesh;
+            boards[1] = (Mesh) GameScene.extraMesh.duplicate();
+        }
+    }
+
+    private static void placeOn(Group chunk, Mesh mesh, float z) {
+        mesh.translate(0.0F, 0.0F, z);
+        chunk.addChild(mesh);
+    }
+
+    /**
+     * Moves the road step units towards the camera. A chunk passing z 21 jumps 54 back and takes
+     * the checkpoint strip when the next checkpoint lies in its new stretch, and on track 2 a free
+     * board one time in two.
+     */
+    public static void setTilt(float step) {
+        float[] xyz = new float[3];
+        for (int k = 0; k < GameScene.laneGroups.length; k++) {
+            Group chunk = GameScene.laneGroups[k];
+            chunk.translate(0.0F, 0.0F, step);
+            chunk.getTranslation(xyz);
+            if (xyz[2] > 21.0F) {
+                float z = xyz[2] - 54.0F;
+                chunk.setTranslation(xyz[0], xyz[1], z);
+                float checkpoint = CarGame.distance - CarGame.ctrlDistance[CarGame.ctrlState];
+                if (checkpoint >= z - 9.0F && checkpoint < z + 9.0F) {
+                    for (int j = 0; j < GameScene.laneGroups.length; j++) {
+                        GameScene.laneGroups[j].removeChild(GameScene.carMeshes[0]);
+                    }
+                    GameScene.carMeshes[0].setTranslation(0.0F, 0.0F, checkpoint - z);
+                    chunk.addChild(GameScene.carMeshes[0]);
+                }
+                if (CarCanvas.mode == 2 && TileMap.randomUpTo(1) == 0) {
+                    int free = flags[0] == 0 ? 0 : flags[1] == 0 ? 1 : -1;
+                    if (free != -1) {
+                        boards[free].setTranslation(0.0F, 0.0F, 0.0F);
+                        chunk.addChild(boards[free]);
+                        flags[free] = 1;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i] == 1) {
+                Group chunk = (Group) boards[i].getParent();
+                chunk.getTranslation(xyz);
+                positions[i] = xyz[2];
+                boards[i].getTranslation(xyz);
+                positions[i] += xyz[2];
+                if (positions[i] > 3.0F) {
+                    chunk.removeChild(boards[i]);
+                    flags[i] = 0;
+                }
+            }
+        }
+    }
+}
