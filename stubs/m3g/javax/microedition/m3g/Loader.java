@@ -1,7 +1,7 @@
 // Stand-in for the Mobile 3D Graphics API (JSR 184) loader. The game's .m3g models are missing
 // art, so it reads placeholders in its own text format instead of the M3G file format:
-//   one object a line: "mesh <userID> [<submeshes>]" (one submesh when left out) or
-//   "camera <userID>"; lines starting with '#' and blank lines are comments.
+//   one object a line: "mesh <userID> [<submeshes>]" (one submesh when left out, an Appearance
+//   each) or "camera <userID>"; lines starting with '#' and blank lines are comments.
 // load returns one World holding every object listed, in order.
 package javax.microedition.m3g;
 

@@ -5,9 +5,12 @@ package javax.microedition.m3g;
 public class Mesh extends Node {
     final Appearance[] appearances;
 
-    /** Made by the stand-in Loader; the real Mesh is built from vertex and index buffers. */
+    /** Made by the stand-in Loader, an Appearance each submesh; the real Mesh has geometry. */
     Mesh(int submeshCount) {
         appearances = new Appearance[submeshCount];
+        for (int i = 0; i < submeshCount; i++) {
+            appearances[i] = new Appearance();
+        }
     }
 
     /** Throws IndexOutOfBoundsException past the last submesh. */
