@@ -416,6 +416,7 @@ public final class GameMenu
 		}
 		if((CarCanvas.keys[CarCanvas.KEY_FIRE] || CarCanvas.keys[CarCanvas.KEY_SOFT_LEFT]))
 		{
+			boolean fire = CarCanvas.keys[CarCanvas.KEY_FIRE];
 			CarCanvas.keys[CarCanvas.KEY_FIRE] = false;
 			CarCanvas.keys[CarCanvas.KEY_SOFT_LEFT] = false;
 				switch(screen)
@@ -561,7 +562,7 @@ public final class GameMenu
 					case 10://ENTER LOGIN
 						// Fire edits the selected field. Left soft goes to the password screen if
 						// the rules were accepted, otherwise it sends request 0.
-						if(CarCanvas.keys[CarCanvas.KEY_FIRE])
+						if(fire)
 						{
 							//Login
 							if(cursor == 0)InputDialog.show("Login:", loginName, 0);
@@ -571,7 +572,7 @@ public final class GameMenu
 						} else if(ruleAccepted) changeScreen(11); else startRequest(0);
 						break;
 					case 11:
-						if(CarCanvas.keys[CarCanvas.KEY_FIRE])
+						if(fire)
 							InputDialog.show("Password:", password, 2);
 						else 
 						{
