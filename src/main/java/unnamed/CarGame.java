@@ -190,10 +190,10 @@ public final class CarGame {
         // ctrlState must stay below ctrlDistance.length, because update indexes ctrlDistance with
         // it. The last checkpoint calls reset(), which sets it back to 1.
         ctrlState++;
-        time = 30000;
         int track;
         if (ctrlState < ctrlDistance.length) {
             setHint(time > 1000 ? (short) 48 : (short) 54);
+            time = 30000;
             track = 4;
         } else {
             CarCanvas.state = 0;
