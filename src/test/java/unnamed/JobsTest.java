@@ -280,7 +280,7 @@ public class JobsTest {
         Game.menu(12);
         Game.press(-2);
         Game.press(-5);
-        Game.await("no connection", () -> !ServerLink.hasResponse() && GameMenu.screen == 13 && TileMap.buffer != null);
+        Game.await("no connection", () -> ServerLink.isComplete() && !ServerLink.hasResponse() && GameMenu.screen == 13);
         assertArrayEquals(TileMap.encodeText("localhost:" + port), TileMap.buffer);
         Game.press(-7);
         assertEquals(12, GameMenu.screen);
