@@ -182,6 +182,9 @@ public class JobsTest {
         assertFalse(CarGame.menuShown);
         CarCanvas.instance.hideNotify();
         assertTrue(CarGame.menuShown);
+        Game.press(-7);
+        CarM.instance.pauseApp();
+        assertTrue(CarGame.menuShown);
         Game.press(-6);
         assertEquals(0, CarCanvas.state);
         assertEquals(CarGame.level >= 0 ? 15 : 0, GameMenu.screen);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import boot.CarCanvas;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -138,6 +141,33 @@ public class RaceRulesTest {
         assertTrue(thrown.flipping);
         assertEquals(score + 20, CarGame.levelScore);
         assertEquals(50, CarGame.hintCode);
+    }
+
+    @Test
+    public void radarShowsThePlayerAndTheCarsWithinItsRange() {
+        CarGame.posX = 0;
+        CarGame.posZ = 0;
+        CarPhysics.cars[0].posX = 1;
+        CarPhysics.cars[0].posZ = -10;
+        CarPhysics.cars[1].posX = -1;
+        CarPhysics.cars[1].posZ = -40;
+        Image screen = Image.createImage(CarCanvas.screenWidth, CarCanvas.screenHeight);
+        Graphics g = screen.getGraphics();
+        Hud.init();
+        Hud.update();
+        Hud.drawPanel(g);
+        Hud.render(g);
+        int x = CarCanvas.screenWidth / 2;
+        int y = CarCanvas.screenHeight - 25 * CarCanvas.screenHeight / 320 - 30;
+        assertEquals(0x00FF00, pixel(screen, x, y));
+        assertEquals(0xFF0000, pixel(screen, x + 6, y - 10));
+        assertEquals(0xFFFFFF, pixel(screen, x - 6, y - 40));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** The player at the road's centre going straight at 10, and an oncoming car dx across. */
