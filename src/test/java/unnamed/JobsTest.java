@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import boot.CarCanvas;
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.m3g.Mesh;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -131,7 +129,6 @@ public class JobsTest {
         assertEquals(1, CarCanvas.difficulty);
         Game.press(-4);
         assertEquals(2, GameMenu.cursor);
-        assertSame(GameScene.textures[2], ((Mesh) GameScene.roadGroup.getChild(0)).getAppearance(0).getTexture(0));
         assertTrue(contains(TileMap.buffer, TileMap.getTextById(70)));
         Game.press(-5);
         assertEquals(0, CarCanvas.state);

@@ -13,10 +13,6 @@ public class Appearance extends Object3D {
         textures[index] = texture;
     }
 
-    public Texture2D getTexture(int index) {
-        return textures[index];
-    }
-
     Object3D copy() {
         Appearance copy = new Appearance();
         copy.layer = layer;

@@ -13,10 +13,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     void copyInto(Node copy) {
         super.copyInto(copy);
         copy.renderingEnabled = renderingEnabled;

@@ -23,7 +23,7 @@ public class Transform {
     }
 
     /** Multiplies this matrix from the right by a rotation of angle degrees about the axis. */
-    public void postRotate(float angle, float ax, float ay, float az) {
+    void postRotate(float angle, float ax, float ay, float az) {
         float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);
         if (angle == 0 || length == 0) {
             return;

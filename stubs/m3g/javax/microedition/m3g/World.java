@@ -9,15 +9,11 @@ public class World extends Group {
         activeCamera = camera;
     }
 
-    public Camera getActiveCamera() {
-        return activeCamera;
-    }
-
     public void setBackground(Background background) {
         this.background = background;
     }
 
-    public Background getBackground() {
+    Background getBackground() {
         return background;
     }
 
