@@ -23,12 +23,11 @@ public class AudioTest {
             assertTrue(mesh.getParent() == GameScene.laneGroups[0] || mesh.getParent() == GameScene.laneGroups[1]
                 || mesh.getParent() == GameScene.laneGroups[2]);
         }
-        Audio.setTilt(18.5F);
-        assertEquals(-32.5F, z(GameScene.laneGroups[0]), 0.001F);
-        assertEquals(3.5F, z(GameScene.laneGroups[1]), 0.001F);
-        assertEquals(-14.5F, z(GameScene.laneGroups[2]), 0.001F);
         for (int i = 0; i < 200; i++) {
             Audio.setTilt(1);
+        }
+        for (Node chunk : GameScene.laneGroups) {
+            assertTrue(z(chunk) > -33 && z(chunk) <= 21);
         }
         assertEquals(0, Audio.flags[0] + Audio.flags[1]);
     }

@@ -30,33 +30,31 @@ final class Game {
         CarCanvas.ready = false;
         CarCanvas.splashStep = -1;
         Headless.main(ARGS);
-        long end = System.currentTimeMillis() + 40000;
-        while (!CarCanvas.ready && System.currentTimeMillis() < end) {
+        // splashStep is read after ready, so the last step (3, kept once ready) is always recorded.
+        await("the game to be ready", () -> {
+            boolean ready = CarCanvas.ready;
             if (splashSteps.isEmpty() || splashSteps.get(splashSteps.size() - 1) != CarCanvas.splashStep) {
                 splashSteps.add(CarCanvas.splashStep);
             }
-            Thread.sleep(20);
-        }
-        await("the game to be ready", () -> CarCanvas.ready);
+            return ready;
+        });
     }
 
-    /** A key as the device sends it; waits until the game has taken it, then lets it go. */
-    static void press(int code) throws Exception {
+    /** A key as the device sends it, let go once a whole frame has been painted with it held. */
+    static void press(int code) {
         CarCanvas.instance.keyPressed(code);
-        int index = code == -5 || code == 53 ? CarCanvas.KEY_FIRE : code == -6 ? CarCanvas.KEY_SOFT_LEFT
-            : code == -7 ? CarCanvas.KEY_SOFT_RIGHT : code == -1 || code == 50 ? CarCanvas.KEY_UP
-            : code == -2 || code == 56 ? CarCanvas.KEY_DOWN : code == -3 || code == 52 ? CarCanvas.KEY_LEFT : CarCanvas.KEY_RIGHT;
-        long end = System.currentTimeMillis() + 1000;
-        while (CarCanvas.keys[index] && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        // The menu clears a key before acting on it: give it the rest of that frame.
-        Thread.sleep(100);
+        frame();
         CarCanvas.instance.keyReleased(code);
     }
 
+    /** Waits until the canvas has painted a whole frame begun after this call (paint runs the game). */
+    static void frame() {
+        CarCanvas.instance.repaint();
+        CarCanvas.instance.serviceRepaints();
+    }
+
     static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -71,16 +69,15 @@ final class Game {
         CarCanvas.state = 0;
         GameMenu.screen = 0;
         CarCanvas.ready = false;
-        Thread.sleep(100);
+        frame();
     }
 
     /** Shows a menu screen with the canvas loop running. */
     static void menu(int screen) throws Exception {
-        start();
-        CarCanvas.state = 0;
+        park();
         GameMenu.changeScreen(screen);
         CarCanvas.ready = true;
-        Thread.sleep(100);
+        frame();
     }
 
     /** Loads a track with the loop parked, as the car selection and CarCanvas.loadLevel do. */

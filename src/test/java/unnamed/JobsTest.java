@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -142,7 +141,7 @@ public class JobsTest {
 
     @Test
     public void job06RaceGainsForceShiftsBrakesSteersAndScrollsTheRoad() throws Exception {
-        race(0, 0);
+        race();
         Game.await("force to build", () -> CarGame.engineForce > 8 * 160 / 20 + 1);
         Game.press(-1);
         assertEquals(2, CarGame.gear);
@@ -165,15 +164,17 @@ public class JobsTest {
 
     @Test
     public void job07PauseResumeAndLeaveForTheMenu() throws Exception {
-        race(0, 0);
+        Game.loadTrack(0, 0);
+        CarCanvas.state = 1;
         CarGame.introAnim = true;
         Game.press(-7);
         assertFalse(CarGame.menuShown);
         CarGame.introAnim = false;
+        drive();
         Game.press(-7);
         assertTrue(CarGame.menuShown);
         float distance = CarGame.distance;
-        Thread.sleep(200);
+        Game.frame();
         assertEquals(distance, CarGame.distance, 0);
         Game.press(-7);
         assertFalse(CarGame.menuShown);
@@ -189,21 +190,24 @@ public class JobsTest {
 
     @Test
     public void job08LevelEndScoresGoesOnAndTimeOutRetries() throws Exception {
-        race(0, 0);
+        Game.loadTrack(0, 0);
         CarGame.level = -1;
         CarGame.totalScore = 0;
         CarGame.ctrlState = CarGame.ctrlDistance.length - 1;
         CarGame.distance = CarGame.ctrlDistance[CarGame.ctrlState];
-        Game.await("the results", () -> GameMenu.screen == 9);
+        drive();
+        // The results screen is set first; the level's score is cleared last.
+        Game.await("the results", () -> GameMenu.screen == 9 && CarGame.level == 0 && CarGame.levelScore == 0);
         assertTrue(CarGame.totalScore > 0);
-        assertEquals(0, CarGame.level);
+        assertTrue(contains(TileMap.buffer, TileMap.getTextById(31)));
         Game.press(-5);
         Game.await("level 1", () -> CarCanvas.state == 1 && CarCanvas.ready && CarCanvas.loadedLevel == 1);
         assertEquals(1, CarCanvas.mode);
+        Game.park();
         CarCanvas.secondCheat = false;
         CarGame.time = -1000;
-        Game.await("time up", () -> GameMenu.screen == 9);
-        assertTrue(contains(TileMap.buffer, TileMap.getTextById(33)));
+        drive();
+        Game.await("time up", () -> GameMenu.screen == 9 && contains(TileMap.buffer, TileMap.getTextById(33)));
         Game.press(-5);
         Game.await("the retry", () -> CarCanvas.state == 1 && CarCanvas.ready);
         assertEquals(1, CarCanvas.level);
@@ -217,7 +221,7 @@ public class JobsTest {
         Game.menu(0);
         assertEquals(15, GameMenu.screen);
         Game.press(-5);
-        Game.await("car selection", () -> GameMenu.screen == 6 && CarCanvas.ready);
+        Game.await("car selection", () -> GameMenu.screen == 6 && GameMenu.cursor == 1 && CarCanvas.ready);
         Game.press(-5);
         Game.await("level 4", () -> CarCanvas.state == 1 && CarCanvas.ready && CarCanvas.loadedLevel == 4);
         assertEquals(1, CarCanvas.mode);
@@ -273,15 +277,15 @@ public class JobsTest {
             Game.press(-5);
             Game.await("the submitted score", () -> GameMenu.screen == 20);
             Game.press(-6);
-            Game.await("the table", () -> TileMap.buffer != null && contains(TileMap.buffer, TileMap.encodeText("1. bob 4321")));
+            Game.await("the table", () -> contains(TileMap.buffer, TileMap.encodeText("1. bob 4321")));
         } finally {
-            server.destroy();
+            server.destroyForcibly().waitFor();
         }
         Game.menu(12);
         Game.press(-2);
         Game.press(-5);
-        Game.await("no connection", () -> ServerLink.isComplete() && !ServerLink.hasResponse() && GameMenu.screen == 13);
-        assertArrayEquals(TileMap.encodeText("localhost:" + port), TileMap.buffer);
+        byte[] serverName = TileMap.encodeText("localhost:" + port);
+        Game.await("no connection", () -> !ServerLink.hasResponse() && GameMenu.screen == 13 && Arrays.equals(serverName, TileMap.buffer));
         Game.press(-7);
         assertEquals(12, GameMenu.screen);
     }
@@ -299,12 +303,12 @@ public class JobsTest {
         CarCanvas.instance.pointerReleased(CarCanvas.screenWidth - 2, CarCanvas.screenHeight - 2);
         Game.menu(7);
         Game.press(-5);
-        Game.await("car selection", () -> GameMenu.screen == 6 && CarCanvas.ready);
+        Game.await("the arrows", () -> GameMenu.screen == 6 && CarCanvas.ready && CarCanvas.hitAreas[1].x > 0);
         HitArea right = CarCanvas.hitAreas[1];
         CarCanvas.instance.pointerPressed(right.x + 1, right.y + right.height / 2);
         CarCanvas.instance.pointerReleased(right.x + 1, right.y + right.height / 2);
         Game.await("the next car", () -> GameMenu.cursor == 2);
-        race(0, 0);
+        race();
         CarCanvas.instance.pointerPressed(1, CarCanvas.screenHeight / 2 + CarCanvas.screenHeight / 8);
         assertTrue(CarCanvas.keys[CarCanvas.KEY_LEFT]);
         CarCanvas.instance.pointerReleased(1, CarCanvas.screenHeight / 2 + CarCanvas.screenHeight / 8);
@@ -313,8 +317,13 @@ public class JobsTest {
     }
 
     /** A race on the running loop, past its countdown. */
-    private static void race(int level, int mode) throws Exception {
-        Game.loadTrack(level, mode);
+    private static void race() throws Exception {
+        Game.loadTrack(0, 0);
+        drive();
+    }
+
+    /** Lets the canvas loop run the loaded race. */
+    private static void drive() {
         CarCanvas.state = 1;
         GameMenu.screen = -1;
         CarCanvas.ready = true;

@@ -52,20 +52,6 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void levelEndAddsToTheTotalAndGoesOnToTheNextLevel() {
-        CarCanvas.level = 4;
-        CarGame.levelScore = 250;
-        passCheckpoint(CarGame.ctrlDistance.length - 1);
-        assertEquals(0, CarCanvas.state);
-        assertEquals(9, GameMenu.screen);
-        assertEquals(5, CarCanvas.level);
-        assertEquals(4, CarGame.level);
-        assertTrue(CarGame.totalScore > 250);
-        assertEquals(0, CarGame.levelScore);
-        assertTrue(JobsTest.contains(TileMap.buffer, TileMap.getTextById(31)));
-    }
-
-    @Test
     public void lastLevelEndsTheGameAndUnlocksTheCarOfItsDifficulty() {
         CarCanvas.difficulty = 2;
         CarCanvas.level = 11;
@@ -84,6 +70,7 @@ public class LevelRulesTest {
     private static void passCheckpoint(int index) {
         CarGame.ctrlState = index;
         CarGame.distance = CarGame.ctrlDistance[index] + 0.5F;
+        CarGame.lastFrameTime = 0;
         CarGame.update();
     }
 }

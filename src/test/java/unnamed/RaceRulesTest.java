@@ -29,13 +29,13 @@ public class RaceRulesTest {
     public void shiftsUpOnlyInTheUpperPartOfAGearAndNotPastTheTop() {
         CarGame.engineForce = 60;
         CarCanvas.keys[CarCanvas.KEY_UP] = true;
-        CarGame.update();
+        update();
         assertEquals(1, CarGame.gear);
         assertTrue(CarGame.engineForce < 10);
         CarGame.engineForce = 70;
         CarGame.forwardSpeed = 5;
         CarCanvas.keys[CarCanvas.KEY_FIRE] = true;
-        CarGame.update();
+        update();
         assertEquals(2, CarGame.gear);
         assertTrue(CarGame.engineForce >= 160);
         assertFalse(CarCanvas.keys[CarCanvas.KEY_FIRE]);
@@ -43,7 +43,7 @@ public class RaceRulesTest {
         CarGame.engineForce = 530;
         CarGame.forwardSpeed = 20;
         CarCanvas.keys[CarCanvas.KEY_UP] = true;
-        CarGame.update();
+        update();
         assertEquals(5, CarGame.gear);
     }
 
@@ -52,12 +52,12 @@ public class RaceRulesTest {
         CarGame.gear = 4;
         CarGame.engineForce = 450;
         CarGame.forwardSpeed = 5;
-        CarGame.update();
+        update();
         assertEquals(3, CarGame.gear);
         assertEquals(340, CarGame.engineForce, 20);
         CarGame.gear = 3;
         CarGame.forwardSpeed = 0.1F;
-        CarGame.update();
+        update();
         assertEquals(1, CarGame.gear);
     }
 
@@ -66,15 +66,15 @@ public class RaceRulesTest {
         CarGame.posX = 2.75F;
         CarGame.forwardSpeed = 10;
         CarGame.lateralSpeed = 1;
-        CarGame.update();
+        update();
         assertTrue(CarGame.posX <= 2.8F);
         assertEquals(CarGame.brakeFactor, CarGame.rollingResistance, 0);
         assertFalse(CarGame.carResetting);
         CarGame.steerAngle = 5;
         CarGame.posX = 2.75F;
-        CarGame.update();
+        update();
         assertTrue(CarGame.carResetting);
-        CarGame.update();
+        update();
         assertTrue(CarGame.posZ > 0);
     }
 
@@ -164,6 +164,12 @@ public class RaceRulesTest {
         assertEquals(0xFFFFFF, pixel(screen, x - 6, y - 40));
     }
 
+    /** One frame, its length fixed by restarting the clock rather than left to the wall clock. */
+    private static void update() {
+        CarGame.lastFrameTime = 0;
+        CarGame.update();
+    }
+
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -179,7 +185,7 @@ public class RaceRulesTest {
         CarGame.speed = 10;
         CarGame.steerAngle = 0;
         CarGame.carResetting = false;
-        CarGame.lastFrameTime = System.currentTimeMillis();
+        CarGame.lastFrameTime = 10000;
         CarGame.ctrlControls[0] = false;
         Car car = CarPhysics.cars[0];
         drive(car, -1, share * (CarGame.bodyWidth + car.lowerBound), 0);
