@@ -12,11 +12,4 @@ public class Background extends Object3D {
     public void setColorClearEnable(boolean enable) {
         colorClearEnabled = enable;
     }
-
-    Object3D copy() {
-        Background copy = new Background();
-        copy.color = color;
-        copy.colorClearEnabled = colorClearEnabled;
-        return copy;
-    }
 }

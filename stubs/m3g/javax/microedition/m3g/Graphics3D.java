@@ -16,12 +16,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (this.target != null) {
-            throw new IllegalStateException("a target is already bound");
-        }
-        if (!(target instanceof Graphics)) {
-            throw new IllegalArgumentException("not an lcdui Graphics");
-        }
         this.target = (Graphics) target;
     }
 
@@ -30,10 +24,7 @@ public class Graphics3D {
     }
 
     public void render(World world) {
-        if (target == null) {
-            throw new IllegalStateException("no target bound");
-        }
-        Background background = world.getBackground();
+        Background background = world.background;
         if (background != null && background.colorClearEnabled) {
             target.setColor(background.color);
             target.fillRect(target.getClipX(), target.getClipY(), target.getClipWidth(), target.getClipHeight());

@@ -7,17 +7,11 @@ public class Group extends Node {
     final Vector children = new Vector();
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
-        if (child == this || child.parent != null || child instanceof World) {
-            throw new IllegalArgumentException("child already has a parent or cannot be one");
-        }
         child.parent = this;
         children.addElement(child);
     }
 
-    /** A node that is not a child of this group is ignored. */
+    /** null, or a node that is not a child of this group, is ignored. */
     public void removeChild(Node child) {
         if (child != null && child.parent == this) {
             children.removeElement(child);
@@ -39,18 +33,5 @@ public class Group extends Node {
             found = getChild(i).find(userID);
         }
         return found;
-    }
-
-    Object3D copy() {
-        Group copy = new Group();
-        copyChildren(copy);
-        return copy;
-    }
-
-    void copyChildren(Group copy) {
-        copyInto(copy);
-        for (int i = 0; i < children.size(); i++) {
-            copy.addChild((Node) getChild(i).duplicate());
-        }
     }
 }

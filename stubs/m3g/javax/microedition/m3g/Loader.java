@@ -12,9 +12,6 @@ import java.io.InputStream;
 public class Loader {
     public static Object3D[] load(String name) throws IOException {
         InputStream input = Loader.class.getResourceAsStream(name);
-        if (input == null) {
-            throw new IOException("no resource " + name);
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int b = input.read(); b != -1; b = input.read()) {
             bytes.write(b);
@@ -28,15 +25,8 @@ public class Loader {
                 continue;
             }
             String[] words = line.split("\\s+");
-            Node node;
-            if (words[0].equals("mesh")) {
-                node = new Mesh(words.length > 2 ? Integer.parseInt(words[2]) : 1);
-            } else if (words[0].equals("camera")) {
-                node = new Camera();
-            } else {
-                throw new IOException(name + ": unknown object " + words[0]);
-            }
-            node.setUserID(Integer.parseInt(words[1]));
+            Node node = words[0].equals("camera") ? new Camera() : (Node) new Mesh(words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            node.userID = Integer.parseInt(words[1]);
             world.addChild(node);
         }
         return new Object3D[] {world};

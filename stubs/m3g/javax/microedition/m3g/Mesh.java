@@ -22,10 +22,12 @@ public class Mesh extends Node {
         appearances[index] = appearance;
     }
 
-    Object3D copy() {
+    /** A copy with the same user ID, translation and (shared) appearances, and no parent. */
+    public Object3D duplicate() {
         Mesh copy = new Mesh(appearances.length);
-        copyInto(copy);
+        copy.userID = userID;
         System.arraycopy(appearances, 0, copy.appearances, 0, appearances.length);
+        System.arraycopy(translation, 0, copy.translation, 0, 3);
         return copy;
     }
 }

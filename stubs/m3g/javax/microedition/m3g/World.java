@@ -1,27 +1,14 @@
-// Stand-in for the Mobile 3D Graphics API (JSR 184): the scene root with its camera and background.
+// Stand-in for the Mobile 3D Graphics API (JSR 184): the scene root and the background that the
+// stand-in Graphics3D clears with; the active camera is not kept, as nothing is drawn through it.
 package javax.microedition.m3g;
 
 public class World extends Group {
-    Camera activeCamera;
     Background background;
 
     public void setActiveCamera(Camera camera) {
-        activeCamera = camera;
     }
 
     public void setBackground(Background background) {
         this.background = background;
-    }
-
-    Background getBackground() {
-        return background;
-    }
-
-    Object3D copy() {
-        World copy = new World();
-        copyChildren(copy);
-        copy.activeCamera = activeCamera;
-        copy.background = background;
-        return copy;
     }
 }

@@ -10,18 +10,12 @@ import javax.wireless.messaging.TextMessage;
 import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
-    private String address;
-
     public javax.microedition.io.Connection open(String name) {
-        address = name;
         return this;
     }
 
     public Message newMessage(String type) {
-        if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("only text messages: " + type);
-        }
-        return new Text(address);
+        return new Text();
     }
 
     public void send(Message message) {
@@ -35,10 +29,6 @@ public class Connection implements ClosedConnection, MessageConnection {
     static class Text implements TextMessage {
         String address;
         String payload;
-
-        Text(String address) {
-            this.address = address;
-        }
 
         public void setAddress(String address) {
             this.address = address;
