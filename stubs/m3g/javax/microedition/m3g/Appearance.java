@@ -9,8 +9,6 @@ public class Appearance extends Object3D {
     }
 
     public Object3D duplicate() {
-        Appearance copy = new Appearance();
-        copy.userID = userID;
-        return copy;
+        return new Appearance();
     }
 }

@@ -22,11 +22,9 @@ public class Mesh extends Node {
         appearances[index] = appearance;
     }
 
-    /** A copy with the same user ID, translation and (shared) appearances, and no parent. */
+    /** A copy with as many submeshes and the same translation, and no parent. */
     public Object3D duplicate() {
         Mesh copy = new Mesh(appearances.length);
-        copy.userID = userID;
-        System.arraycopy(appearances, 0, copy.appearances, 0, appearances.length);
         System.arraycopy(translation, 0, copy.translation, 0, 3);
         return copy;
     }
