@@ -337,8 +337,8 @@ public final class CarPhysics {
         float sideRelX = sideX - centerX;
         float sideRelZ = sideZ - centerZ;
         corners[0] = originRelX;
-        corners[1] = originRelZ;
-        corners[2] = originRelX;
+        corners[1] = originRelX;
+        corners[2] = originRelZ;
         corners[3] = originRelZ;
         corners[0] = Math.min(frontRelX, corners[0]);
         corners[1] = Math.max(frontRelX, corners[1]);

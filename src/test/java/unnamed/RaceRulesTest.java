@@ -79,7 +79,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void oncomingCarPassedCloseScoresOncePerContactAndTwiceQuicklyShowsTheDoubleHint() {
+    public void oncomingCarPassedCloseScoresOncePerContactAndTwiceQuicklyShowsTheDoubleHintButOneClearOnTheLeftDoesNot() {
         CarGame.lastHintTime = 0;
         Car car = oncoming(0.9F);
         CarPhysics.step(0);
@@ -92,6 +92,9 @@ public class RaceRulesTest {
         oncoming(0.9F);
         CarPhysics.step(0);
         assertEquals(51, CarGame.hintCode);
+        oncoming(-1.2F);
+        CarPhysics.step(0);
+        assertFalse(CarGame.ctrlControls[car.carIndex]);
     }
 
     @Test
