@@ -1,6 +1,6 @@
 package unnamed;
 
-// Computes an MD5 hex digest of a string; only the first 64-byte block is processed.
+// Computes an MD5 hex digest of a string.
 public final class Md5 {
 
     private static int a = 0;
@@ -27,7 +27,7 @@ public final class Md5 {
         buildIntegerLookup();
     }
 
-    public static String hash(final String target) {
+    public static synchronized String hash(final String target) {
         // The instance is discarded. The constructor is called only to fill the static table t
         // before the rounds read it.
         new Md5();
@@ -39,84 +39,89 @@ public final class Md5 {
         // result in them.
         resetDigest();
         final int[] prepareWords = prepareWords();
-        // The starting words are added back after the 64 steps. Without this the digest would not
-        // match standard MD5.
-        final int savedA = a;
-        final int savedB = b;
-        final int savedC = c;
-        final int savedD = d;
-        // Each step passes its word index, shift and a 1-based step number that selects t[step -
-        // 1]. The four rounds use different word orders and shifts.
-        a = roundF(a, b, c, d, prepareWords[0], 7, 1);
-        d = roundF(d, a, b, c, prepareWords[1], 12, 2);
-        c = roundF(c, d, a, b, prepareWords[2], 17, 3);
-        b = roundF(b, c, d, a, prepareWords[3], 22, 4);
-        a = roundF(a, b, c, d, prepareWords[4], 7, 5);
-        d = roundF(d, a, b, c, prepareWords[5], 12, 6);
-        c = roundF(c, d, a, b, prepareWords[6], 17, 7);
-        b = roundF(b, c, d, a, prepareWords[7], 22, 8);
-        a = roundF(a, b, c, d, prepareWords[8], 7, 9);
-        d = roundF(d, a, b, c, prepareWords[9], 12, 10);
-        c = roundF(c, d, a, b, prepareWords[10], 17, 11);
-        b = roundF(b, c, d, a, prepareWords[11], 22, 12);
-        a = roundF(a, b, c, d, prepareWords[12], 7, 13);
-        d = roundF(d, a, b, c, prepareWords[13], 12, 14);
-        c = roundF(c, d, a, b, prepareWords[14], 17, 15);
-        b = roundF(b, c, d, a, prepareWords[15], 22, 16);
-        a = roundG(a, b, c, d, prepareWords[1], 5, 17);
-        d = roundG(d, a, b, c, prepareWords[6], 9, 18);
-        c = roundG(c, d, a, b, prepareWords[11], 14, 19);
-        b = roundG(b, c, d, a, prepareWords[0], 20, 20);
-        a = roundG(a, b, c, d, prepareWords[5], 5, 21);
-        d = roundG(d, a, b, c, prepareWords[10], 9, 22);
-        c = roundG(c, d, a, b, prepareWords[15], 14, 23);
-        b = roundG(b, c, d, a, prepareWords[4], 20, 24);
-        a = roundG(a, b, c, d, prepareWords[9], 5, 25);
-        d = roundG(d, a, b, c, prepareWords[14], 9, 26);
-        c = roundG(c, d, a, b, prepareWords[3], 14, 27);
-        b = roundG(b, c, d, a, prepareWords[8], 20, 28);
-        a = roundG(a, b, c, d, prepareWords[13], 5, 29);
-        d = roundG(d, a, b, c, prepareWords[2], 9, 30);
-        c = roundG(c, d, a, b, prepareWords[7], 14, 31);
-        b = roundG(b, c, d, a, prepareWords[12], 20, 32);
-        a = roundH(a, b, c, d, prepareWords[5], 4, 33);
-        d = roundH(d, a, b, c, prepareWords[8], 11, 34);
-        c = roundH(c, d, a, b, prepareWords[11], 16, 35);
-        b = roundH(b, c, d, a, prepareWords[14], 23, 36);
-        a = roundH(a, b, c, d, prepareWords[1], 4, 37);
-        d = roundH(d, a, b, c, prepareWords[4], 11, 38);
-        c = roundH(c, d, a, b, prepareWords[7], 16, 39);
-        b = roundH(b, c, d, a, prepareWords[10], 23, 40);
-        a = roundH(a, b, c, d, prepareWords[13], 4, 41);
-        d = roundH(d, a, b, c, prepareWords[0], 11, 42);
-        c = roundH(c, d, a, b, prepareWords[3], 16, 43);
-        b = roundH(b, c, d, a, prepareWords[6], 23, 44);
-        a = roundH(a, b, c, d, prepareWords[9], 4, 45);
-        d = roundH(d, a, b, c, prepareWords[12], 11, 46);
-        c = roundH(c, d, a, b, prepareWords[15], 16, 47);
-        b = roundH(b, c, d, a, prepareWords[2], 23, 48);
-        a = roundI(a, b, c, d, prepareWords[0], 6, 49);
-        d = roundI(d, a, b, c, prepareWords[7], 10, 50);
-        c = roundI(c, d, a, b, prepareWords[14], 15, 51);
-        b = roundI(b, c, d, a, prepareWords[5], 21, 52);
-        a = roundI(a, b, c, d, prepareWords[12], 6, 53);
-        d = roundI(d, a, b, c, prepareWords[3], 10, 54);
-        c = roundI(c, d, a, b, prepareWords[10], 15, 55);
-        b = roundI(b, c, d, a, prepareWords[1], 21, 56);
-        a = roundI(a, b, c, d, prepareWords[8], 6, 57);
-        d = roundI(d, a, b, c, prepareWords[15], 10, 58);
-        c = roundI(c, d, a, b, prepareWords[6], 15, 59);
-        b = roundI(b, c, d, a, prepareWords[13], 21, 60);
-        a = roundI(a, b, c, d, prepareWords[4], 6, 61);
-        d = roundI(d, a, b, c, prepareWords[11], 10, 62);
-        c = roundI(c, d, a, b, prepareWords[2], 15, 63);
-        b = roundI(b, c, d, a, prepareWords[9], 21, 64);
+        // Each 64-byte block of the message runs the 64 steps in turn, starting from the words the
+        // previous block left.
+        for (int block = 0; block < x.length; block += 16) {
+            System.arraycopy(x, block, prepareWords, 0, 16);
+            // The starting words are added back after the 64 steps. Without this the digest would not
+            // match standard MD5.
+            final int savedA = a;
+            final int savedB = b;
+            final int savedC = c;
+            final int savedD = d;
+            // Each step passes its word index, shift and a 1-based step number that selects t[step -
+            // 1]. The four rounds use different word orders and shifts.
+            a = roundF(a, b, c, d, prepareWords[0], 7, 1);
+            d = roundF(d, a, b, c, prepareWords[1], 12, 2);
+            c = roundF(c, d, a, b, prepareWords[2], 17, 3);
+            b = roundF(b, c, d, a, prepareWords[3], 22, 4);
+            a = roundF(a, b, c, d, prepareWords[4], 7, 5);
+            d = roundF(d, a, b, c, prepareWords[5], 12, 6);
+            c = roundF(c, d, a, b, prepareWords[6], 17, 7);
+            b = roundF(b, c, d, a, prepareWords[7], 22, 8);
+            a = roundF(a, b, c, d, prepareWords[8], 7, 9);
+            d = roundF(d, a, b, c, prepareWords[9], 12, 10);
+            c = roundF(c, d, a, b, prepareWords[10], 17, 11);
+            b = roundF(b, c, d, a, prepareWords[11], 22, 12);
+            a = roundF(a, b, c, d, prepareWords[12], 7, 13);
+            d = roundF(d, a, b, c, prepareWords[13], 12, 14);
+            c = roundF(c, d, a, b, prepareWords[14], 17, 15);
+            b = roundF(b, c, d, a, prepareWords[15], 22, 16);
+            a = roundG(a, b, c, d, prepareWords[1], 5, 17);
+            d = roundG(d, a, b, c, prepareWords[6], 9, 18);
+            c = roundG(c, d, a, b, prepareWords[11], 14, 19);
+            b = roundG(b, c, d, a, prepareWords[0], 20, 20);
+            a = roundG(a, b, c, d, prepareWords[5], 5, 21);
+            d = roundG(d, a, b, c, prepareWords[10], 9, 22);
+            c = roundG(c, d, a, b, prepareWords[15], 14, 23);
+            b = roundG(b, c, d, a, prepareWords[4], 20, 24);
+            a = roundG(a, b, c, d, prepareWords[9], 5, 25);
+            d = roundG(d, a, b, c, prepareWords[14], 9, 26);
+            c = roundG(c, d, a, b, prepareWords[3], 14, 27);
+            b = roundG(b, c, d, a, prepareWords[8], 20, 28);
+            a = roundG(a, b, c, d, prepareWords[13], 5, 29);
+            d = roundG(d, a, b, c, prepareWords[2], 9, 30);
+            c = roundG(c, d, a, b, prepareWords[7], 14, 31);
+            b = roundG(b, c, d, a, prepareWords[12], 20, 32);
+            a = roundH(a, b, c, d, prepareWords[5], 4, 33);
+            d = roundH(d, a, b, c, prepareWords[8], 11, 34);
+            c = roundH(c, d, a, b, prepareWords[11], 16, 35);
+            b = roundH(b, c, d, a, prepareWords[14], 23, 36);
+            a = roundH(a, b, c, d, prepareWords[1], 4, 37);
+            d = roundH(d, a, b, c, prepareWords[4], 11, 38);
+            c = roundH(c, d, a, b, prepareWords[7], 16, 39);
+            b = roundH(b, c, d, a, prepareWords[10], 23, 40);
+            a = roundH(a, b, c, d, prepareWords[13], 4, 41);
+            d = roundH(d, a, b, c, prepareWords[0], 11, 42);
+            c = roundH(c, d, a, b, prepareWords[3], 16, 43);
+            b = roundH(b, c, d, a, prepareWords[6], 23, 44);
+            a = roundH(a, b, c, d, prepareWords[9], 4, 45);
+            d = roundH(d, a, b, c, prepareWords[12], 11, 46);
+            c = roundH(c, d, a, b, prepareWords[15], 16, 47);
+            b = roundH(b, c, d, a, prepareWords[2], 23, 48);
+            a = roundI(a, b, c, d, prepareWords[0], 6, 49);
+            d = roundI(d, a, b, c, prepareWords[7], 10, 50);
+            c = roundI(c, d, a, b, prepareWords[14], 15, 51);
+            b = roundI(b, c, d, a, prepareWords[5], 21, 52);
+            a = roundI(a, b, c, d, prepareWords[12], 6, 53);
+            d = roundI(d, a, b, c, prepareWords[3], 10, 54);
+            c = roundI(c, d, a, b, prepareWords[10], 15, 55);
+            b = roundI(b, c, d, a, prepareWords[1], 21, 56);
+            a = roundI(a, b, c, d, prepareWords[8], 6, 57);
+            d = roundI(d, a, b, c, prepareWords[15], 10, 58);
+            c = roundI(c, d, a, b, prepareWords[6], 15, 59);
+            b = roundI(b, c, d, a, prepareWords[13], 21, 60);
+            a = roundI(a, b, c, d, prepareWords[4], 6, 61);
+            d = roundI(d, a, b, c, prepareWords[11], 10, 62);
+            c = roundI(c, d, a, b, prepareWords[2], 15, 63);
+            b = roundI(b, c, d, a, prepareWords[9], 21, 64);
 
-        // int addition wraps modulo 2^32, which is the arithmetic MD5 expects.
-        a += savedA;
-        b += savedB;
-        c += savedC;
-        d += savedD;
+            // int addition wraps modulo 2^32, which is the arithmetic MD5 expects.
+            a += savedA;
+            b += savedB;
+            c += savedC;
+            d += savedD;
+        }
 
         // MD5 prints each word low byte first. For example, 0x67452301 becomes 0x01234567 and
         // prints as "01234567".
@@ -239,7 +244,7 @@ public final class Md5 {
     }
 
     private static byte[] buildMessage() {
-        final int contentLength = s.length();
+        final int contentLength = s.getBytes().length;
         byte[] messageBytes = null;
 
         // Layout is content, then 0x80 and zero padding, then an 8-byte bit length. For "abc" that
@@ -247,7 +252,7 @@ public final class Md5 {
         final byte[] contentBytes = s.getBytes();
 
         final byte[] padding = paddingBytes(contentLength);
-        final byte[] length = lengthBytes(s.length());
+        final byte[] length = lengthBytes(contentLength);
 
         messageBytes = new byte[contentLength + padding.length + length.length];
 

@@ -7,7 +7,9 @@ import boot.CarM;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** How the menu reads the score server's error codes. */
+/** How the menu reads the score server's error codes, and how scores are signed. */
 public class ServerLinkTest {
     private HttpServer server;
     /** The answer to each request id. */
@@ -52,5 +54,24 @@ public class ServerLinkTest {
         Game.press(-6);
         Game.await("the update prompt", () -> JobsTest.contains(TileMap.buffer, TileMap.getTextById(59)));
         assertTrue(JobsTest.contains(TileMap.buffer, TileMap.encodeText("Update")));
+    }
+
+    @Test
+    public void signIsTheMd5OfLongAndNonAsciiKeysAlsoWhileAnotherThreadSigns() throws Exception {
+        assertEquals(md5("cl\u00e9"), Md5.hash("cl\u00e9"));
+        String key = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef70";
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                Md5.hash("another key " + i);
+            }
+        });
+        other.start();
+        do {
+            assertEquals(md5(key), Md5.hash(key));
+        } while (other.isAlive());
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 }
