@@ -120,7 +120,7 @@ public final class TileMap {
   private static byte[] readBytes(DataInputStream input, int count)
     throws Exception {
     byte[] result = new byte[count];
-    input.read(result);
+    input.readFully(result);
     return result;
   }
 
@@ -341,7 +341,7 @@ public final class TileMap {
    */
   public static final void drawFrame(Graphics graphics, int glyph, int left, int top, int alignment, int[] clipRect, int layerIndex) {
     if (glyph != -1) {
-      drawTextRun(graphics, frameData[layerIndex], frameTable[layerIndex][glyph], frameTable[layerIndex][glyph+1], left, top, alignment, clipRect, 0);
+      drawTextRun(graphics, frameData[layerIndex], toUnsigned(frameTable[layerIndex][glyph]), toUnsigned(frameTable[layerIndex][glyph+1]), left, top, alignment, clipRect, 0);
     }
   }
 
@@ -883,7 +883,8 @@ public final class TileMap {
               currentLine = (byte)(currentLine + 1);
             }
             if (currentLine == ids[idIndex]) {
-              result = result + charset.charAt(charIndex + 1);
+              // Id 0 matches at charset's first character, before any newline.
+              result = result + charset.charAt(currentLine == 0 ? charIndex : charIndex + 1);
               break;
             }
             ++charIndex;

@@ -25,6 +25,12 @@ public class TextAndSettingsTest {
     }
 
     @Test
+    public void textDecodesBackFromItsGlyphIdsFromTheCharsetsFirstCharacterOn() {
+        String text = TileMap.charset.substring(0, 1) + "1A";
+        assertEquals(text, TileMap.decodeText(TileMap.encodeText(text)));
+    }
+
+    @Test
     public void messagesFillInTheirPlaceholders() {
         GameMenu.volume = 7;
         assertArrayEquals(TileMap.encodeText("Volume 7"), TileMap.getTextById(12));
