@@ -264,6 +264,8 @@ public final class GameScene {
             laneGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
             laneGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
             laneGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
+            // initRoad has already added roadGroup, and a node with a parent can't be added again.
+            world.removeChild(roadGroup);
             world.addChild(roadGroup);
 
             // Debris is parented under roadGroup so it moves with the road.
