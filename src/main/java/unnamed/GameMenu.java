@@ -173,7 +173,7 @@ public final class GameMenu
 					final int[] clip = new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight};
 					if(screen == 14)
 					{
-						TileMap.drawBytes(g, TileMap.encodeText(playerNames[i + scrollOffset]), CarCanvas.screenWidth / 2, ofsY + i * 20 + 10, 5, clip, 0);
+						TileMap.drawBytes(g, TileMap.encodeText(playerNames[i + scrollOffset]), CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, clip, 0);
 					} else 
 					{
 						// A text ID below -1 marks an input box. It gets a frame and its button
