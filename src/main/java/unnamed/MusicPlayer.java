@@ -101,7 +101,7 @@ public final class MusicPlayer implements Runnable {
      * Ignored at volume 0. Otherwise it marks the current track for stopping and queues index; the
      * thread does both.
      */
-    public static final void play(int index) {
+    public static final synchronized void play(int index) {
         if (GameMenu.volume > 0) {
             setActiveIndex(playingIndex);
             pendingIndex = index;
@@ -143,7 +143,7 @@ public final class MusicPlayer implements Runnable {
         activeIndex = index;
     }
 
-    public static final void resume() {
+    public static final synchronized void resume() {
         setActiveIndex(playingIndex);
     }
 
@@ -183,9 +183,12 @@ public final class MusicPlayer implements Runnable {
     public final void run() {
         while (running) {
             if (GameMenu.volume != 0) {
-                stopActive();
-                if (!paused) {
-                    startPending();
+                // play() and resume() wait until this pass has stopped and started its tracks.
+                synchronized (MusicPlayer.class) {
+                    stopActive();
+                    if (!paused) {
+                        startPending();
+                    }
                 }
             }
             try {
