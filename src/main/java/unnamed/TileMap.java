@@ -603,13 +603,12 @@ public final class TileMap {
       outputStream.writeInt(CarGame.totalScore);
       outputStream.writeBoolean(GameMenu.sessionVerified);
       outputStream.writeBoolean(GameMenu.sessionStarted);
-      // The length written is the char count while getBytes writes encoded bytes, so the two agree
-      // only when every char encodes to one byte.
-      outputStream.writeByte(GameMenu.loginName.length());
+      // The length written is the count of encoded bytes that follow.
+      outputStream.writeByte(GameMenu.loginName.getBytes().length);
       outputStream.write(GameMenu.loginName.getBytes());
-      outputStream.writeByte(GameMenu.phoneNumber.length());
+      outputStream.writeByte(GameMenu.phoneNumber.getBytes().length);
       outputStream.write(GameMenu.phoneNumber.getBytes());
-      outputStream.writeByte(GameMenu.password.length());
+      outputStream.writeByte(GameMenu.password.getBytes().length);
       outputStream.write(GameMenu.password.getBytes());
       writeRecord(byteOutput, "LR3DG");
       outputStream.close();

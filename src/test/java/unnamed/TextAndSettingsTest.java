@@ -60,7 +60,7 @@ public class TextAndSettingsTest {
         CarGame.totalScore = 12345;
         GameMenu.sessionVerified = true;
         GameMenu.sessionStarted = true;
-        GameMenu.loginName = "bob";
+        GameMenu.loginName = "b\u00f6b";
         GameMenu.phoneNumber = "5551234";
         GameMenu.password = "0042";
         TileMap.saveSettings();
@@ -82,6 +82,6 @@ public class TextAndSettingsTest {
         assertTrue(GameMenu.soundEnabled && GameMenu.sessionVerified && GameMenu.sessionStarted);
         assertEquals(4, CarGame.level);
         assertEquals(12345, CarGame.totalScore);
-        assertEquals("bob 5551234 0042", GameMenu.loginName + " " + GameMenu.phoneNumber + " " + GameMenu.password);
+        assertEquals("b\u00f6b 5551234 0042", GameMenu.loginName + " " + GameMenu.phoneNumber + " " + GameMenu.password);
     }
 }
