@@ -43,14 +43,14 @@ public final class Md5 {
         // previous block left.
         for (int block = 0; block < x.length; block += 16) {
             System.arraycopy(x, block, prepareWords, 0, 16);
-            // The starting words are added back after the 64 steps. Without this the digest would not
-            // match standard MD5.
+            // The starting words are added back after the 64 steps. Without this the digest would
+            // not match standard MD5.
             final int savedA = a;
             final int savedB = b;
             final int savedC = c;
             final int savedD = d;
-            // Each step passes its word index, shift and a 1-based step number that selects t[step -
-            // 1]. The four rounds use different word orders and shifts.
+            // Each step passes its word index, shift and a 1-based step number that selects
+            // t[step - 1]. The four rounds use different word orders and shifts.
             a = roundF(a, b, c, d, prepareWords[0], 7, 1);
             d = roundF(d, a, b, c, prepareWords[1], 12, 2);
             c = roundF(c, d, a, b, prepareWords[2], 17, 3);
@@ -244,12 +244,12 @@ public final class Md5 {
     }
 
     private static byte[] buildMessage() {
-        final int contentLength = s.getBytes().length;
+        final byte[] contentBytes = s.getBytes();
+        final int contentLength = contentBytes.length;
         byte[] messageBytes = null;
 
         // Layout is content, then 0x80 and zero padding, then an 8-byte bit length. For "abc" that
         // is 3 + 53 + 8 = 64 bytes.
-        final byte[] contentBytes = s.getBytes();
 
         final byte[] padding = paddingBytes(contentLength);
         final byte[] length = lengthBytes(contentLength);
