@@ -5,7 +5,6 @@ import boot.CarCanvas;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class Car {
     /**
@@ -56,9 +55,9 @@ public final class Car {
         carGroup = GameScene.buildRoadSegment(l, -1);
         lowerBound = CarGame.carSizes[l * 2 - 2];
         upperBound = CarGame.carSizes[l * 2 - 1];
-        ((Group) GameScene.world).addChild(carGroup);
-        ((Transformable) carGroup).getTransform(transform);
-        ((Transformable) carGroup).setTranslation(posX = 10F, 0.0F, posZ = 100F);
+        GameScene.world.addChild(carGroup);
+        carGroup.getTransform(transform);
+        carGroup.setTranslation(posX = 10F, 0.0F, posZ = 100F);
         level = l;
         carIndex = id;
     }
@@ -82,7 +81,7 @@ public final class Car {
         // A landed car is only scrolled with the road and checked for respawn.
         if (landed) {
             posZ += z;
-            ((Transformable) carGroup).translate(0.0F, 0.0F, z);
+            carGroup.translate(0.0F, 0.0F, z);
             respawn();
             return;
         }
@@ -132,7 +131,7 @@ public final class Car {
         float accelX = (engineForce - friction * velocityX * speed - edgeFactor * velocityX) / mass;
         float accelZ = (lateralForce - friction * velocityZ * speed - edgeFactor * velocityZ) / mass;
         if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
-            ((Transformable) carGroup).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
+            carGroup.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
         float delta = CarGame.frameDelta;
         velocityX += (delta * accelX) / 1000F;
@@ -144,7 +143,7 @@ public final class Car {
         // direction flips the forward sign. Both posZ and the scene node get the same offsets so
         // they stay in step.
         posZ += z - forwardStep * direction;
-        ((Transformable) carGroup).translate(sideStep, 0.0F, z - forwardStep * direction);
+        carGroup.translate(sideStep, 0.0F, z - forwardStep * direction);
         // The heading is taken from velocity and skipped near zero speed to avoid dividing by
         // zero.
         if (!TileMap.isNearZero(speed)) {
@@ -156,7 +155,7 @@ public final class Car {
             rotationMatrix[10] = cos;
             transform.setIdentity();
             transform.set(rotationMatrix);
-            ((Transformable) carGroup).setTransform(transform);
+            carGroup.setTransform(transform);
         }
         markOccupiedLane();
         if (frameCounter == 0) {
@@ -167,9 +166,9 @@ public final class Car {
     }
 
     public final void resetPosition() {
-        ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
         posZ = 100F;
-        ((Transformable) carGroup).setTranslation(0.0F, 0.0F, posZ);
+        carGroup.setTranslation(0.0F, 0.0F, posZ);
         GameScene.setChildRendering(carGroup, 0, true);
         GameScene.setChildRendering(carGroup, 3, false);
         GameScene.setChildRendering(carGroup, 1, true);
@@ -258,12 +257,12 @@ public final class Car {
             } else {
                 if (posX > f) {
                     posX = f;
-                    ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                    carGroup.setTranslation(posX, 0.0F, posZ);
                     return bounceAmount;
                 }
                 if (posX < -f) {
                     posX = -f;
-                    ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                    carGroup.setTranslation(posX, 0.0F, posZ);
                     return bounceAmount;
                 }
             }
@@ -279,20 +278,20 @@ public final class Car {
 
     private final void updateFlip() {
         if (flipping) {
-            ((Transformable) carGroup).postRotate(-10F, 1.0F, 0.0F, TileMap.randomUpTo(10) * (posX > 0.0F ? 1 : -1));
+            carGroup.postRotate(-10F, 1.0F, 0.0F, TileMap.randomUpTo(10) * (posX > 0.0F ? 1 : -1));
             // 10 degrees per frame. The car rises 0.1 below 180 degrees and falls afterwards, and
             // ends once the angle passes 360, which takes 37 frames.
             flipAngle += 10;
             posY += flipAngle < 180 ? 0.1F : -0.1F;
-            ((Transformable) carGroup).translate(0.0F, flipAngle < 180 ? 0.1F : -0.1F, 0.0F);
+            carGroup.translate(0.0F, flipAngle < 180 ? 0.1F : -0.1F, 0.0F);
             if (flipAngle > 360) {
                 flipping = false;
                 landed = true;
                 GameScene.setChildRendering(carGroup, 0, false);
                 GameScene.setChildRendering(carGroup, 2, false);
                 GameScene.setChildRendering(carGroup, 3, true);
-                ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
-                ((Transformable) carGroup).setTranslation(posX, 0.0F, posZ);
+                carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+                carGroup.setTranslation(posX, 0.0F, posZ);
                 if (!TileMap.isNearZero(speed)) {
                     float sin = velocityZ / speed;
                     float cos = (velocityX / speed) * direction;
@@ -305,7 +304,7 @@ public final class Car {
                     transform.setIdentity();
                     transform.set(rotationMatrix);
 
-                    ((Transformable) carGroup).setTransform(transform);
+                    carGroup.setTransform(transform);
                 }
             }
         } else if (flipAngle > 0) {
@@ -377,8 +376,8 @@ public final class Car {
             flipping = false;
             flipAngle = 0;
             posY = 0.0F;
-            ((Transformable) carGroup).setTranslation(posX, posY, posZ);
-            ((Transformable) carGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+            carGroup.setTranslation(posX, posY, posZ);
+            carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
             landed = false;
             blockingCarIndex = -2;
             // Textures are drawn from the level's pair in textureRanges, starting at index (level

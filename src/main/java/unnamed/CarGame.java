@@ -4,7 +4,6 @@ import boot.CarCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Transformable;
 
 public final class CarGame {
 
@@ -106,7 +105,7 @@ public final class CarGame {
             posX = 2.8F - overhang;
             int side = lateralSpeed <= 0.0F ? -1 : 1;
             GameScene.scatterDebrisAt(bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+            GameScene.roadGroup.setTranslation(posX, posY, posZ);
             // Scraping a wall uses the heavy brakeFactor resistance. Engine force drops toward a
             // floor of 5.
             rollingResistance = brakeFactor;
@@ -118,7 +117,7 @@ public final class CarGame {
             posX = -2.8F + overhang;
             int side = lateralSpeed <= 0.0F ? 1 : -1;
             GameScene.scatterDebrisAt(-bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+            GameScene.roadGroup.setTranslation(posX, posY, posZ);
             rollingResistance = brakeFactor;
             engineForce -= (gearMaxForce[gear] - engineForce) * stepFactor * 2.0F / gearStepDivisor;
             if (engineForce <= 5.0F) {
@@ -140,7 +139,7 @@ public final class CarGame {
     private static float animateReset() {
         if (!carReturning) {
             posZ += frameDelta / 300.0F;
-            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+            GameScene.roadGroup.setTranslation(posX, posY, posZ);
             if (posZ > 2.0F) {
                 speed = 0.0F;
                 forwardSpeed = 0.0F;
@@ -155,13 +154,13 @@ public final class CarGame {
                 posZ = 2.0F;
                 posY = 0.0F;
                 steerAngle = 0.0F;
-                ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
-                ((Transformable) GameScene.roadGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+                GameScene.roadGroup.setTranslation(posX, posY, posZ);
+                GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
                 GameScene.transform.setIdentity();
-                ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
+                GameScene.roadGroup.setTransform(GameScene.transform);
                 float[] cameraPos = new float[3];
-                ((Transformable) GameScene.camera).getTranslation(cameraPos);
-                ((Transformable) GameScene.camera).setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
+                GameScene.camera.getTranslation(cameraPos);
+                GameScene.camera.setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
                 GameScene.removeSlot(-1);
                 ((Mesh) GameScene.roadGroup.getChild(0)).setAppearance(0, GameScene.pooledAppearances[1]);
                 GameScene.setChildRendering(GameScene.roadGroup, 0, true);
@@ -178,7 +177,7 @@ public final class CarGame {
                 carResetting = false;
                 CarCanvas.carAnim = false;
             }
-            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
+            GameScene.roadGroup.setTranslation(posX, posY, posZ);
         }
         return frameDelta / 300.0F;
     }
@@ -237,10 +236,10 @@ public final class CarGame {
      */
     private static void updateFlip() {
         if (CarCanvas.carAnim) {
-            ((Transformable) GameScene.roadGroup).postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+            GameScene.roadGroup.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
             CarCanvas.flipAngle += 10;
             posY += CarCanvas.flipAngle >= 180 ? -0.1F : 0.1F;
-            ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ -= 0.1F);
+            GameScene.roadGroup.setTranslation(posX, posY, posZ -= 0.1F);
             if (CarCanvas.flipAngle > 360) {
                 CarCanvas.carAnim = false;
             }
@@ -361,10 +360,10 @@ public final class CarGame {
             engineForce = 380.0F;
         }
         posX += lateralStep;
-        ((Transformable) GameScene.roadGroup).translate(lateralStep, 0.0F, 0.0F);
+        GameScene.roadGroup.translate(lateralStep, 0.0F, 0.0F);
         float[] cameraPos = new float[3];
-        ((Transformable) GameScene.camera).getTranslation(cameraPos);
-        ((Transformable) GameScene.camera).setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
+        GameScene.camera.getTranslation(cameraPos);
+        GameScene.camera.setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
     }
 
     private static void updateOrientation() {
@@ -378,7 +377,7 @@ public final class CarGame {
             Car.rotationMatrix[8] = sin;
             Car.rotationMatrix[10] = cos;
             GameScene.transform.set(Car.rotationMatrix);
-            ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
+            GameScene.roadGroup.setTransform(GameScene.transform);
         }
     }
 
@@ -495,7 +494,7 @@ public final class CarGame {
             MusicPlayer.play(2);
         }
         if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
-            ((Transformable) GameScene.roadGroup).postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
+            GameScene.roadGroup.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
         // Runs after the time-out check, so a reset there has already set ctrlState back to 1.
         if (distance > ctrlDistance[ctrlState]) {
@@ -536,10 +535,10 @@ public final class CarGame {
         posX = Car.speedBounds[1 + CarCanvas.mode * 2];
         posZ = 0.0F;
         posY = 0.0F;
-        ((Transformable) GameScene.roadGroup).setTranslation(posX, posY, posZ);
-        ((Transformable) GameScene.roadGroup).setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        GameScene.roadGroup.setTranslation(posX, posY, posZ);
+        GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
         GameScene.transform.setIdentity();
-        ((Transformable) GameScene.roadGroup).setTransform(GameScene.transform);
+        GameScene.roadGroup.setTransform(GameScene.transform);
         GameScene.setChildRendering(GameScene.roadGroup, 0, true);
         GameScene.setChildRendering(GameScene.roadGroup, 3, false);
         GameScene.setChildRendering(GameScene.roadGroup, 1, true);

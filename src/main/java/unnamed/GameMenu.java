@@ -8,8 +8,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Transformable;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu
 {
@@ -291,7 +289,7 @@ public final class GameMenu
 		}
 		
 		// Spins the car preview 5 degrees per update.
-		if(screen == 6) ((Transformable)GameScene.roadGroup).postRotate(5f, 0, 1, 0);
+		if(screen == 6) GameScene.roadGroup.postRotate(5f, 0, 1, 0);
 		// Only screens with more than one item can be scrolled.
 		if(screenItems[screen].length > 3)
 		{
@@ -487,7 +485,7 @@ public final class GameMenu
 							startRequest(3);
 						}else try{
 							// Launch browser and exit this application
-							((MIDlet)CarM.instance).platformRequest("http://portal.example");
+							CarM.instance.platformRequest("http://portal.example");
 						} catch (Exception e) {
 							Thread.yield();
 							e.printStackTrace();
@@ -525,7 +523,7 @@ public final class GameMenu
 						{
 							public final void run()
 							{
-								sendSms(((MIDlet)CarM.instance).getAppProperty("Number"),((MIDlet)CarM.instance).getAppProperty("Code"));
+								sendSms(CarM.instance.getAppProperty("Number"),CarM.instance.getAppProperty("Code"));
 							}
 						}).start();
 						break;
@@ -547,7 +545,7 @@ public final class GameMenu
 						if(screenActions[screen][cursor + 2] == -1)
 						{
 							try{
-								((MIDlet)CarM.instance).platformRequest(CarM.url);
+								CarM.instance.platformRequest(CarM.url);
 							} catch (Exception e) {
 								Thread.yield();
 								e.printStackTrace();
@@ -587,7 +585,7 @@ public final class GameMenu
 						try
 						{
 							// Launch browser and exit this application
-							((MIDlet)CarM.instance).platformRequest(url);
+							CarM.instance.platformRequest(url);
 						} catch (Exception e)
 						{
 							Thread.yield();
@@ -638,7 +636,7 @@ public final class GameMenu
 			if(screen == 6)
 			{
 				GameScene.startGame();
-				((Transformable)GameScene.roadGroup).setOrientation(135f, 0, 1, 0);
+				GameScene.roadGroup.setOrientation(135f, 0, 1, 0);
 				// Car selection starts at car 1 with a fixed preview angle.
 				cursor = 1;
 			}

@@ -3,7 +3,6 @@ package unnamed;
 import boot.CarM;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -203,7 +202,7 @@ public final class MusicPlayer implements Runnable {
     public static final void applyVolume() {
         for (int i = 0; i < playerCount; i++) {
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) players[i].getControl("VolumeControl");
                 // VolumeControl accepts 0 to 100, so volume 5 gives level 50.
                 vc.setLevel(GameMenu.volume * 10);
             } catch (Exception e) {

@@ -407,7 +407,7 @@ public final class TileMap {
     int cursor = start;
     int breakCount = 0;
     while (cursor < end) {
-      if (text[cursor] == (byte)-2) {
+      if (text[cursor] == -2) {
         if (measureText(text, lastBreakChar, cursor) >= maxWidth) {
           breaks[breakCount++] = lastBreakChar;
           breaks[breakCount++] = lastSafeBreak + 1;
@@ -416,7 +416,7 @@ public final class TileMap {
         }
         lastBreakChar = cursor + 1;
         lastSafeBreak = cursor + 1;
-      } else if (text[cursor] == (byte)-1) {
+      } else if (text[cursor] == -1) {
         if (measureText(text, lastBreakChar, cursor) >= maxWidth) {
           breaks[breakCount++] = lastBreakChar;
           lastBreakChar = lastSafeBreak + 1;
@@ -562,7 +562,7 @@ public final class TileMap {
       layer = dataInputStream.readByte();
       CarGame.unlockMask = dataInputStream.readByte();
       CarCanvas.difficulty = dataInputStream.readByte();
-      GameMenu.volume = ((int)dataInputStream.readByte());
+      GameMenu.volume = dataInputStream.readByte();
       GameMenu.soundEnabled = dataInputStream.readBoolean();
       CarGame.level = dataInputStream.readByte();
       CarGame.totalScore = dataInputStream.readInt();
