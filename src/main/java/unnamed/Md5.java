@@ -24,7 +24,7 @@ public final class Md5 {
     private static String s = null;
 
     public Md5() {
-        buildIntegerLookup();
+        buildSineTable();
     }
 
     public static synchronized String hash(final String target) {
@@ -38,11 +38,11 @@ public final class Md5 {
         // The four words must be reset before each hash, because the previous call left its final
         // result in them.
         resetDigest();
-        final int[] prepareWords = prepareWords();
+        final int[] words = prepareWords();
         // Each 64-byte block of the message runs the 64 steps in turn, starting from the words the
         // previous block left.
         for (int block = 0; block < x.length; block += 16) {
-            System.arraycopy(x, block, prepareWords, 0, 16);
+            System.arraycopy(x, block, words, 0, 16);
             // The starting words are added back after the 64 steps. Without this the digest would
             // not match standard MD5.
             final int savedA = a;
@@ -51,70 +51,70 @@ public final class Md5 {
             final int savedD = d;
             // Each step passes its word index, shift and a 1-based step number that selects
             // t[step - 1]. The four rounds use different word orders and shifts.
-            a = roundF(a, b, c, d, prepareWords[0], 7, 1);
-            d = roundF(d, a, b, c, prepareWords[1], 12, 2);
-            c = roundF(c, d, a, b, prepareWords[2], 17, 3);
-            b = roundF(b, c, d, a, prepareWords[3], 22, 4);
-            a = roundF(a, b, c, d, prepareWords[4], 7, 5);
-            d = roundF(d, a, b, c, prepareWords[5], 12, 6);
-            c = roundF(c, d, a, b, prepareWords[6], 17, 7);
-            b = roundF(b, c, d, a, prepareWords[7], 22, 8);
-            a = roundF(a, b, c, d, prepareWords[8], 7, 9);
-            d = roundF(d, a, b, c, prepareWords[9], 12, 10);
-            c = roundF(c, d, a, b, prepareWords[10], 17, 11);
-            b = roundF(b, c, d, a, prepareWords[11], 22, 12);
-            a = roundF(a, b, c, d, prepareWords[12], 7, 13);
-            d = roundF(d, a, b, c, prepareWords[13], 12, 14);
-            c = roundF(c, d, a, b, prepareWords[14], 17, 15);
-            b = roundF(b, c, d, a, prepareWords[15], 22, 16);
-            a = roundG(a, b, c, d, prepareWords[1], 5, 17);
-            d = roundG(d, a, b, c, prepareWords[6], 9, 18);
-            c = roundG(c, d, a, b, prepareWords[11], 14, 19);
-            b = roundG(b, c, d, a, prepareWords[0], 20, 20);
-            a = roundG(a, b, c, d, prepareWords[5], 5, 21);
-            d = roundG(d, a, b, c, prepareWords[10], 9, 22);
-            c = roundG(c, d, a, b, prepareWords[15], 14, 23);
-            b = roundG(b, c, d, a, prepareWords[4], 20, 24);
-            a = roundG(a, b, c, d, prepareWords[9], 5, 25);
-            d = roundG(d, a, b, c, prepareWords[14], 9, 26);
-            c = roundG(c, d, a, b, prepareWords[3], 14, 27);
-            b = roundG(b, c, d, a, prepareWords[8], 20, 28);
-            a = roundG(a, b, c, d, prepareWords[13], 5, 29);
-            d = roundG(d, a, b, c, prepareWords[2], 9, 30);
-            c = roundG(c, d, a, b, prepareWords[7], 14, 31);
-            b = roundG(b, c, d, a, prepareWords[12], 20, 32);
-            a = roundH(a, b, c, d, prepareWords[5], 4, 33);
-            d = roundH(d, a, b, c, prepareWords[8], 11, 34);
-            c = roundH(c, d, a, b, prepareWords[11], 16, 35);
-            b = roundH(b, c, d, a, prepareWords[14], 23, 36);
-            a = roundH(a, b, c, d, prepareWords[1], 4, 37);
-            d = roundH(d, a, b, c, prepareWords[4], 11, 38);
-            c = roundH(c, d, a, b, prepareWords[7], 16, 39);
-            b = roundH(b, c, d, a, prepareWords[10], 23, 40);
-            a = roundH(a, b, c, d, prepareWords[13], 4, 41);
-            d = roundH(d, a, b, c, prepareWords[0], 11, 42);
-            c = roundH(c, d, a, b, prepareWords[3], 16, 43);
-            b = roundH(b, c, d, a, prepareWords[6], 23, 44);
-            a = roundH(a, b, c, d, prepareWords[9], 4, 45);
-            d = roundH(d, a, b, c, prepareWords[12], 11, 46);
-            c = roundH(c, d, a, b, prepareWords[15], 16, 47);
-            b = roundH(b, c, d, a, prepareWords[2], 23, 48);
-            a = roundI(a, b, c, d, prepareWords[0], 6, 49);
-            d = roundI(d, a, b, c, prepareWords[7], 10, 50);
-            c = roundI(c, d, a, b, prepareWords[14], 15, 51);
-            b = roundI(b, c, d, a, prepareWords[5], 21, 52);
-            a = roundI(a, b, c, d, prepareWords[12], 6, 53);
-            d = roundI(d, a, b, c, prepareWords[3], 10, 54);
-            c = roundI(c, d, a, b, prepareWords[10], 15, 55);
-            b = roundI(b, c, d, a, prepareWords[1], 21, 56);
-            a = roundI(a, b, c, d, prepareWords[8], 6, 57);
-            d = roundI(d, a, b, c, prepareWords[15], 10, 58);
-            c = roundI(c, d, a, b, prepareWords[6], 15, 59);
-            b = roundI(b, c, d, a, prepareWords[13], 21, 60);
-            a = roundI(a, b, c, d, prepareWords[4], 6, 61);
-            d = roundI(d, a, b, c, prepareWords[11], 10, 62);
-            c = roundI(c, d, a, b, prepareWords[2], 15, 63);
-            b = roundI(b, c, d, a, prepareWords[9], 21, 64);
+            a = roundF(a, b, c, d, words[0], 7, 1);
+            d = roundF(d, a, b, c, words[1], 12, 2);
+            c = roundF(c, d, a, b, words[2], 17, 3);
+            b = roundF(b, c, d, a, words[3], 22, 4);
+            a = roundF(a, b, c, d, words[4], 7, 5);
+            d = roundF(d, a, b, c, words[5], 12, 6);
+            c = roundF(c, d, a, b, words[6], 17, 7);
+            b = roundF(b, c, d, a, words[7], 22, 8);
+            a = roundF(a, b, c, d, words[8], 7, 9);
+            d = roundF(d, a, b, c, words[9], 12, 10);
+            c = roundF(c, d, a, b, words[10], 17, 11);
+            b = roundF(b, c, d, a, words[11], 22, 12);
+            a = roundF(a, b, c, d, words[12], 7, 13);
+            d = roundF(d, a, b, c, words[13], 12, 14);
+            c = roundF(c, d, a, b, words[14], 17, 15);
+            b = roundF(b, c, d, a, words[15], 22, 16);
+            a = roundG(a, b, c, d, words[1], 5, 17);
+            d = roundG(d, a, b, c, words[6], 9, 18);
+            c = roundG(c, d, a, b, words[11], 14, 19);
+            b = roundG(b, c, d, a, words[0], 20, 20);
+            a = roundG(a, b, c, d, words[5], 5, 21);
+            d = roundG(d, a, b, c, words[10], 9, 22);
+            c = roundG(c, d, a, b, words[15], 14, 23);
+            b = roundG(b, c, d, a, words[4], 20, 24);
+            a = roundG(a, b, c, d, words[9], 5, 25);
+            d = roundG(d, a, b, c, words[14], 9, 26);
+            c = roundG(c, d, a, b, words[3], 14, 27);
+            b = roundG(b, c, d, a, words[8], 20, 28);
+            a = roundG(a, b, c, d, words[13], 5, 29);
+            d = roundG(d, a, b, c, words[2], 9, 30);
+            c = roundG(c, d, a, b, words[7], 14, 31);
+            b = roundG(b, c, d, a, words[12], 20, 32);
+            a = roundH(a, b, c, d, words[5], 4, 33);
+            d = roundH(d, a, b, c, words[8], 11, 34);
+            c = roundH(c, d, a, b, words[11], 16, 35);
+            b = roundH(b, c, d, a, words[14], 23, 36);
+            a = roundH(a, b, c, d, words[1], 4, 37);
+            d = roundH(d, a, b, c, words[4], 11, 38);
+            c = roundH(c, d, a, b, words[7], 16, 39);
+            b = roundH(b, c, d, a, words[10], 23, 40);
+            a = roundH(a, b, c, d, words[13], 4, 41);
+            d = roundH(d, a, b, c, words[0], 11, 42);
+            c = roundH(c, d, a, b, words[3], 16, 43);
+            b = roundH(b, c, d, a, words[6], 23, 44);
+            a = roundH(a, b, c, d, words[9], 4, 45);
+            d = roundH(d, a, b, c, words[12], 11, 46);
+            c = roundH(c, d, a, b, words[15], 16, 47);
+            b = roundH(b, c, d, a, words[2], 23, 48);
+            a = roundI(a, b, c, d, words[0], 6, 49);
+            d = roundI(d, a, b, c, words[7], 10, 50);
+            c = roundI(c, d, a, b, words[14], 15, 51);
+            b = roundI(b, c, d, a, words[5], 21, 52);
+            a = roundI(a, b, c, d, words[12], 6, 53);
+            d = roundI(d, a, b, c, words[3], 10, 54);
+            c = roundI(c, d, a, b, words[10], 15, 55);
+            b = roundI(b, c, d, a, words[1], 21, 56);
+            a = roundI(a, b, c, d, words[8], 6, 57);
+            d = roundI(d, a, b, c, words[15], 10, 58);
+            c = roundI(c, d, a, b, words[6], 15, 59);
+            b = roundI(b, c, d, a, words[13], 21, 60);
+            a = roundI(a, b, c, d, words[4], 6, 61);
+            d = roundI(d, a, b, c, words[11], 10, 62);
+            c = roundI(c, d, a, b, words[2], 15, 63);
+            b = roundI(b, c, d, a, words[9], 21, 64);
 
             // int addition wraps modulo 2^32, which is the arithmetic MD5 expects.
             a += savedA;
@@ -141,16 +141,10 @@ public final class Md5 {
     }
 
     private static void resetDigest() {
-        d = 0;
-        c = 0;
-        b = 0;
-        a = 0;
-
-        // OR into a zeroed int is the same as assigning these standard initial values.
-        a = a | (0x67452301);
-        b = b | (0xefcdab89);
-        c = c | (0x98badcfe);
-        d = d | (0x10325476);
+        a = 0x67452301;
+        b = 0xefcdab89;
+        c = 0x98badcfe;
+        d = 0x10325476;
     }
 
     private static int funcF(int b, int c, int d) {
@@ -172,35 +166,19 @@ public final class Md5 {
     private static int roundF(int a, int b, int c, int d, int x, int s, int ac) {
         // The cast keeps the low 32 bits of the table value, and the sum wraps in int. The other
         // three round helpers differ only in the mixing function.
-        final int i = a + funcF(b, c, d) + x + (int) t[ac - 1];
-        final int j = rotateLeft(i, s);
-        final int k = j + b;
-
-        return k;
+        return rotateLeft(a + funcF(b, c, d) + x + (int) t[ac - 1], s) + b;
     }
 
     private static int roundG(int a, int b, int c, int d, int x, int s, int ac) {
-        final int i = a + funcG(b, c, d) + x + (int) t[ac - 1];
-        final int j = rotateLeft(i, s);
-        final int k = j + b;
-
-        return k;
+        return rotateLeft(a + funcG(b, c, d) + x + (int) t[ac - 1], s) + b;
     }
 
     private static int roundH(int a, int b, int c, int d, int x, int s, int ac) {
-        final int i = a + funcH(b, c, d) + x + (int) t[ac - 1];
-        final int j = rotateLeft(i, s);
-        final int k = j + b;
-
-        return k;
+        return rotateLeft(a + funcH(b, c, d) + x + (int) t[ac - 1], s) + b;
     }
 
     private static int roundI(int a, int b, int c, int d, int x, int s, int ac) {
-        final int i = a + funcI(b, c, d) + x + (int) t[ac - 1];
-        final int j = rotateLeft(i, s);
-        final int k = j + b;
-
-        return k;
+        return rotateLeft(a + funcI(b, c, d) + x + (int) t[ac - 1], s) + b;
     }
 
     private static int rotateLeft(int x, int n) {
@@ -208,7 +186,7 @@ public final class Md5 {
         return x << n | x >>> 32 - n;
     }
 
-    private static void buildIntegerLookup() {
+    private static void buildSineTable() {
         t = new long[64];
 
         for (int i = 0; i < t.length; i++) {
@@ -246,15 +224,13 @@ public final class Md5 {
     private static byte[] buildMessage() {
         final byte[] contentBytes = s.getBytes();
         final int contentLength = contentBytes.length;
-        byte[] messageBytes = null;
-
         // Layout is content, then 0x80 and zero padding, then an 8-byte bit length. For "abc" that
         // is 3 + 53 + 8 = 64 bytes.
 
         final byte[] padding = paddingBytes(contentLength);
         final byte[] length = lengthBytes(contentLength);
 
-        messageBytes = new byte[contentLength + padding.length + length.length];
+        final byte[] messageBytes = new byte[contentLength + padding.length + length.length];
 
         System.arraycopy(contentBytes, 0, messageBytes, 0, contentLength);
         System.arraycopy(padding, 0, messageBytes, contentLength, padding.length);
@@ -272,9 +248,7 @@ public final class Md5 {
         final byte[] lb = new byte[8];
 
         for (int i = 0; i < 8; i++) {
-            final long right = bitLength >>> 8 * i & 255;
-
-            lb[i] = (byte) right;
+            lb[i] = (byte) (bitLength >>> 8 * i & 255);
         }
 
         return lb;
