@@ -198,7 +198,6 @@ public class CarCanvas
       }
 
       GameMenu.loadImages();
-      int firstScreen;
       int startScreen;
 
       if (TileMap.recordExists("LR3DG"))
@@ -206,16 +205,14 @@ public class CarCanvas
         TileMap.loadSettings();
         new MusicPlayer();
         MusicPlayer.loadTracks(trackNames, trackCounts);
-        firstScreen = 0;
+        startScreen = 0;
       }
       else
       {
         new MusicPlayer();
         MusicPlayer.loadTracks(trackNames, trackCounts);
-        firstScreen = 8;
+        startScreen = 8;
       }
-
-      startScreen = firstScreen;
 
       // Screens narrower than 176 pixels use the next smaller font size.
       if (screenWidth < 176)
@@ -224,7 +221,6 @@ public class CarCanvas
       }
 
       new CarGame();
-      new Hud();
       Hud.init();
 
       try
@@ -504,8 +500,7 @@ public class CarCanvas
   {
     if (!CarGame.menuShown)
     {
-      float value = CarGame.update();
-      tilt = value;
+      tilt = CarGame.update();
       Audio.setTilt(tilt);
       CarPhysics.step(tilt);
     }

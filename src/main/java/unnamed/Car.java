@@ -133,12 +133,11 @@ public final class Car {
         if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
             carGroup.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
-        float delta = CarGame.frameDelta;
-        velocityX += (delta * accelX) / 1000F;
-        velocityZ += (delta * accelZ) / 1000F;
+        velocityX += (CarGame.frameDelta * accelX) / 1000F;
+        velocityZ += (CarGame.frameDelta * accelZ) / 1000F;
         speed = (float) Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);
-        float forwardStep = (delta * velocityX) / 1000F;
-        float sideStep = (delta * velocityZ) / 1000F;
+        float forwardStep = (CarGame.frameDelta * velocityX) / 1000F;
+        float sideStep = (CarGame.frameDelta * velocityZ) / 1000F;
         posX += sideStep;
         // direction flips the forward sign. Both posZ and the scene node get the same offsets so
         // they stay in step.
@@ -382,8 +381,7 @@ public final class Car {
             blockingCarIndex = -2;
             // Textures are drawn from the level's pair in textureRanges, starting at index (level
             // - 1) * 2.
-            int rangeIndex = level - 1;
-            rangeIndex *= 2;
+            int rangeIndex = (level - 1) * 2;
             int textureIndex =
                     TileMap.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +
                             GameScene.textureRanges[rangeIndex];

@@ -92,8 +92,7 @@ public final class CarGame {
         }
         // the bonus grows with the time passed since a fixed reference timestamp
         long elapsed = System.currentTimeMillis() - 1230760865281L;
-        int bonus = (int) (scaled + (double) scaled * (elapsed / 1000000000L) / 200.0);
-        levelScore += bonus;
+        levelScore += (int) (scaled + (double) scaled * (elapsed / 1000000000L) / 200.0);
     }
 
     private static void handleWallCollision() {
@@ -385,12 +384,11 @@ public final class CarGame {
 
         gearMaxSpeed[0] = 0;
         for (int i = 1; i < gearMaxForce.length; ++i) {
-            float dragCoef = dragCoefficient, brakeFactor = longBreakFactor, speedFactor = gearMaxForce[i];
-            // This is the positive root of dragCoef*v² + longBreakFactor*v = force, where drag and
-            // rolling resistance balance the gear's maximum force. Gear 1 with 160 gives ≈ 9.5,
+            // This is the positive root of dragCoefficient*v² + longBreakFactor*v = force, where drag
+            // and rolling resistance balance the gear's maximum force. Gear 1 with 160 gives ≈ 9.5,
             // and gear 5 with 540 gives ≈ 23.6.
-            gearMaxSpeed[i] =
-                    (float) ((-brakeFactor + Math.sqrt(brakeFactor * brakeFactor - 4 * dragCoef * -speedFactor)) / 2.0 / dragCoef);
+            gearMaxSpeed[i] = (float) ((-longBreakFactor + Math.sqrt(longBreakFactor * longBreakFactor
+                    - 4 * dragCoefficient * -gearMaxForce[i])) / 2.0 / dragCoefficient);
         }
         fontClip = new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight};
 

@@ -2,8 +2,6 @@ package unnamed;
 
 import boot.CarCanvas;
 
-import javax.microedition.m3g.Node;
-
 /**
  * Shared physics state and collision handling for the player car and the NPC cars; every method
  * works on the static fleet in cars.
@@ -62,24 +60,14 @@ public final class CarPhysics {
                 // entries.
                 if (CarCanvas.difficulty < 2) {
                     for (int i2 = 0; i2 < Car.occupiedLanes.length; i2++) {
-                        Node node;
-                        boolean flag;
-                        if (Car.occupiedLanes[i2]) {
-                            node = GameScene.horizonMeshes[i2];
-                            flag = true;
-                        } else {
-                            node = GameScene.horizonMeshes[i2];
-                            flag = false;
-                        }
-                        node.setRenderingEnable(flag);
+                        GameScene.horizonMeshes[i2].setRenderingEnable(Car.occupiedLanes[i2]);
                     }
                 }
                 // Runs after every car has moved, so all tests use this step's positions.
                 resolveCollisions();
                 return;
             }
-            Car car = cars[i];
-            car.update(timeStep);
+            cars[i].update(timeStep);
             i++;
         }
     }

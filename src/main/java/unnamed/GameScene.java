@@ -58,8 +58,6 @@ public final class GameScene {
     public static int pooledIndex = 0;
 
     static {
-        new Group();
-        int[] sizes = {10, 10};
         pooledAppearances = new Appearance[CarPhysics.carCount + 2];
     }
 
@@ -158,9 +156,8 @@ public final class GameScene {
             // Track index 2 puts appearances[4] in submesh 1; every other track puts
             // appearances[3] in submesh 0.
             int appearanceSlot = (trackIndex == 2) ? 1 : 0;
-            Appearance[] source = appearances;
             int appearanceIndex = (trackIndex == 2) ? 4 : 3;
-            mesh.setAppearance(appearanceSlot, source[appearanceIndex]);
+            mesh.setAppearance(appearanceSlot, appearances[appearanceIndex]);
             signMeshes[1] = mesh;
             // Horizon meshes are built only for levels below 2; at later levels the array keeps
             // its earlier entries.
@@ -558,7 +555,6 @@ public final class GameScene {
                     originZ = CarPhysics.cars[slotKinds[slot]].posZ;
                     originY = CarPhysics.cars[slotKinds[slot]].posY;
                 }
-                float baseY = originY;
                 int i;
                 int head;
                 if (slot == 0 || slot == 2) {
@@ -579,7 +575,7 @@ public final class GameScene {
                         sprites[slot][head].setCrop(spriteFrames[slot][head] % 5 * 32, 0, 32, 32);
                         float scale = 0.3F + TileMap.randomUpTo(75) / 100.0F;
                         sprites[slot][head].setScale(scale, scale, scale);
-                        sprites[slot][head].setTranslation(originX + spriteDx[slot][head], baseY + 0.1F + spriteDy[slot][head], originZ + spriteDz[slot][head]);
+                        sprites[slot][head].setTranslation(originX + spriteDx[slot][head], originY + 0.1F + spriteDy[slot][head], originZ + spriteDz[slot][head]);
                         i = 0;
                         while (true) {
                             if (i < 10) {
@@ -630,7 +626,7 @@ public final class GameScene {
                             sprites[slot][i].setRenderingEnable(true);
                             // A burst particle moves along its fixed velocity times its frame
                             // count, so it drifts further each update until the frame wraps.
-                            sprites[slot][i].setTranslation(originX + spriteDx[slot][i] * spriteFrames[slot][i], baseY + spriteDy[slot][i] * spriteFrames[slot][i], originZ
+                            sprites[slot][i].setTranslation(originX + spriteDx[slot][i] * spriteFrames[slot][i], originY + spriteDy[slot][i] * spriteFrames[slot][i], originZ
                                 + spriteDz[slot][i] * spriteFrames[slot][i]);
                             // Scale grows with the frame; frame 20 gives 0.7 + 1.0 = 1.7.
                             sprites[slot][i].setScale(0.7F + spriteFrames[slot][i] * 0.05F, 0.7F + spriteFrames[slot][i] * 0.05F, 0.7F + spriteFrames[slot][i] * 0.05F);

@@ -23,8 +23,8 @@ public final class TileMap {
   private static final Random random;
   /**
    * Indexed by an alignment code through negativeShift. Code 0 shifts by value >>> 31, which is 0
-   * for any non-negative value. Code 1 halves the value, and the default 0 in slot 2 keeps the
-   * whole value. Codes above 2 fall off the array.
+   * for any non-negative value. Code 1 halves the value, and the 0 in slot 2 keeps the whole
+   * value. Codes above 2 fall off the array.
    */
   public static final int[] shifts;
   public static byte[] tileOffsetX;
@@ -46,10 +46,7 @@ public final class TileMap {
     lineCount = 0;
     lastIndices = null;
     random = new Random(System.currentTimeMillis());
-    int[] initialShifts = new int[3];
-    initialShifts[0] = 31;
-    initialShifts[1] = 1;
-    shifts = initialShifts;
+    shifts = new int[] { 31, 1, 0 };
   }
 
   /**
@@ -78,9 +75,7 @@ public final class TileMap {
    * divisor 0 and throws ArithmeticException.
    */
   public static int randomUpTo(int maximum) {
-    int value = random.nextInt();
-    value = (value & 2147483647) % (maximum + 1);
-    return value;
+    return (random.nextInt() & Integer.MAX_VALUE) % (maximum + 1);
   }
 
   /**
@@ -140,8 +135,7 @@ public final class TileMap {
    * and code 2 gives -value. With a 40-pixel run, code 1 moves it 20 left.
    */
   private static int negativeShift(int index, int value) {
-    int shifted = -(value >>> shifts[index]);
-    return shifted;
+    return -(value >>> shifts[index]);
   }
 
   /**
@@ -310,13 +304,12 @@ public final class TileMap {
   public static final int measureText(byte[] ids, int start, int end) {
     int width = 0;
     if (start < end) {
-      byte space = gap;
       int idx = start;
       while (idx < end) {
-        width += space + tileWidth(ids[idx]);
+        width += gap + tileWidth(ids[idx]);
         ++idx;
       }
-      width -= space;
+      width -= gap;
     }
     return width;
   }
