@@ -121,7 +121,7 @@ public final class Car {
             engineForce = trackSegments[segmentIndex];
         }
         // Force is cut within 0.05 of the terminal speed, except on the final segment.
-        if (speed > segmentEnds[segmentIndex] - 0.050000000000000003D &&
+        if (speed > segmentEnds[segmentIndex] - 0.05D &&
                 segmentIndex < segmentEnds.length - 1) {
             engineForce = 0.0F;
         }
@@ -312,16 +312,15 @@ public final class Car {
     }
 
     private final void markOccupiedLane() {
-        // |= true is the same as setting the flag. Nothing is recorded when difficulty is 2 or
-        // more.
+        // Nothing is recorded when difficulty is 2 or more.
         if (CarCanvas.difficulty < 2) {
             if (posZ < -22F) {
                 occupiedLanes[4 + TileMap
-                        .classifyPosition(posX)] |= true;
+                        .classifyPosition(posX)] = true;
             } else {
                 if (posZ > 1.0F) {
                     occupiedLanes[TileMap
-                            .classifyPosition(posX)] |= true;
+                            .classifyPosition(posX)] = true;
                 }
                 return;
             }

@@ -76,9 +76,8 @@ public final class CarPhysics {
     private static boolean collidePlayer(Car car) {
         float dz = car.posZ - CarGame.posZ;
         float dx = car.posX - CarGame.posX;
-        // Cheap distance check before the box test: 2.89 is 1.7 squared, so cars more than 1.7
-        // apart are skipped.
-        if (dx * dx + dz * dz < 2.8899999999999997) {
+        // Cheap distance check before the box test: cars more than 1.7 apart are skipped.
+        if (dx * dx + dz * dz < 1.7 * 1.7) {
             // The player box uses bodyWidth * 2 as its width and bodyLength as its length. Its z
             // range is used without adding posZ here.
             float[] pb = computeBounds(CarGame.lateralSpeed, CarGame.forwardSpeed, CarGame.speed, CarGame.bodyWidth * 2.0f, CarGame.bodyLength);
@@ -347,7 +346,7 @@ public final class CarPhysics {
     private static boolean collideCars(Car npcA, Car npcB) {
         float dz = npcA.posZ - npcB.posZ;
         float dx = npcA.posX - npcB.posX;
-        if (dx * dx + dz * dz < 2.8899999999999997) {
+        if (dx * dx + dz * dz < 1.7 * 1.7) {
             float[] boundsB = computeBounds(npcB.velocityZ, npcB.velocityX, npcB.speed, npcB.lowerBound, npcB.upperBound);
             float[] boundsA = computeBounds(npcA.velocityZ, npcA.velocityX * npcA.direction, npcA.speed, npcA.lowerBound, npcA.upperBound);
             boundsB[0] = boundsB[0] + npcB.posX;
@@ -434,7 +433,7 @@ public final class CarPhysics {
     private static boolean collideCarsSimple(Car trailing, Car leading) {
         float dz = trailing.posZ - leading.posZ;
         float dx = trailing.posX - leading.posX;
-        if (dx * dx + dz * dz < 2.8899999999999997) {
+        if (dx * dx + dz * dz < 1.7 * 1.7) {
             float[] boundsB = computeBounds(leading.velocityZ, leading.velocityX, leading.speed, leading.lowerBound, leading.upperBound);
             float[] boundsA = computeBounds(trailing.velocityZ, trailing.velocityX * trailing.direction, trailing.speed, trailing.lowerBound, trailing.upperBound);
             boundsA[0] = boundsA[0] + dx;
