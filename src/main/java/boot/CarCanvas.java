@@ -54,8 +54,8 @@ public class CarCanvas
   public static boolean secondCheat = false;
   public static int firstCheatPos = 0;
   public static int secondCheatPos = 0;
-  public static int[] firstCheatKeys = { 54, 54, 50, 52, 54, 54 };
-  public static int[] secondCheatKeys = { 54, 54, 50, 52, 54, 54 };
+  public static int[] firstCheatKeys = { KEY_NUM6, KEY_NUM6, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM6 };
+  public static int[] secondCheatKeys = { KEY_NUM6, KEY_NUM6, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM6 };
   public static int pointerKey = -1;
   public static HitArea[] hitAreas = null;
   public boolean pointerDown;
@@ -145,15 +145,14 @@ public class CarCanvas
         {
           if (splash != null)
           {
-            // Anchor 3 is HCENTER|VCENTER; 17 below is HCENTER|TOP.
-            g.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           }
         }
         else if (splashStep == 2)
         {
           if (splash != null)
           {
-            g.drawImage(splash, screenWidth / 2, 0, 17);
+            g.drawImage(splash, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
           }
         }
         else
@@ -361,27 +360,27 @@ public class CarCanvas
         break;
 
       case -5:
-      case 53:
+      case KEY_NUM5:
         keys[KEY_FIRE] = false;
         break;
 
       case -4:
-      case 54:
+      case KEY_NUM6:
         keys[KEY_RIGHT] = false;
         break;
 
       case -3:
-      case 52:
+      case KEY_NUM4:
         keys[KEY_LEFT] = false;
         break;
 
       case -2:
-      case 56:
+      case KEY_NUM8:
         keys[KEY_DOWN] = false;
         break;
 
       case -1:
-      case 50:
+      case KEY_NUM2:
         keys[KEY_UP] = false;
         break;
     }
@@ -424,8 +423,7 @@ public class CarCanvas
       }
     }
 
-    // 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2, 4, 5, 6 and 8, and act alongside the negative
-    // codes.
+    // The number keys act alongside the negative codes.
     switch (key)
     {
       case -7:
@@ -464,32 +462,32 @@ public class CarCanvas
         break;
 
       case -5:
-      case 53:
+      case KEY_NUM5:
         keys[KEY_FIRE] = true;
         break;
 
       case -4:
-      case 54:
+      case KEY_NUM6:
         keys[KEY_RIGHT] = true;
         break;
 
       case -3:
-      case 52:
+      case KEY_NUM4:
         keys[KEY_LEFT] = true;
         break;
 
       case -2:
-      case 56:
+      case KEY_NUM8:
         keys[KEY_DOWN] = true;
         break;
 
       case -1:
-      case 50:
+      case KEY_NUM2:
         keys[KEY_UP] = true;
         break;
 
       default:
-        if (key == 55)
+        if (key == KEY_NUM7)
         {
           CarGame.showHud = !CarGame.showHud;
         }

@@ -415,7 +415,7 @@ public final class CarGame {
             int progress = (int) (100.0F * distance / ctrlDistance[ctrlDistance.length - 1]);
             graphics.setColor(-1);
             graphics.drawLine(12, CarCanvas.screenHeight - 10, 12, CarCanvas.screenHeight - 110);
-            graphics.drawImage(GameMenu.images[9], 12, CarCanvas.screenHeight - 10 - progress, 20);
+            graphics.drawImage(GameMenu.images[9], 12, CarCanvas.screenHeight - 10 - progress, Graphics.TOP | Graphics.LEFT);
             for (int idx = 0; idx < ctrlDistance.length; idx++) {
                 int mark = 100 * ctrlDistance[idx] / ctrlDistance[ctrlDistance.length - 1];
                 graphics.drawLine(13, CarCanvas.screenHeight - 10 - mark, 16, CarCanvas.screenHeight - 10 - mark);
@@ -440,13 +440,13 @@ public final class CarGame {
             if (CarCanvas.difficulty == 0 && gear < gearMaxForce.length - 1
                     && engineForce > gearMaxForce[gear - 1] + (gearMaxForce[gear] - gearMaxForce[gear - 1]) * 9 / 20) {
                 graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
-                graphics.drawImage(GameMenu.images[8], 10, 50, 20);
+                graphics.drawImage(GameMenu.images[8], 10, 50, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
             int scoreWidth = TileMap.drawNumber(graphics, levelScore, CarCanvas.screenWidth - 10, 10);
             TileMap.drawTile(graphics, 107, CarCanvas.screenWidth - 15 - scoreWidth, 2, 2, fontClip);
             int timeWidth = TileMap.drawNumber(graphics, time / 1000, CarCanvas.screenWidth - 10, 43);
-            graphics.drawImage(GameMenu.images[6], CarCanvas.screenWidth - 15 - timeWidth, 40, 24);
+            graphics.drawImage(GameMenu.images[6], CarCanvas.screenWidth - 15 - timeWidth, 40, Graphics.TOP | Graphics.RIGHT);
         }
         int rightLabel;
         if (menuShown) {

@@ -319,33 +319,32 @@ public final class GameScene {
 
         try {
             Image image = Image.createImage("/et" + (trackIndex + 1) + ".png");
-            // 99 and 100 are the Image2D RGB and RGBA formats, so the et0 and st textures keep
-            // their alpha.
-            Image2D image2D = new Image2D(99, image);
+            // The et0 and st textures keep their alpha.
+            Image2D image2D = new Image2D(Image2D.RGB, image);
             Texture2D texture = new Texture2D(image2D);
             appearances[3].setTexture(0, texture);
             Image alphaImage = Image.createImage("/et0.png");
-            Image2D alphaImage2D = new Image2D(100, alphaImage);
+            Image2D alphaImage2D = new Image2D(Image2D.RGBA, alphaImage);
             Texture2D alphaTexture = new Texture2D(alphaImage2D);
             appearances[4].setTexture(0, alphaTexture);
             Image nextImage = Image.createImage("/et4.png");
-            image2D = new Image2D(99, nextImage);
+            image2D = new Image2D(Image2D.RGB, nextImage);
             texture = new Texture2D(image2D);
             appearances[5].setTexture(0, texture);
             // Both appearances share one texture object.
             appearances[6].setTexture(0, texture);
             nextImage = Image.createImage("/st1.png");
-            alphaImage2D = new Image2D(100, nextImage);
+            alphaImage2D = new Image2D(Image2D.RGBA, nextImage);
             texture = new Texture2D(alphaImage2D);
-            texture.setFiltering(208, 209);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
             appearances[7].setTexture(0, texture);
             image = Image.createImage("/st0.png");
-            spriteImage = new Image2D(100, image);
+            spriteImage = new Image2D(Image2D.RGBA, image);
             // The fourteen vehicle textures load only once, vt0 to vt13.
             if (textures[1] == null) {
                 for (index = 0; index < textures.length; ++index) {
                     nextImage = Image.createImage("/vt" + index + ".png");
-                    image2D = new Image2D(99, nextImage);
+                    image2D = new Image2D(Image2D.RGB, nextImage);
                     textures[index] = new Texture2D(image2D);
                 }
             }

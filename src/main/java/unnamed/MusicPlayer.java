@@ -39,8 +39,7 @@ public final class MusicPlayer implements Runnable {
         paused = false;
         instance = this;
         thread = new Thread(instance);
-        // 1 is Thread.MIN_PRIORITY.
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
