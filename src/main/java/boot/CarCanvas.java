@@ -62,22 +62,22 @@ public class CarCanvas
 
 
   /**
-   * Fills CarGame.ctrlDistance with 12 equal steps scaled by level. The factor
+   * Fills CarGame.checkpointDistances with 12 equal steps scaled by level. The factor
    * 28*(lvl+1)^2/(lvl+2)^2 is 7 for level 0 and about 12.44 for level 1, so higher levels get
    * larger steps.
    */
-  private static final void initSpeedSteps(int lvl)
+  private static final void initCheckpointDistances(int lvl)
   {
-    CarGame.ctrlDistance = new int[12];
+    CarGame.checkpointDistances = new int[12];
     int step = (int)(CarGame.gearMaxSpeed[CarGame.gearMaxSpeed.length - 1] * 28.0F * (lvl + 1) * (lvl + 1) / (lvl + 2) / (lvl + 2));
 
     for (int index = 0; index < 12; index++)
     {
       // Index 0 is always zero, so CarGame.distance starts at 0 after a level load.
-      CarGame.ctrlDistance[index] = step * index;
+      CarGame.checkpointDistances[index] = step * index;
     }
 
-    CarGame.distance = CarGame.ctrlDistance[0];
+    CarGame.distance = CarGame.checkpointDistances[0];
   }
 
   public final void paint(Graphics g)
@@ -541,7 +541,7 @@ public class CarCanvas
       advanceLoading();
       GameScene.setupView();
       advanceLoading();
-      initSpeedSteps(level);
+      initCheckpointDistances(level);
       GameScene.initSprites();
     }
     else

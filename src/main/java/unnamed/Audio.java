@@ -63,7 +63,7 @@ public final class Audio {
             if (xyz[2] > 21.0F) {
                 float z = xyz[2] - 54.0F;
                 chunk.setTranslation(xyz[0], xyz[1], z);
-                float checkpoint = CarGame.distance - CarGame.ctrlDistance[CarGame.ctrlState];
+                float checkpoint = CarGame.distance - CarGame.checkpointDistances[CarGame.nextCheckpoint];
                 if (checkpoint >= z - 9.0F && checkpoint < z + 9.0F) {
                     for (int j = 0; j < GameScene.laneGroups.length; j++) {
                         GameScene.laneGroups[j].removeChild(GameScene.carMeshes[0]);

@@ -21,8 +21,8 @@ public final class CarGame {
     public static int hintTimer = 0;
     public static int[] fontClip;
     public static int time = 30 * 100;
-    public static int ctrlState = 0;
-    public static int[] ctrlDistance = {
+    public static int nextCheckpoint = 0;
+    public static int[] checkpointDistances = {
             10, 200, 400, 700, 1000
     };
     public static float distance = 0;
@@ -53,7 +53,7 @@ public final class CarGame {
     public static float bodyWidth;
     public static float carLength = 0.7291777f;
     public static float rollingResistance;
-    public static boolean[] ctrlControls;
+    public static boolean[] playerContacts;
     public static float posX;
     public static float posZ;
     public static float posY;
@@ -185,11 +185,11 @@ public final class CarGame {
         addScore(100);
         // Adds one point per 100 ms left. For example, 12000 ms gives 120.
         addScore(time / 100);
-        // ctrlState must stay below ctrlDistance.length, because update indexes ctrlDistance with
-        // it. The last checkpoint calls reset(), which sets it back to 1.
-        ctrlState++;
+        // nextCheckpoint must stay below checkpointDistances.length, because update indexes
+        // checkpointDistances with it. The last checkpoint calls reset(), which sets it back to 1.
+        nextCheckpoint++;
         int track;
-        if (ctrlState < ctrlDistance.length) {
+        if (nextCheckpoint < checkpointDistances.length) {
             setHint(time > 1000 ? (short) 48 : (short) 54);
             time = 30000;
             track = 4;
@@ -412,12 +412,12 @@ public final class CarGame {
         }
         if (showHud) {
             // 0 to 100 pixels along the 100-pixel line drawn below.
-            int progress = (int) (100.0F * distance / ctrlDistance[ctrlDistance.length - 1]);
+            int progress = (int) (100.0F * distance / checkpointDistances[checkpointDistances.length - 1]);
             graphics.setColor(-1);
             graphics.drawLine(12, CarCanvas.screenHeight - 10, 12, CarCanvas.screenHeight - 110);
             graphics.drawImage(GameMenu.images[9], 12, CarCanvas.screenHeight - 10 - progress, Graphics.TOP | Graphics.LEFT);
-            for (int idx = 0; idx < ctrlDistance.length; idx++) {
-                int mark = 100 * ctrlDistance[idx] / ctrlDistance[ctrlDistance.length - 1];
+            for (int idx = 0; idx < checkpointDistances.length; idx++) {
+                int mark = 100 * checkpointDistances[idx] / checkpointDistances[checkpointDistances.length - 1];
                 graphics.drawLine(13, CarCanvas.screenHeight - 10 - mark, 16, CarCanvas.screenHeight - 10 - mark);
             }
             graphics.drawImage(GameMenu.images[7], 0, 0, 0);
@@ -494,8 +494,8 @@ public final class CarGame {
         if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
             GameScene.roadGroup.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
-        // Runs after the time-out check, so a reset there has already set ctrlState back to 1.
-        if (distance > ctrlDistance[ctrlState]) {
+        // Runs after the time-out check, so a reset there has already set nextCheckpoint back to 1.
+        if (distance > checkpointDistances[nextCheckpoint]) {
             reachCheckpoint();
         }
         return forwardStep;
@@ -528,7 +528,7 @@ public final class CarGame {
         lastFrameTime = 0L;
         gear = 1;
         // Starts at the second checkpoint index.
-        ctrlState = 1;
+        nextCheckpoint = 1;
         time = 45000;
         posX = Car.speedBounds[1 + CarCanvas.mode * 2];
         posZ = 0.0F;

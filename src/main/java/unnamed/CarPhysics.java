@@ -25,13 +25,13 @@ public final class CarPhysics {
 
     // ---- Initialize all cars ----
     public static final void initCars() {
-        // ctrlControls is indexed by carIndex in collidePlayer, so it needs carCount entries.
-        CarGame.ctrlControls = new boolean[carCount];
+        // playerContacts is indexed by carIndex in collidePlayer, so it needs carCount entries.
+        CarGame.playerContacts = new boolean[carCount];
         // i is a byte, so carCount above 127 would overflow i and the loop would never end.
         byte i = 0;
         while (i < carCount) {
             cars[i] = new Car((byte) (TileMap.randomUpTo(3) + 1), i);
-            CarGame.ctrlControls[i] = false;
+            CarGame.playerContacts[i] = false;
             i = (byte) (i + 1);
         }
         // Each car's collidedWith needs at least carCount entries.
@@ -93,10 +93,10 @@ public final class CarPhysics {
             if (!(pb[0] > cb[1]) && !(cb[0] > pb[1]) && !(pb[2] > cb[3]) && !(cb[2] > pb[3])) {
                 MusicPlayer.vibrate2();
                 car.blockingCarIndex = -1;
-                // ctrlControls[carIndex] still holds the previous step's result, because
+                // playerContacts[carIndex] still holds the previous step's result, because
                 // resolveCollisions writes it after this call. The response runs only on the first
                 // step of contact, but later steps still return true.
-                if (!CarGame.ctrlControls[car.carIndex]) {
+                if (!CarGame.playerContacts[car.carIndex]) {
                     if (car.landed) {
                         CarGame.crashCar();
                         CarGame.carReturning = false;
@@ -210,7 +210,7 @@ public final class CarPhysics {
             while (i < carCount) {
                 boolean hit = collidePlayer(cars[i]);
                 collided |= hit;
-                CarGame.ctrlControls[i] = hit;
+                CarGame.playerContacts[i] = hit;
                 i++;
             }
         }

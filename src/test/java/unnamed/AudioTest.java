@@ -36,8 +36,8 @@ public class AudioTest {
     public void checkpointStripStandsOnTheChunkWhereTheNextCheckpointIs() throws Exception {
         Game.loadTrack(0, 0);
         CarGame.distance = 0;
-        CarGame.ctrlState = 1;
-        CarGame.ctrlDistance[1] = 40;
+        CarGame.nextCheckpoint = 1;
+        CarGame.checkpointDistances[1] = 40;
         Audio.setTilt(18.5F);
         assertSame(GameScene.laneGroups[0], GameScene.carMeshes[0].getParent());
         assertEquals(-40F, z(GameScene.laneGroups[0]) + z(GameScene.carMeshes[0]), 0.001F);

@@ -193,8 +193,8 @@ public class JobsTest {
         Game.loadTrack(0, 0);
         CarGame.level = -1;
         CarGame.totalScore = 0;
-        CarGame.ctrlState = CarGame.ctrlDistance.length - 1;
-        CarGame.distance = CarGame.ctrlDistance[CarGame.ctrlState];
+        CarGame.nextCheckpoint = CarGame.checkpointDistances.length - 1;
+        CarGame.distance = CarGame.checkpointDistances[CarGame.nextCheckpoint];
         drive();
         // The results screen is set first; the level's score is cleared last.
         Game.await("the results", () -> GameMenu.screen == 9 && CarGame.level == 0 && CarGame.levelScore == 0);

@@ -25,7 +25,7 @@ public class LevelRulesTest {
             CarGame.levelScore = 0;
             CarGame.time = 20000;
             passCheckpoint(1);
-            assertEquals(2, CarGame.ctrlState);
+            assertEquals(2, CarGame.nextCheckpoint);
             assertEquals(48, CarGame.hintCode);
             assertEquals(30000, CarGame.time);
             scores[difficulty] = CarGame.levelScore;
@@ -56,7 +56,7 @@ public class LevelRulesTest {
         CarCanvas.difficulty = 2;
         CarCanvas.level = 11;
         CarGame.unlockMask = 1;
-        passCheckpoint(CarGame.ctrlDistance.length - 1);
+        passCheckpoint(CarGame.checkpointDistances.length - 1);
         assertEquals(-1, CarGame.level);
         assertEquals(1 | 8, CarGame.unlockMask);
         assertTrue(JobsTest.contains(TileMap.buffer, TileMap.getTextById(44)));
@@ -68,8 +68,8 @@ public class LevelRulesTest {
     }
 
     private static void passCheckpoint(int index) {
-        CarGame.ctrlState = index;
-        CarGame.distance = CarGame.ctrlDistance[index] + 0.5F;
+        CarGame.nextCheckpoint = index;
+        CarGame.distance = CarGame.checkpointDistances[index] + 0.5F;
         CarGame.lastFrameTime = 0;
         CarGame.update();
     }

@@ -21,7 +21,7 @@ public class RaceRulesTest {
             Car car = CarPhysics.cars[i];
             car.posX = 2 * i - 3;
             car.posZ = -45;
-            CarGame.ctrlControls[i] = false;
+            CarGame.playerContacts[i] = false;
         }
     }
 
@@ -86,7 +86,7 @@ public class RaceRulesTest {
         assertEquals(49, CarGame.hintCode);
         int score = CarGame.levelScore;
         assertTrue(score > 0);
-        assertTrue(CarGame.ctrlControls[car.carIndex]);
+        assertTrue(CarGame.playerContacts[car.carIndex]);
         CarPhysics.step(0);
         assertEquals(score, CarGame.levelScore);
         oncoming(0.9F);
@@ -94,7 +94,7 @@ public class RaceRulesTest {
         assertEquals(51, CarGame.hintCode);
         oncoming(-1.2F);
         CarPhysics.step(0);
-        assertFalse(CarGame.ctrlControls[car.carIndex]);
+        assertFalse(CarGame.playerContacts[car.carIndex]);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class RaceRulesTest {
         CarGame.steerAngle = 0;
         CarGame.carResetting = false;
         CarGame.lastFrameTime = 10000;
-        CarGame.ctrlControls[0] = false;
+        CarGame.playerContacts[0] = false;
         Car car = CarPhysics.cars[0];
         drive(car, -1, share * (CarGame.bodyWidth + car.lowerBound), 0);
         return car;
