@@ -554,7 +554,7 @@ public class CarCanvas
     }
 
     CarGame.newLevel = true;
-    GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+    GameScene.playerCar.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
     System.gc();
     CarGame.reset();
     CarGame.introSpeed = 2.0F;

@@ -22,7 +22,7 @@ public final class Audio {
     public static void init() {
         Group[] chunks = GameScene.laneGroups;
         for (int k = 0; k < chunks.length; k++) {
-            chunks[k].addChild(GameScene.carMeshes[k + 1]);
+            chunks[k].addChild(GameScene.roadMeshes[k + 1]);
         }
         int next = 0;
         for (int i = 0; i < GameScene.obstacleMeshes.length; i++) {
@@ -66,10 +66,10 @@ public final class Audio {
                 float checkpoint = CarGame.distance - CarGame.checkpointDistances[CarGame.nextCheckpoint];
                 if (checkpoint >= z - 9.0F && checkpoint < z + 9.0F) {
                     for (int j = 0; j < GameScene.laneGroups.length; j++) {
-                        GameScene.laneGroups[j].removeChild(GameScene.carMeshes[0]);
+                        GameScene.laneGroups[j].removeChild(GameScene.roadMeshes[0]);
                     }
-                    GameScene.carMeshes[0].setTranslation(0.0F, 0.0F, checkpoint - z);
-                    chunk.addChild(GameScene.carMeshes[0]);
+                    GameScene.roadMeshes[0].setTranslation(0.0F, 0.0F, checkpoint - z);
+                    chunk.addChild(GameScene.roadMeshes[0]);
                 }
                 if (CarCanvas.mode == 2 && TileMap.randomUpTo(1) == 0) {
                     int free = flags[0] == 0 ? 0 : flags[1] == 0 ? 1 : -1;

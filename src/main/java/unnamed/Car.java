@@ -17,7 +17,7 @@ public final class Car {
      * Pairs indexed by mode * 2 and mode * 2 + 1. They serve as X limits for a
      * lane change and as spawn X positions.
      */
-    public static float speedBounds[] = {0.6f, 2f, 0.6f, 2f, 1.2f, 2.4f};
+    public static float lanePositions[] = {0.6f, 2f, 0.6f, 2f, 1.2f, 2.4f};
 
     public static int trackDistances[][] =
             {{0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540},
@@ -52,7 +52,7 @@ public final class Car {
         // level.
         trackSegments = trackDistances[l - 1];
         computeSegmentEnds();
-        carGroup = GameScene.buildRoadSegment(l, -1);
+        carGroup = GameScene.buildCar(l, -1);
         lowerBound = CarGame.carSizes[l * 2 - 2];
         upperBound = CarGame.carSizes[l * 2 - 1];
         GameScene.world.addChild(carGroup);
@@ -89,7 +89,7 @@ public final class Car {
         // lane change stops once X passes that side's limit.
         if (turnDirection != -1) {
             lateralForce = turnDirection == 2 ? trackSegments[segmentIndex - 1] : -trackSegments[segmentIndex - 1];
-            if (turnDirection == 2 ? posX > speedBounds[CarCanvas.mode * 2 + 1] : posX < speedBounds[CarCanvas.mode * 2]) {
+            if (turnDirection == 2 ? posX > lanePositions[CarCanvas.mode * 2 + 1] : posX < lanePositions[CarCanvas.mode * 2]) {
                 lateralForce = 0.0F;
                 velocityZ = 0.0F;
                 turnDirection = -1;
@@ -352,7 +352,7 @@ public final class Car {
                 startZ = -30F;
             }
             int boundIndex = TileMap.randomUpTo(1);
-            posX = direction * speedBounds[boundIndex + CarCanvas.mode * 2];
+            posX = direction * lanePositions[boundIndex + CarCanvas.mode * 2];
             posZ = startZ;
             int lane = TileMap.classifyPosition(posX);
             boolean laneFree = true;

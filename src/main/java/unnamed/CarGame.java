@@ -104,7 +104,7 @@ public final class CarGame {
             posX = 2.8F - overhang;
             int side = lateralSpeed <= 0.0F ? -1 : 1;
             GameScene.scatterDebrisAt(bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            GameScene.roadGroup.setTranslation(posX, posY, posZ);
+            GameScene.playerCar.setTranslation(posX, posY, posZ);
             // Scraping a wall uses the heavy brakeFactor resistance. Engine force drops toward a
             // floor of 5.
             rollingResistance = brakeFactor;
@@ -116,7 +116,7 @@ public final class CarGame {
             posX = -2.8F + overhang;
             int side = lateralSpeed <= 0.0F ? 1 : -1;
             GameScene.scatterDebrisAt(-bodyWidth, (-bodyLength / 2.0F + 0.2F) * side, -lateralSpeed / speed, forwardSpeed / speed);
-            GameScene.roadGroup.setTranslation(posX, posY, posZ);
+            GameScene.playerCar.setTranslation(posX, posY, posZ);
             rollingResistance = brakeFactor;
             engineForce -= (gearMaxForce[gear] - engineForce) * stepFactor * 2.0F / gearStepDivisor;
             if (engineForce <= 5.0F) {
@@ -138,7 +138,7 @@ public final class CarGame {
     private static float animateReset() {
         if (!carReturning) {
             posZ += frameDelta / 300.0F;
-            GameScene.roadGroup.setTranslation(posX, posY, posZ);
+            GameScene.playerCar.setTranslation(posX, posY, posZ);
             if (posZ > 2.0F) {
                 speed = 0.0F;
                 forwardSpeed = 0.0F;
@@ -149,24 +149,24 @@ public final class CarGame {
                 gear = 1;
                 carReturning = true;
                 // Lane centers sit at odd indexes of lanePositions.
-                posX = Car.speedBounds[1 + CarCanvas.mode * 2];
+                posX = Car.lanePositions[1 + CarCanvas.mode * 2];
                 posZ = 2.0F;
                 posY = 0.0F;
                 steerAngle = 0.0F;
-                GameScene.roadGroup.setTranslation(posX, posY, posZ);
-                GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+                GameScene.playerCar.setTranslation(posX, posY, posZ);
+                GameScene.playerCar.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
                 GameScene.transform.setIdentity();
-                GameScene.roadGroup.setTransform(GameScene.transform);
+                GameScene.playerCar.setTransform(GameScene.transform);
                 float[] cameraPos = new float[3];
                 GameScene.camera.getTranslation(cameraPos);
                 GameScene.camera.setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
                 GameScene.removeSlot(-1);
-                ((Mesh) GameScene.roadGroup.getChild(0)).setAppearance(0, GameScene.pooledAppearances[1]);
-                GameScene.setChildRendering(GameScene.roadGroup, 0, true);
-                GameScene.setChildRendering(GameScene.roadGroup, 3, false);
-                GameScene.setChildRendering(GameScene.roadGroup, 1, true);
-                GameScene.setChildRendering(GameScene.roadGroup, 2, CarCanvas.specialLevel);
-                GameScene.setChildRendering(GameScene.roadGroup, 4, CarCanvas.specialLevel);
+                ((Mesh) GameScene.playerCar.getChild(0)).setAppearance(0, GameScene.pooledAppearances[1]);
+                GameScene.setChildRendering(GameScene.playerCar, 0, true);
+                GameScene.setChildRendering(GameScene.playerCar, 3, false);
+                GameScene.setChildRendering(GameScene.playerCar, 1, true);
+                GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.specialLevel);
+                GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.specialLevel);
                 CarCanvas.carAnim = false;
             }
         } else {
@@ -176,7 +176,7 @@ public final class CarGame {
                 carResetting = false;
                 CarCanvas.carAnim = false;
             }
-            GameScene.roadGroup.setTranslation(posX, posY, posZ);
+            GameScene.playerCar.setTranslation(posX, posY, posZ);
         }
         return frameDelta / 300.0F;
     }
@@ -235,10 +235,10 @@ public final class CarGame {
      */
     private static void updateFlip() {
         if (CarCanvas.carAnim) {
-            GameScene.roadGroup.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
+            GameScene.playerCar.postRotate(-10.0F, 1.0F, 0.0F, 0.0F);
             CarCanvas.flipAngle += 10;
             posY += CarCanvas.flipAngle >= 180 ? -0.1F : 0.1F;
-            GameScene.roadGroup.setTranslation(posX, posY, posZ -= 0.1F);
+            GameScene.playerCar.setTranslation(posX, posY, posZ -= 0.1F);
             if (CarCanvas.flipAngle > 360) {
                 CarCanvas.carAnim = false;
             }
@@ -359,7 +359,7 @@ public final class CarGame {
             engineForce = 380.0F;
         }
         posX += lateralStep;
-        GameScene.roadGroup.translate(lateralStep, 0.0F, 0.0F);
+        GameScene.playerCar.translate(lateralStep, 0.0F, 0.0F);
         float[] cameraPos = new float[3];
         GameScene.camera.getTranslation(cameraPos);
         GameScene.camera.setTranslation(posX / 2.0F, cameraPos[1], cameraPos[2]);
@@ -376,7 +376,7 @@ public final class CarGame {
             Car.rotationMatrix[8] = sin;
             Car.rotationMatrix[10] = cos;
             GameScene.transform.set(Car.rotationMatrix);
-            GameScene.roadGroup.setTransform(GameScene.transform);
+            GameScene.playerCar.setTransform(GameScene.transform);
         }
     }
 
@@ -492,7 +492,7 @@ public final class CarGame {
             MusicPlayer.play(2);
         }
         if (!TileMap.isNearZero(steerAngle) && !TileMap.isNearZero(speed)) {
-            GameScene.roadGroup.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
+            GameScene.playerCar.postRotate(steerAngle, 0.0F, 1.0F, 0.0F);
         }
         // Runs after the time-out check, so a reset there has already set nextCheckpoint back to 1.
         if (distance > checkpointDistances[nextCheckpoint]) {
@@ -530,18 +530,18 @@ public final class CarGame {
         // Starts at the second checkpoint index.
         nextCheckpoint = 1;
         time = 45000;
-        posX = Car.speedBounds[1 + CarCanvas.mode * 2];
+        posX = Car.lanePositions[1 + CarCanvas.mode * 2];
         posZ = 0.0F;
         posY = 0.0F;
-        GameScene.roadGroup.setTranslation(posX, posY, posZ);
-        GameScene.roadGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
+        GameScene.playerCar.setTranslation(posX, posY, posZ);
+        GameScene.playerCar.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
         GameScene.transform.setIdentity();
-        GameScene.roadGroup.setTransform(GameScene.transform);
-        GameScene.setChildRendering(GameScene.roadGroup, 0, true);
-        GameScene.setChildRendering(GameScene.roadGroup, 3, false);
-        GameScene.setChildRendering(GameScene.roadGroup, 1, true);
-        GameScene.setChildRendering(GameScene.roadGroup, 2, CarCanvas.specialLevel);
-        GameScene.setChildRendering(GameScene.roadGroup, 4, CarCanvas.specialLevel);
+        GameScene.playerCar.setTransform(GameScene.transform);
+        GameScene.setChildRendering(GameScene.playerCar, 0, true);
+        GameScene.setChildRendering(GameScene.playerCar, 3, false);
+        GameScene.setChildRendering(GameScene.playerCar, 1, true);
+        GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.specialLevel);
+        GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.specialLevel);
         CarCanvas.carAnim = false;
         CarCanvas.flipAngle = 0;
         GameScene.removeSlot(-1);
@@ -550,10 +550,10 @@ public final class CarGame {
         }
         // Failures from removing the node are ignored.
         try {
-            if (GameScene.carMeshes[0] != null) {
-                GameScene.laneGroups[0].removeChild(GameScene.carMeshes[0]);
-                GameScene.laneGroups[1].removeChild(GameScene.carMeshes[0]);
-                GameScene.laneGroups[2].removeChild(GameScene.carMeshes[0]);
+            if (GameScene.roadMeshes[0] != null) {
+                GameScene.laneGroups[0].removeChild(GameScene.roadMeshes[0]);
+                GameScene.laneGroups[1].removeChild(GameScene.roadMeshes[0]);
+                GameScene.laneGroups[2].removeChild(GameScene.roadMeshes[0]);
             }
         } catch (Exception ignored) {
         }
@@ -611,16 +611,16 @@ public final class CarGame {
 
     public static void startFlip() {
         CarCanvas.carAnim = true;
-        GameScene.setChildRendering(GameScene.roadGroup, 4, false);
-        ((Mesh) GameScene.roadGroup.getChild(0)).setAppearance(0, GameScene.overlayAppearance);
+        GameScene.setChildRendering(GameScene.playerCar, 4, false);
+        ((Mesh) GameScene.playerCar.getChild(0)).setAppearance(0, GameScene.overlayAppearance);
     }
 
     public static void crashCar() {
         carResetting = true;
-        GameScene.setChildRendering(GameScene.roadGroup, 0, false);
-        GameScene.setChildRendering(GameScene.roadGroup, 3, true);
-        GameScene.setChildRendering(GameScene.roadGroup, 2, false);
-        GameScene.setChildRendering(GameScene.roadGroup, 4, false);
+        GameScene.setChildRendering(GameScene.playerCar, 0, false);
+        GameScene.setChildRendering(GameScene.playerCar, 3, true);
+        GameScene.setChildRendering(GameScene.playerCar, 2, false);
+        GameScene.setChildRendering(GameScene.playerCar, 4, false);
     }
 
 }

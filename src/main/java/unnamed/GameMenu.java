@@ -289,7 +289,7 @@ public final class GameMenu
 		}
 		
 		// Spins the car preview 5 degrees per update.
-		if(screen == 6) GameScene.roadGroup.postRotate(5f, 0, 1, 0);
+		if(screen == 6) GameScene.playerCar.postRotate(5f, 0, 1, 0);
 		// Only screens with more than one item can be scrolled.
 		if(screenItems[screen].length > 3)
 		{
@@ -375,7 +375,7 @@ public final class GameMenu
 					// text ID 65 + cursor - 1. A car whose bit cursor - 1 in unlockMask is clear
 					// gets lock label 70 + cursor - 2 appended.
 					if(cursor < 1) cursor = 5;
-					((Mesh)(GameScene.roadGroup.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[(cursor)]);
+					((Mesh)(GameScene.playerCar.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[(cursor)]);
 					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
 					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
 					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
@@ -408,7 +408,7 @@ public final class GameMenu
 					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
 					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
 					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
-					((Mesh)(GameScene.roadGroup.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[cursor]);
+					((Mesh)(GameScene.playerCar.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[cursor]);
 				break;
 			}
 		}
@@ -636,7 +636,7 @@ public final class GameMenu
 			if(screen == 6)
 			{
 				GameScene.startGame();
-				GameScene.roadGroup.setOrientation(135f, 0, 1, 0);
+				GameScene.playerCar.setOrientation(135f, 0, 1, 0);
 				// Car selection starts at car 1 with a fixed preview angle.
 				cursor = 1;
 			}

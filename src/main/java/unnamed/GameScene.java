@@ -28,7 +28,7 @@ public final class GameScene {
     public static Light light;
     public static Mesh[] obstacleMeshes = new Mesh[7];
     public static Mesh[] mirroredMeshes = new Mesh[7];
-    public static Mesh[] carMeshes = new Mesh[4];
+    public static Mesh[] roadMeshes = new Mesh[4];
     public static Mesh[] signMeshes = new Mesh[2];
     public static Mesh extraMesh;
     public static Group[] laneGroups = new Group[3];
@@ -64,7 +64,7 @@ public final class GameScene {
     public static final void loadTrack(int trackIndex) {
         obstacleMeshes = new Mesh[7];
         mirroredMeshes = new Mesh[7];
-        carMeshes = new Mesh[4];
+        roadMeshes = new Mesh[4];
         signMeshes = new Mesh[2];
         System.gc();
 
@@ -76,20 +76,20 @@ public final class GameScene {
 
         try {
             World trackWorld = TileMap.loadWorld("/rm" + (trackIndex + 1) + ".m3g");
-            Mesh carMesh = (Mesh) trackWorld.find(2);
+            Mesh checkpointMesh = (Mesh) trackWorld.find(2);
             // A node can have only one parent, so each mesh is detached from the loaded world
             // before it is stored for reuse.
-            trackWorld.removeChild(carMesh);
-            carMesh.setAppearance(0, appearances[3]);
-            carMeshes[0] = carMesh;
+            trackWorld.removeChild(checkpointMesh);
+            checkpointMesh.setAppearance(0, appearances[3]);
+            roadMeshes[0] = checkpointMesh;
 
-            Mesh baseCarMesh = (Mesh) trackWorld.find(1);
-            trackWorld.removeChild(baseCarMesh);
-            baseCarMesh.setAppearance(0, appearances[3]);
-            carMeshes[1] = baseCarMesh;
+            Mesh roadMesh = (Mesh) trackWorld.find(1);
+            trackWorld.removeChild(roadMesh);
+            roadMesh.setAppearance(0, appearances[3]);
+            roadMeshes[1] = roadMesh;
 
-            carMeshes[2] = (Mesh) baseCarMesh.duplicate();
-            carMeshes[3] = (Mesh) baseCarMesh.duplicate();
+            roadMeshes[2] = (Mesh) roadMesh.duplicate();
+            roadMeshes[3] = (Mesh) roadMesh.duplicate();
 
             Mesh mesh;
             System.gc();
@@ -174,7 +174,7 @@ public final class GameScene {
                     // is -, -, +, +, so the four copies sit at -offset[b+1], -offset[b],
                     // +offset[b], +offset[b+1] with b = mode*2.
                     mesh.setTranslation(
-                            Car.speedBounds[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
+                            Car.lanePositions[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, 1.0F);
                     horizonMeshes[k] = mesh;
                 }
@@ -182,7 +182,7 @@ public final class GameScene {
                 for (k = 0; k < horizonMeshes.length / 2; ++k) {
                     mesh = (Mesh) mesh.duplicate();
                     mesh.setTranslation(
-                            Car.speedBounds[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
+                            Car.lanePositions[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, -10.0F);
                     horizonMeshes[k + 4] = mesh;
                 }
@@ -208,17 +208,17 @@ public final class GameScene {
         }
     }
 
-    public static Group roadGroup;
+    public static Group playerCar;
     public static Transform transform = new Transform();
 
-    private static void initRoad(int textureIndex) {
+    private static void initPlayerCar(int textureIndex) {
         pooledIndex = 0;
-        roadGroup = buildRoadSegment(1, textureIndex);
-        // The road is shifted to the second lane offset of the selected slot.
-        roadGroup.translate(Car.speedBounds[CarCanvas.mode * 2 + 1], 0.0F, 0.0F);
-        world.removeChild(roadGroup);
-        world.addChild(roadGroup);
-        roadGroup.getTransform(transform);
+        playerCar = buildCar(1, textureIndex);
+        // The car is shifted to the second lane offset of the selected track.
+        playerCar.translate(Car.lanePositions[CarCanvas.mode * 2 + 1], 0.0F, 0.0F);
+        world.removeChild(playerCar);
+        world.addChild(playerCar);
+        playerCar.getTransform(transform);
         CarGame.reset();
         CarCanvas.loadedLevel = -1;
     }
@@ -228,7 +228,7 @@ public final class GameScene {
     }
 
     /**
-     * Needs roadGroup and debrisMeshes from initRoad and laneGroups from loadTrack to exist
+     * Needs playerCar and debrisMeshes from initPlayerCar and laneGroups from loadTrack to exist
      * already.
      */
     public static final void setupView() {
@@ -261,14 +261,14 @@ public final class GameScene {
             laneGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
             laneGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
             laneGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
-            // initRoad has already added roadGroup, and a node with a parent can't be added again.
-            world.removeChild(roadGroup);
-            world.addChild(roadGroup);
+            // initPlayerCar has already added playerCar, and a node with a parent can't be added again.
+            world.removeChild(playerCar);
+            world.addChild(playerCar);
 
-            // Debris is parented under roadGroup so it moves with the road.
+            // Debris is parented under playerCar so it moves with the car.
             for (int i = 0; i < 10; ++i) {
-                roadGroup.removeChild(debrisMeshes[i]);
-                roadGroup.addChild(debrisMeshes[i]);
+                playerCar.removeChild(debrisMeshes[i]);
+                playerCar.addChild(debrisMeshes[i]);
             }
             System.gc();
         } catch (Exception e) {
@@ -365,57 +365,57 @@ public final class GameScene {
         System.gc();
     }
 
-    public static final Group buildRoadSegment(int segmentType, int textureIndex) {
-        // Children are added in a fixed order (0 road, 1 type+10, 2 type+20, 3 overlay, 4 mesh
+    public static final Group buildCar(int carType, int textureIndex) {
+        // Children are added in a fixed order (0 body, 1 type+10, 2 type+20, 3 overlay, 4 mesh
         // 40), and setChildRendering addresses them by that index.
-        Group segment = new Group();
+        Group car = new Group();
         World vehicleWorld = TileMap.loadWorld("/vm1.m3g");
         Mesh mesh = (Mesh) vehicleWorld.find(10);
         vehicleWorld.removeChild(mesh);
         for (int i = 0; i < 10; ++i) {
-            // Debris meshes are created only on the first call and reused by every later segment.
+            // Debris meshes are created only on the first call and reused by every later car.
             if (debrisMeshes[i] == null) {
                 debrisMeshes[i] = (Mesh) mesh.duplicate();
                 debrisMeshes[i].setRenderingEnable(false);
             }
         }
-        mesh = (Mesh) vehicleWorld.find(segmentType);
+        mesh = (Mesh) vehicleWorld.find(carType);
         vehicleWorld.removeChild(mesh);
-        // Each segment takes the next pooled appearance so segments can carry different textures;
-        // initRoad resets the index to 0, so the first segment uses entry 1 and entry 0 is only a
+        // Each car takes the next pooled appearance so cars can carry different textures;
+        // initPlayerCar resets the index to 0, so the first car uses entry 1 and entry 0 is only a
         // template for the overlay.
         pooledIndex++;
-        // textureRanges holds a start and end pair per segment type; type 1 gives rangeStart 0, so
+        // textureRanges holds a start and end pair per car type; type 1 gives rangeStart 0, so
         // a random pick is randomUpTo(5 - 1) + 1.
-        int rangeStart = (segmentType - 1) * 2;
-        // -1 picks a random texture from this segment type's range
+        int rangeStart = (carType - 1) * 2;
+        // -1 picks a random texture from this car type's range
         int chosenTexture = (textureIndex == -1)
                 ? (TileMap.randomUpTo(textureRanges[rangeStart + 1] - textureRanges[rangeStart]) + textureRanges[rangeStart])
                 : textureIndex;
         pooledAppearances[pooledIndex].setTexture(0, textures[chosenTexture]);
         mesh.setAppearance(0, pooledAppearances[pooledIndex]);
-        segment.addChild(mesh);
-        mesh = (Mesh) vehicleWorld.find(segmentType + 10);
+        car.addChild(mesh);
+        mesh = (Mesh) vehicleWorld.find(carType + 10);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[7]);
         mesh.setRenderingEnable(false);
-        segment.addChild(mesh);
-        mesh = (Mesh) vehicleWorld.find(segmentType + 20);
+        car.addChild(mesh);
+        mesh = (Mesh) vehicleWorld.find(carType + 20);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
         mesh.setRenderingEnable(CarCanvas.specialLevel);
-        segment.addChild(mesh);
+        car.addChild(mesh);
         mesh = (Mesh) vehicleWorld.find(5);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, overlayAppearance);
         mesh.setRenderingEnable(false);
-        segment.addChild(mesh);
+        car.addChild(mesh);
         mesh = (Mesh) vehicleWorld.find(40);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
         mesh.setRenderingEnable(CarCanvas.specialLevel);
-        segment.addChild(mesh);
-        return segment;
+        car.addChild(mesh);
+        return car;
     }
 
     /**
@@ -650,13 +650,13 @@ public final class GameScene {
         CarCanvas.advanceLoading();
         loadTextures(0);
         CarCanvas.advanceLoading();
-        initRoad(1);
+        initPlayerCar(1);
         CarCanvas.advanceLoading();
         Background background = new Background();
         // Without colour clearing, whatever the target already holds shows behind the 3D scene.
         background.setColorClearEnable(false);
         world.setBackground(background);
-        roadGroup.setTranslation(0.0F, 0.5F, 0.0F);
+        playerCar.setTranslation(0.0F, 0.5F, 0.0F);
         CarCanvas.advanceLoading();
         camera = new Camera();
         // The cast keeps the width-to-height ratio from being cut to a whole number.

@@ -83,8 +83,8 @@ public final class TileMap {
    * returns 2, and anything else returns 3.
    */
   public static int classifyPosition(float relativePosition) {
-    float minBound = Car.speedBounds[CarCanvas.mode * 2];
-    float maxBound = Car.speedBounds[CarCanvas.mode * 2 + 1];
+    float minBound = Car.lanePositions[CarCanvas.mode * 2];
+    float maxBound = Car.lanePositions[CarCanvas.mode * 2 + 1];
     float[] thresholds = new float[3];
     thresholds[0] = -maxBound + ((maxBound - minBound) / 2.0f);
     thresholds[1] = 0.0f;

@@ -17,7 +17,7 @@ public class AudioTest {
     public void chunksLoopOver54UnitsCarryingTheRoadAndTheRoadsideWithoutBoards() throws Exception {
         Game.loadTrack(0, 0);
         for (int k = 0; k < 3; k++) {
-            assertSame(GameScene.laneGroups[k], GameScene.carMeshes[k + 1].getParent());
+            assertSame(GameScene.laneGroups[k], GameScene.roadMeshes[k + 1].getParent());
         }
         for (Node mesh : new Node[] {GameScene.obstacleMeshes[2], GameScene.mirroredMeshes[2], GameScene.signMeshes[1]}) {
             assertTrue(mesh.getParent() == GameScene.laneGroups[0] || mesh.getParent() == GameScene.laneGroups[1]
@@ -39,8 +39,8 @@ public class AudioTest {
         CarGame.nextCheckpoint = 1;
         CarGame.checkpointDistances[1] = 40;
         Audio.setTilt(18.5F);
-        assertSame(GameScene.laneGroups[0], GameScene.carMeshes[0].getParent());
-        assertEquals(-40F, z(GameScene.laneGroups[0]) + z(GameScene.carMeshes[0]), 0.001F);
+        assertSame(GameScene.laneGroups[0], GameScene.roadMeshes[0].getParent());
+        assertEquals(-40F, z(GameScene.laneGroups[0]) + z(GameScene.roadMeshes[0]), 0.001F);
     }
 
     @Test

@@ -83,7 +83,7 @@ final class Game {
     /** Loads a track with the loop parked, as the car selection and CarCanvas.loadLevel do. */
     static void loadTrack(int level, int mode) throws Exception {
         park();
-        if (GameScene.roadGroup == null) {
+        if (GameScene.playerCar == null) {
             GameScene.startGame();
             CarCanvas.ready = false;
         }
