@@ -6,7 +6,7 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 
 /**
- * Scrolls the road: the three lane groups are 18-unit chunks of an endless 54-unit loop, dressed
+ * Scrolls the road: the three road chunks are 18-unit pieces of an endless 54-unit loop, dressed
  * with the road pieces, the roadside meshes, the checkpoint strip and, on track 2, the boards.
  */
 public final class Audio {
@@ -20,7 +20,7 @@ public final class Audio {
      * on track 2 the board and a copy of it wait off the road.
      */
     public static void init() {
-        Group[] chunks = GameScene.laneGroups;
+        Group[] chunks = GameScene.roadChunks;
         for (int k = 0; k < chunks.length; k++) {
             chunks[k].addChild(GameScene.roadMeshes[k + 1]);
         }
@@ -39,8 +39,8 @@ public final class Audio {
         flags[0] = 0;
         flags[1] = 0;
         if (CarCanvas.mode == 2) {
-            boards[0] = GameScene.extraMesh;
-            boards[1] = (Mesh) GameScene.extraMesh.duplicate();
+            boards[0] = GameScene.boardMesh;
+            boards[1] = (Mesh) GameScene.boardMesh.duplicate();
         }
     }
 
@@ -56,8 +56,8 @@ public final class Audio {
      */
     public static void setTilt(float step) {
         float[] xyz = new float[3];
-        for (int k = 0; k < GameScene.laneGroups.length; k++) {
-            Group chunk = GameScene.laneGroups[k];
+        for (int k = 0; k < GameScene.roadChunks.length; k++) {
+            Group chunk = GameScene.roadChunks[k];
             chunk.translate(0.0F, 0.0F, step);
             chunk.getTranslation(xyz);
             if (xyz[2] > 21.0F) {
@@ -65,8 +65,8 @@ public final class Audio {
                 chunk.setTranslation(xyz[0], xyz[1], z);
                 float checkpoint = CarGame.distance - CarGame.checkpointDistances[CarGame.nextCheckpoint];
                 if (checkpoint >= z - 9.0F && checkpoint < z + 9.0F) {
-                    for (int j = 0; j < GameScene.laneGroups.length; j++) {
-                        GameScene.laneGroups[j].removeChild(GameScene.roadMeshes[0]);
+                    for (int j = 0; j < GameScene.roadChunks.length; j++) {
+                        GameScene.roadChunks[j].removeChild(GameScene.roadMeshes[0]);
                     }
                     GameScene.roadMeshes[0].setTranslation(0.0F, 0.0F, checkpoint - z);
                     chunk.addChild(GameScene.roadMeshes[0]);

@@ -464,7 +464,7 @@ public final class CarGame {
     public static float update() {
         // Must run first so that frameDelta and time are current for everything below.
         updateTime();
-        if (GameScene.effectActive || GameScene.slotKinds[0] > -2 || GameScene.slotKinds[1] > -2 || GameScene.slotKinds[2] > -2) {
+        if (GameScene.effectActive || GameScene.slotOwners[0] > -2 || GameScene.slotOwners[1] > -2 || GameScene.slotOwners[2] > -2) {
             GameScene.updateSprites();
         }
         // While resetting, input and physics are skipped.
@@ -551,9 +551,9 @@ public final class CarGame {
         // Failures from removing the node are ignored.
         try {
             if (GameScene.roadMeshes[0] != null) {
-                GameScene.laneGroups[0].removeChild(GameScene.roadMeshes[0]);
-                GameScene.laneGroups[1].removeChild(GameScene.roadMeshes[0]);
-                GameScene.laneGroups[2].removeChild(GameScene.roadMeshes[0]);
+                GameScene.roadChunks[0].removeChild(GameScene.roadMeshes[0]);
+                GameScene.roadChunks[1].removeChild(GameScene.roadMeshes[0]);
+                GameScene.roadChunks[2].removeChild(GameScene.roadMeshes[0]);
             }
         } catch (Exception ignored) {
         }

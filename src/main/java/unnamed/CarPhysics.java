@@ -55,12 +55,12 @@ public final class CarPhysics {
         int i = 0;
         while (true) {
             if (i >= carCount) {
-                // Horizon meshes are only toggled when difficulty is below 2; otherwise they
-                // keep their last visibility. horizonMeshes needs at least occupiedLanes.length
+                // Lane warnings are only toggled when difficulty is below 2; otherwise they
+                // keep their last visibility. laneWarnings needs at least occupiedLanes.length
                 // entries.
                 if (CarCanvas.difficulty < 2) {
                     for (int i2 = 0; i2 < Car.occupiedLanes.length; i2++) {
-                        GameScene.horizonMeshes[i2].setRenderingEnable(Car.occupiedLanes[i2]);
+                        GameScene.laneWarnings[i2].setRenderingEnable(Car.occupiedLanes[i2]);
                     }
                 }
                 // Runs after every car has moved, so all tests use this step's positions.

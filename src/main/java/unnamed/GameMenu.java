@@ -635,7 +635,7 @@ public final class GameMenu
 			}
 			if(screen == 6)
 			{
-				GameScene.startGame();
+				GameScene.initPreview();
 				GameScene.playerCar.setOrientation(135f, 0, 1, 0);
 				// Car selection starts at car 1 with a fixed preview angle.
 				cursor = 1;

@@ -30,9 +30,9 @@ public final class GameScene {
     public static Mesh[] mirroredMeshes = new Mesh[7];
     public static Mesh[] roadMeshes = new Mesh[4];
     public static Mesh[] signMeshes = new Mesh[2];
-    public static Mesh extraMesh;
-    public static Group[] laneGroups = new Group[3];
-    public static Mesh[] horizonMeshes = new Mesh[8];
+    public static Mesh boardMesh;
+    public static Group[] roadChunks = new Group[3];
+    public static Mesh[] laneWarnings = new Mesh[8];
     public static Appearance[] appearances = new Appearance[10];
     public static Appearance[] pooledAppearances;
     public static Appearance overlayAppearance;
@@ -44,7 +44,7 @@ public final class GameScene {
     public static float[][] spriteDz = new float[3][10];
     public static float[][] spriteDy = new float[3][10];
     public static int[][] spriteFrames = new int[3][];
-    public static int[] slotKinds = new int[3];
+    public static int[] slotOwners = new int[3];
     public static long[] slotStartTimes = new long[3];
     public static int[] slotCounters = new int[3];
     public static float[] slotTimers = new float[3];
@@ -68,10 +68,10 @@ public final class GameScene {
         signMeshes = new Mesh[2];
         System.gc();
 
-        laneGroups = new Group[3];
-        laneGroups[0] = new Group();
-        laneGroups[1] = new Group();
-        laneGroups[2] = new Group();
+        roadChunks = new Group[3];
+        roadChunks[0] = new Group();
+        roadChunks[1] = new Group();
+        roadChunks[2] = new Group();
         System.gc();
 
         try {
@@ -144,12 +144,12 @@ public final class GameScene {
             trackWorld.removeChild(mesh);
             mesh.setAppearance(0, appearances[3]);
             signMeshes[0] = mesh;
-            // extraMesh is assigned only for slot 2; otherwise it keeps whatever it held before.
+            // boardMesh is assigned only for track 2; otherwise it keeps whatever it held before.
             if (CarCanvas.mode == 2) {
                 mesh = (Mesh) trackWorld.find(7);
                 trackWorld.removeChild(mesh);
                 mesh.setAppearance(0, appearances[3]);
-                extraMesh = mesh;
+                boardMesh = mesh;
             }
             mesh = (Mesh) trackWorld.find(6);
             trackWorld.removeChild(mesh);
@@ -159,14 +159,14 @@ public final class GameScene {
             int appearanceIndex = (trackIndex == 2) ? 4 : 3;
             mesh.setAppearance(appearanceSlot, appearances[appearanceIndex]);
             signMeshes[1] = mesh;
-            // Horizon meshes are built only for levels below 2; at later levels the array keeps
+            // Lane warnings are built only for difficulties below 2; at higher ones the array keeps
             // its earlier entries.
             if (CarCanvas.difficulty < 2) {
                 World vehicleWorld = TileMap.loadWorld("/vm1.m3g");
                 mesh = (Mesh) vehicleWorld.find(51);
 
                 int k;
-                for (k = 0; k < horizonMeshes.length / 2; ++k) {
+                for (k = 0; k < laneWarnings.length / 2; ++k) {
                     // Each pass duplicates the previous copy, so the mesh found in vehicleWorld is
                     // never placed in the world itself.
                     mesh = (Mesh) mesh.duplicate();
@@ -176,32 +176,32 @@ public final class GameScene {
                     mesh.setTranslation(
                             Car.lanePositions[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, 1.0F);
-                    horizonMeshes[k] = mesh;
+                    laneWarnings[k] = mesh;
                 }
                 mesh = (Mesh) vehicleWorld.find(52);
-                for (k = 0; k < horizonMeshes.length / 2; ++k) {
+                for (k = 0; k < laneWarnings.length / 2; ++k) {
                     mesh = (Mesh) mesh.duplicate();
                     mesh.setTranslation(
                             Car.lanePositions[CarCanvas.mode * 2 + ((k >= 2) ? k : k + 1) % 2] * ((k >= 2) ? 1 : -1),
                             0.3F, -10.0F);
-                    horizonMeshes[k + 4] = mesh;
+                    laneWarnings[k + 4] = mesh;
                 }
-                for (k = 0; k < horizonMeshes.length; ++k) {
-                    horizonMeshes[k].setRenderingEnable(false);
+                for (k = 0; k < laneWarnings.length; ++k) {
+                    laneWarnings[k].setRenderingEnable(false);
                     // removeChild ignores a node that is not a child, so removing first lets the
                     // same nodes be attached again on a reload.
-                    world.removeChild(horizonMeshes[k]);
-                    world.addChild(horizonMeshes[k]);
+                    world.removeChild(laneWarnings[k]);
+                    world.addChild(laneWarnings[k]);
                 }
             }
             System.gc();
 
-            world.removeChild(laneGroups[0]);
-            world.removeChild(laneGroups[1]);
-            world.removeChild(laneGroups[2]);
-            world.addChild(laneGroups[0]);
-            world.addChild(laneGroups[1]);
-            world.addChild(laneGroups[2]);
+            world.removeChild(roadChunks[0]);
+            world.removeChild(roadChunks[1]);
+            world.removeChild(roadChunks[2]);
+            world.addChild(roadChunks[0]);
+            world.addChild(roadChunks[1]);
+            world.addChild(roadChunks[2]);
             Audio.init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,7 +228,7 @@ public final class GameScene {
     }
 
     /**
-     * Needs playerCar and debrisMeshes from initPlayerCar and laneGroups from loadTrack to exist
+     * Needs playerCar and debrisMeshes from initPlayerCar and roadChunks from loadTrack to exist
      * already.
      */
     public static final void setupView() {
@@ -257,10 +257,10 @@ public final class GameScene {
             background.setColorClearEnable(true);
             world.setBackground(background);
             world.addChild(light);
-            // The three lane groups are spaced 18 units apart along z.
-            laneGroups[0].setTranslation(0.0F, 0.0F, 3.0F);
-            laneGroups[1].setTranslation(0.0F, 0.0F, -15.0F);
-            laneGroups[2].setTranslation(0.0F, 0.0F, -33.0F);
+            // The three road chunks are spaced 18 units apart along z.
+            roadChunks[0].setTranslation(0.0F, 0.0F, 3.0F);
+            roadChunks[1].setTranslation(0.0F, 0.0F, -15.0F);
+            roadChunks[2].setTranslation(0.0F, 0.0F, -33.0F);
             // initPlayerCar has already added playerCar, and a node with a parent can't be added again.
             world.removeChild(playerCar);
             world.addChild(playerCar);
@@ -437,7 +437,7 @@ public final class GameScene {
             }
             for (i = 0; i < 3; ++i) {
                 // -2 marks every slot free so updateSprites skips it.
-                slotKinds[i] = -2;
+                slotOwners[i] = -2;
             }
             System.gc();
             break;
@@ -490,11 +490,11 @@ public final class GameScene {
     public static final void spawnSprites(int owner, int slot) {
         // Slot 0 is redirected to slot 2 when it is already taken; slots 0 and 2 behave as trails
         // and slot 1 as a burst.
-        if (slot == 0 && slotKinds[0] != -2) {
+        if (slot == 0 && slotOwners[0] != -2) {
             slot = 2;
         }
         spriteFrames[slot] = new int[10];
-        slotKinds[slot] = owner;
+        slotOwners[slot] = owner;
         slotStartTimes[slot] = CarGame.lastFrameTime;
         slotCounters[slot] = 0;
         slotTimers[slot] = 0.0F;
@@ -540,19 +540,19 @@ public final class GameScene {
             }
         }
         for (int slot = 0; slot < 3; ++slot) {
-            if (slotKinds[slot] >= -1) {
+            if (slotOwners[slot] >= -1) {
                 float originX;
                 float originZ;
                 float originY;
                 // -1 follows the player, any other value the car with that index
-                if (slotKinds[slot] == -1) {
+                if (slotOwners[slot] == -1) {
                     originX = CarGame.posX;
                     originZ = CarGame.posZ;
                     originY = CarGame.posY;
                 } else {
-                    originX = CarPhysics.cars[slotKinds[slot]].posX;
-                    originZ = CarPhysics.cars[slotKinds[slot]].posZ;
-                    originY = CarPhysics.cars[slotKinds[slot]].posY;
+                    originX = CarPhysics.cars[slotOwners[slot]].posX;
+                    originZ = CarPhysics.cars[slotOwners[slot]].posZ;
+                    originY = CarPhysics.cars[slotOwners[slot]].posY;
                 }
                 int i;
                 int head;
@@ -641,7 +641,7 @@ public final class GameScene {
         }
     }
 
-    public static final void startGame() {
+    public static final void initPreview() {
         CarCanvas.ready = false;
         CarCanvas.loadStep = 0;
         // Five advanceLoading calls follow, matching this maximum.
@@ -676,10 +676,10 @@ public final class GameScene {
 
     public static final void removeSlot(int owner) {
         for (int slot = 0; slot < 3; ++slot) {
-            if (slotKinds[slot] == owner) {
+            if (slotOwners[slot] == owner) {
                 for (int i = 0; i < 10; ++i) {
                     world.removeChild(sprites[slot][i]);
-                    slotKinds[slot] = -2;
+                    slotOwners[slot] = -2;
                 }
             }
         }

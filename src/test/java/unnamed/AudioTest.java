@@ -17,16 +17,16 @@ public class AudioTest {
     public void chunksLoopOver54UnitsCarryingTheRoadAndTheRoadsideWithoutBoards() throws Exception {
         Game.loadTrack(0, 0);
         for (int k = 0; k < 3; k++) {
-            assertSame(GameScene.laneGroups[k], GameScene.roadMeshes[k + 1].getParent());
+            assertSame(GameScene.roadChunks[k], GameScene.roadMeshes[k + 1].getParent());
         }
         for (Node mesh : new Node[] {GameScene.obstacleMeshes[2], GameScene.mirroredMeshes[2], GameScene.signMeshes[1]}) {
-            assertTrue(mesh.getParent() == GameScene.laneGroups[0] || mesh.getParent() == GameScene.laneGroups[1]
-                || mesh.getParent() == GameScene.laneGroups[2]);
+            assertTrue(mesh.getParent() == GameScene.roadChunks[0] || mesh.getParent() == GameScene.roadChunks[1]
+                || mesh.getParent() == GameScene.roadChunks[2]);
         }
         for (int i = 0; i < 200; i++) {
             Audio.setTilt(1);
         }
-        for (Node chunk : GameScene.laneGroups) {
+        for (Node chunk : GameScene.roadChunks) {
             assertTrue(z(chunk) > -33 && z(chunk) <= 21);
         }
         assertEquals(0, Audio.flags[0] + Audio.flags[1]);
@@ -39,8 +39,8 @@ public class AudioTest {
         CarGame.nextCheckpoint = 1;
         CarGame.checkpointDistances[1] = 40;
         Audio.setTilt(18.5F);
-        assertSame(GameScene.laneGroups[0], GameScene.roadMeshes[0].getParent());
-        assertEquals(-40F, z(GameScene.laneGroups[0]) + z(GameScene.roadMeshes[0]), 0.001F);
+        assertSame(GameScene.roadChunks[0], GameScene.roadMeshes[0].getParent());
+        assertEquals(-40F, z(GameScene.roadChunks[0]) + z(GameScene.roadMeshes[0]), 0.001F);
     }
 
     @Test
@@ -54,12 +54,12 @@ public class AudioTest {
             if (Audio.flags[0] == 1) {
                 came = true;
                 assertTrue(Audio.positions[0] <= 3);
-                assertEquals(Audio.positions[0], z(GameScene.extraMesh.getParent()) + z(GameScene.extraMesh), 0.001F);
+                assertEquals(Audio.positions[0], z(GameScene.boardMesh.getParent()) + z(GameScene.boardMesh), 0.001F);
             }
             left = came && before == 1 && Audio.flags[0] == 0;
         }
         assertTrue(left);
-        assertEquals(null, GameScene.extraMesh.getParent());
+        assertEquals(null, GameScene.boardMesh.getParent());
     }
 
     @Test

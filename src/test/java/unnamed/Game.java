@@ -84,7 +84,7 @@ final class Game {
     static void loadTrack(int level, int mode) throws Exception {
         park();
         if (GameScene.playerCar == null) {
-            GameScene.startGame();
+            GameScene.initPreview();
             CarCanvas.ready = false;
         }
         CarCanvas.loadedLevel = -1;

@@ -147,13 +147,13 @@ public class JobsTest {
         assertEquals(2, CarGame.gear);
         Game.await("speed", () -> CarGame.speed > 3);
         float[] chunk = new float[3];
-        GameScene.laneGroups[0].getTranslation(chunk);
+        GameScene.roadChunks[0].getTranslation(chunk);
         float startZ = chunk[2];
         float posX = CarGame.posX;
         CarCanvas.instance.keyPressed(-4);
         Game.await("steering right", () -> CarGame.posX > posX + 0.1F);
         CarCanvas.instance.keyReleased(-4);
-        GameScene.laneGroups[0].getTranslation(chunk);
+        GameScene.roadChunks[0].getTranslation(chunk);
         assertNotEquals(startZ, chunk[2], 0.001F);
         float speed = CarGame.speed;
         CarCanvas.instance.keyPressed(-2);
