@@ -38,7 +38,7 @@ public class CarCanvas
   public static int level = 0;
   public static int loadStep = 0;
   public static int loadSteps = 10;
-  public static float tilt = 0.0F;
+  public static float scrollStep = 0.0F;
   public static int loadedLevel = -1;
   private boolean drawHud;
   public static boolean running = true;
@@ -498,9 +498,9 @@ public class CarCanvas
   {
     if (!CarGame.menuShown)
     {
-      tilt = CarGame.update();
-      Audio.setTilt(tilt);
-      CarPhysics.step(tilt);
+      scrollStep = CarGame.update();
+      Audio.scroll(scrollStep);
+      CarPhysics.step(scrollStep);
     }
   }
 

@@ -54,7 +54,7 @@ public final class Audio {
      * the checkpoint strip when the next checkpoint lies in its new stretch, and on track 2 a free
      * board one time in two.
      */
-    public static void setTilt(float step) {
+    public static void scroll(float step) {
         float[] xyz = new float[3];
         for (int k = 0; k < GameScene.roadChunks.length; k++) {
             Group chunk = GameScene.roadChunks[k];

@@ -13,7 +13,7 @@ public final class CarPhysics {
 
     // --- Car fleet ---
     public static int carCount = 4;
-    public static float timeStep = 0.0f;
+    public static float scrollStep = 0.0f;
     /**
      * Sized once from carCount when the class loads, so changing carCount later does not resize
      * this array.
@@ -44,14 +44,14 @@ public final class CarPhysics {
     }
 
     // ---- Main physics update: steps all cars, updates mesh visibility, resolves collisions ----
-    public static final void step(float dt) {
+    public static final void step(float scroll) {
         // clear occupied lanes
         for (int i = 0; i < Car.occupiedLanes.length; i++) {
             // Cleared before any car updates, so a lane is true only if it is set again during
             // this step.
             Car.occupiedLanes[i] = false;
         }
-        timeStep = dt;
+        scrollStep = scroll;
         int i = 0;
         while (true) {
             if (i >= carCount) {
@@ -67,7 +67,7 @@ public final class CarPhysics {
                 resolveCollisions();
                 return;
             }
-            cars[i].update(timeStep);
+            cars[i].update(scrollStep);
             i++;
         }
     }

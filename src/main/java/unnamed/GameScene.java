@@ -526,7 +526,7 @@ public final class GameScene {
 
     public static final void updateSprites() {
         if (effectActive) {
-            // Until the end time passes, debris drifts along z by half the tilt on every update.
+            // Until the end time passes, debris drifts along z by half the scroll step on every update.
             if (effectEndTime < CarGame.lastFrameTime) {
                 effectActive = false;
                 for (int i = 0; i < 10; ++i) {
@@ -535,7 +535,7 @@ public final class GameScene {
                 }
             } else {
                 for (int i = 0; i < 10; ++i) {
-                    debrisMeshes[i].translate(0.0F, 0.0F, CarCanvas.tilt / 2.0F);
+                    debrisMeshes[i].translate(0.0F, 0.0F, CarCanvas.scrollStep / 2.0F);
                 }
             }
         }
@@ -587,7 +587,7 @@ public final class GameScene {
                                         // column.
                                         sprites[slot][i].setCrop(TileMap.randomUpTo(4) * 32, sprites[slot][i].getCropY(), 32, 32);
                                     }
-                                    sprites[slot][i].translate(0.0f, 0.0f, CarCanvas.tilt);
+                                    sprites[slot][i].translate(0.0f, 0.0f, CarCanvas.scrollStep);
                                     spriteFrames[slot][i]++;
                                     ++i;
                                     continue;
@@ -602,7 +602,7 @@ public final class GameScene {
                         i = 0;
                         while (true) {
                             if (i < 10) {
-                                sprites[slot][i].translate(0.0f, 0.0f, CarCanvas.tilt);
+                                sprites[slot][i].translate(0.0f, 0.0f, CarCanvas.scrollStep);
                                 ++i;
                                 continue;
                             }

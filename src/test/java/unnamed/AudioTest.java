@@ -24,7 +24,7 @@ public class AudioTest {
                 || mesh.getParent() == GameScene.roadChunks[2]);
         }
         for (int i = 0; i < 200; i++) {
-            Audio.setTilt(1);
+            Audio.scroll(1);
         }
         for (Node chunk : GameScene.roadChunks) {
             assertTrue(z(chunk) > -33 && z(chunk) <= 21);
@@ -38,7 +38,7 @@ public class AudioTest {
         CarGame.distance = 0;
         CarGame.nextCheckpoint = 1;
         CarGame.checkpointDistances[1] = 40;
-        Audio.setTilt(18.5F);
+        Audio.scroll(18.5F);
         assertSame(GameScene.roadChunks[0], GameScene.roadMeshes[0].getParent());
         assertEquals(-40F, z(GameScene.roadChunks[0]) + z(GameScene.roadMeshes[0]), 0.001F);
     }
@@ -50,7 +50,7 @@ public class AudioTest {
         boolean left = false;
         for (int i = 0; i < 3000 && !left; i++) {
             int before = Audio.flags[0];
-            Audio.setTilt(0.5F);
+            Audio.scroll(0.5F);
             if (Audio.flags[0] == 1) {
                 came = true;
                 assertTrue(Audio.positions[0] <= 3);
