@@ -10,9 +10,9 @@ import javax.microedition.m3g.Mesh;
  * with the road pieces, the roadside meshes, the checkpoint strip and, on track 2, the boards.
  */
 public final class Audio {
-    /** Board i is on the road while flags[i] is 1, at z positions[i] in the car's frame. */
-    public static int[] flags = new int[2];
-    public static float[] positions = new float[2];
+    /** Board i is on the road while boardActive[i] is 1, at z boardZ[i] in the car's frame. */
+    public static int[] boardActive = new int[2];
+    public static float[] boardZ = new float[2];
     private static Mesh[] boards = new Mesh[2];
 
     /**
@@ -36,8 +36,8 @@ public final class Audio {
         for (int i = 0; i < GameScene.signMeshes.length; i++) {
             placeOn(chunks[next++ % 3], GameScene.signMeshes[i], TileMap.randomUpTo(18) - 9);
         }
-        flags[0] = 0;
-        flags[1] = 0;
+        boardActive[0] = 0;
+        boardActive[1] = 0;
         if (CarCanvas.mode == 2) {
             boards[0] = GameScene.boardMesh;
             boards[1] = (Mesh) GameScene.boardMesh.duplicate();
@@ -72,25 +72,25 @@ public final class Audio {
                     chunk.addChild(GameScene.roadMeshes[0]);
                 }
                 if (CarCanvas.mode == 2 && TileMap.randomUpTo(1) == 0) {
-                    int free = flags[0] == 0 ? 0 : flags[1] == 0 ? 1 : -1;
+                    int free = boardActive[0] == 0 ? 0 : boardActive[1] == 0 ? 1 : -1;
                     if (free != -1) {
                         boards[free].setTranslation(0.0F, 0.0F, 0.0F);
                         chunk.addChild(boards[free]);
-                        flags[free] = 1;
+                        boardActive[free] = 1;
                     }
                 }
             }
         }
-        for (int i = 0; i < flags.length; i++) {
-            if (flags[i] == 1) {
+        for (int i = 0; i < boardActive.length; i++) {
+            if (boardActive[i] == 1) {
                 Group chunk = (Group) boards[i].getParent();
                 chunk.getTranslation(xyz);
-                positions[i] = xyz[2];
+                boardZ[i] = xyz[2];
                 boards[i].getTranslation(xyz);
-                positions[i] += xyz[2];
-                if (positions[i] > 3.0F) {
+                boardZ[i] += xyz[2];
+                if (boardZ[i] > 3.0F) {
                     chunk.removeChild(boards[i]);
-                    flags[i] = 0;
+                    boardActive[i] = 0;
                 }
             }
         }

@@ -230,10 +230,10 @@ public final class CarPhysics {
 
         // board collision (level 2 only): player or NPC vs board
         if (CarCanvas.mode == 2) {
-            // If both Audio.flags entries are 1, index 1 wins.
+            // If both Audio.boardActive entries are 1, index 1 wins.
             int boardIdx = -1;
             for (int i = 0; i < 2; i++) {
-                if (Audio.flags[i] == 1) {
+                if (Audio.boardActive[i] == 1) {
                     boardIdx = i;
                 }
             }
@@ -242,7 +242,7 @@ public final class CarPhysics {
                 for (int i = 0; i < carCount; i++) {
                     // The board sits at x = 0, so dx is just -posX. The NPC check radius is 2 (4 =
                     // 2 squared).
-                    float blockZ = Audio.positions[boardIdx];
+                    float blockZ = Audio.boardZ[boardIdx];
                     float dz = blockZ - cars[i].posZ;
                     float dx = -cars[i].posX;
                     if (dx * dx + dz * dz < 4.0f) {
@@ -270,7 +270,7 @@ public final class CarPhysics {
                 }
 
                 // player vs board
-                float playerBlockZ = Audio.positions[boardIdx];
+                float playerBlockZ = Audio.boardZ[boardIdx];
                 float dz2 = playerBlockZ - CarGame.posZ;
                 float dx2 = -CarGame.posX;
                 // The player check radius is sqrt(6), about 2.45. The player's edge zone is an

@@ -29,7 +29,7 @@ public class AudioTest {
         for (Node chunk : GameScene.roadChunks) {
             assertTrue(z(chunk) > -33 && z(chunk) <= 21);
         }
-        assertEquals(0, Audio.flags[0] + Audio.flags[1]);
+        assertEquals(0, Audio.boardActive[0] + Audio.boardActive[1]);
     }
 
     @Test
@@ -49,14 +49,14 @@ public class AudioTest {
         boolean came = false;
         boolean left = false;
         for (int i = 0; i < 3000 && !left; i++) {
-            int before = Audio.flags[0];
+            int before = Audio.boardActive[0];
             Audio.scroll(0.5F);
-            if (Audio.flags[0] == 1) {
+            if (Audio.boardActive[0] == 1) {
                 came = true;
-                assertTrue(Audio.positions[0] <= 3);
-                assertEquals(Audio.positions[0], z(GameScene.boardMesh.getParent()) + z(GameScene.boardMesh), 0.001F);
+                assertTrue(Audio.boardZ[0] <= 3);
+                assertEquals(Audio.boardZ[0], z(GameScene.boardMesh.getParent()) + z(GameScene.boardMesh), 0.001F);
             }
-            left = came && before == 1 && Audio.flags[0] == 0;
+            left = came && before == 1 && Audio.boardActive[0] == 0;
         }
         assertTrue(left);
         assertEquals(null, GameScene.boardMesh.getParent());
@@ -69,8 +69,8 @@ public class AudioTest {
             CarPhysics.cars[i].posZ = -45;
             CarPhysics.cars[i].posX = 2 * i - 3;
         }
-        Audio.flags[0] = 1;
-        Audio.positions[0] = 0;
+        Audio.boardActive[0] = 1;
+        Audio.boardZ[0] = 0;
         CarGame.frameDelta = 0;
         CarGame.forwardSpeed = 10;
         CarGame.speed = 10;
