@@ -19,15 +19,15 @@ public final class Car {
      */
     public static float lanePositions[] = {0.6f, 2f, 0.6f, 2f, 1.2f, 2.4f};
 
-    public static int trackDistances[][] =
+    public static int gearForces[][] =
             {{0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540}, {0, 160, 300, 400, 480, 540},
                     {0, 160, 300, 400, 480, 540}};
 
 
     /**
-     * Indexed by level - 1 and used as the car's mass.
+     * Indexed by type - 1 and used as the car's mass.
      */
-    public static int startPositions[] = {100, 140, 150, 200};
+    public static int masses[] = {100, 140, 150, 200};
 
     /**
      * Slots offset by 4 mark cars beyond Z -22. The lower slots mark cars past Z 1.
@@ -37,40 +37,40 @@ public final class Car {
     private Transform transform = new Transform();
 
     public byte carIndex;
-    public byte level;
+    public byte type;
     public float startZ = -3.0F;
     public int direction = -1;
 
     /**
-     * l is 1-based. It selects row l - 1 and the bounds pair at l * 2 - 2 and l * 2 - 1. With mass
-     * 100, tireGrip is 12.8.
+     * carType is 1-based. It selects row carType - 1 and the size pair at carType * 2 - 2 and
+     * carType * 2 - 1. With mass 100, tireGrip is 12.8.
      */
-    public Car(byte l, byte id) {
-        mass = startPositions[l - 1];
+    public Car(byte carType, byte id) {
+        mass = masses[carType - 1];
         tireGrip = 12.8F * mass / 100.0F;
         // This is the shared row rather than a copy, so writing to it changes every car of that
-        // level.
-        trackSegments = trackDistances[l - 1];
-        computeSegmentEnds();
-        carGroup = GameScene.buildCar(l, -1);
-        lowerBound = CarGame.carSizes[l * 2 - 2];
-        upperBound = CarGame.carSizes[l * 2 - 1];
+        // type.
+        gearMaxForce = gearForces[carType - 1];
+        computeGearMaxSpeed();
+        carGroup = GameScene.buildCar(carType, -1);
+        bodyWidth = CarGame.carSizes[carType * 2 - 2];
+        bodyLength = CarGame.carSizes[carType * 2 - 1];
         GameScene.world.addChild(carGroup);
         carGroup.getTransform(transform);
         carGroup.setTranslation(posX = 10F, 0.0F, posZ = 100F);
-        level = l;
+        type = carType;
         carIndex = id;
     }
 
     /**
-     * Each end speed is the positive root of friction*v^2 + tireGrip*v = F. For mass 100 and F =
+     * Each top speed is the positive root of friction*v^2 + tireGrip*v = F. For mass 100 and F =
      * 160, v = (-12.8 + sqrt(436.288)) / 2 / 0.4257, which is about 9.5.
      */
-    private void computeSegmentEnds() {
-        segmentEnds[0] = 0.0F;
-        for (int i = 1; i < trackSegments.length; i++) {
-            segmentEnds[i] = (float) ((-tireGrip + Math
-                    .sqrt(tireGrip * tireGrip - 4F * friction * (-trackSegments[i]))) / 2.0D / friction);
+    private void computeGearMaxSpeed() {
+        gearMaxSpeed[0] = 0.0F;
+        for (int i = 1; i < gearMaxForce.length; i++) {
+            gearMaxSpeed[i] = (float) ((-tireGrip + Math
+                    .sqrt(tireGrip * tireGrip - 4F * friction * (-gearMaxForce[i]))) / 2.0D / friction);
         }
     }
 
@@ -88,7 +88,7 @@ public final class Car {
         // update() pushes one way for turn direction 2 and the other way for any other value. The
         // lane change stops once X passes that side's limit.
         if (turnDirection != -1) {
-            lateralForce = turnDirection == 2 ? trackSegments[segmentIndex - 1] : -trackSegments[segmentIndex - 1];
+            lateralForce = turnDirection == 2 ? gearMaxForce[gear - 1] : -gearMaxForce[gear - 1];
             if (turnDirection == 2 ? posX > lanePositions[CarCanvas.mode * 2 + 1] : posX < lanePositions[CarCanvas.mode * 2]) {
                 lateralForce = 0.0F;
                 velocityZ = 0.0F;
@@ -98,7 +98,7 @@ public final class Car {
         // Lateral drift decays by 1% per frame until it is near zero, and only when no lane change
         // or flip is in progress.
         if (!TileMap.isNearZero(velocityZ) && turnDirection == -1 && !flipping) {
-            lateralForce += (velocityZ > 0.0F ? -trackSegments[segmentIndex] : trackSegments[segmentIndex]) / 10;
+            lateralForce += (velocityZ > 0.0F ? -gearMaxForce[gear] : gearMaxForce[gear]) / 10;
             velocityZ -= velocityZ / 100F;
             if (TileMap.isNearZero(velocityZ)) {
                 lateralForce = 0.0F;
@@ -109,20 +109,20 @@ public final class Car {
             lateralForce = 0.0F;
         }
         engineForce += 5F;
-        // The guard keeps segmentIndex below the last slot, so trackSegments[segmentIndex] stays
-        // in range. Speed snaps to the end speed of the segment being left.
-        if (TileMap.absFloat(speed - segmentEnds[segmentIndex]) < 0.1F &&
-                segmentIndex < trackSegments.length - 1) {
-            speed = segmentEnds[segmentIndex++];
+        // The guard keeps gear below the last slot, so gearMaxForce[gear] stays in range. Speed
+        // snaps to the top speed of the gear being left.
+        if (TileMap.absFloat(speed - gearMaxSpeed[gear]) < 0.1F &&
+                gear < gearMaxForce.length - 1) {
+            speed = gearMaxSpeed[gear++];
         }
-        totalSpeed = (float) Math.sqrt(engineForce * engineForce + lateralForce * lateralForce);
-        // Engine force grows by 5 per frame up to the current segment's force.
-        if (engineForce > trackSegments[segmentIndex]) {
-            engineForce = trackSegments[segmentIndex];
+        totalForce = (float) Math.sqrt(engineForce * engineForce + lateralForce * lateralForce);
+        // Engine force grows by 5 per frame up to the current gear's force.
+        if (engineForce > gearMaxForce[gear]) {
+            engineForce = gearMaxForce[gear];
         }
-        // Force is cut within 0.05 of the terminal speed, except on the final segment.
-        if (speed > segmentEnds[segmentIndex] - 0.05D &&
-                segmentIndex < segmentEnds.length - 1) {
+        // Force is cut within 0.05 of the terminal speed, except in the top gear.
+        if (speed > gearMaxSpeed[gear] - 0.05D &&
+                gear < gearMaxSpeed.length - 1) {
             engineForce = 0.0F;
         }
         float edgeFactor = applyEdgeLimit();
@@ -234,9 +234,9 @@ public final class Car {
 
     private final strictfp float applyEdgeLimit() {
         // Beyond this X limit a fast car flips once, and a slow car is clamped to the limit.
-        float f = 3F - lowerBound;
+        float f = 3F - bodyWidth;
         if (Math.abs(posX) > f) {
-            if (speed > segmentEnds[2]) {
+            if (speed > gearMaxSpeed[2]) {
                 if (!flipping) {
                     startFlip();
                     GameScene.spawnSprites(carIndex, 0);
@@ -333,16 +333,16 @@ public final class Car {
             GameScene.removeSlot(carIndex);
             resetPosition();
             direction = TileMap.randomUpTo(2) <= 0 ? -1 : 1;
-            segmentIndex = TileMap.randomUpTo(2);
-            // The bump keeps segmentIndex at 5 or below, within both per-segment arrays.
-            if (direction == 1 && segmentIndex < CarGame.gear &&
-                    segmentIndex != 5) {
-                segmentIndex++;
+            gear = TileMap.randomUpTo(2);
+            // The bump keeps gear at 5 or below, within both per-gear arrays.
+            if (direction == 1 && gear < CarGame.gear &&
+                    gear != 5) {
+                gear++;
             }
-            // The car starts at its segment's terminal speed with full force.
-            velocityX = segmentEnds[segmentIndex];
+            // The car starts at its gear's terminal speed with full force.
+            velocityX = gearMaxSpeed[gear];
             velocityZ = 0.0F;
-            engineForce = trackSegments[segmentIndex];
+            engineForce = gearMaxForce[gear];
             lateralForce = 0.0F;
             steerAngle = 0.0F;
             turnDirection = -1;
@@ -378,9 +378,9 @@ public final class Car {
             carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
             landed = false;
             blockingCarIndex = -2;
-            // Textures are drawn from the level's pair in textureRanges, starting at index (level
-            // - 1) * 2.
-            int rangeIndex = (level - 1) * 2;
+            // Textures are drawn from the type's pair in textureRanges, starting at index (type - 1)
+            // * 2.
+            int rangeIndex = (type - 1) * 2;
             int textureIndex =
                     TileMap.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +
                             GameScene.textureRanges[rangeIndex];
@@ -396,17 +396,17 @@ public final class Car {
     public float velocityZ = 0.0F;
     public float steerAngle = 0.0F;
     public float tireGrip;
-    public float totalSpeed = 0.0F;
+    public float totalForce = 0.0F;
     public float engineForce = 0.0F;
     public float lateralForce = 0.0F;
-    public int trackSegments[] = {
+    public int gearMaxForce[] = {
             0, 150, 350, 500, 800
     };
-    public float segmentEnds[] = new float[6];
-    public int segmentIndex = 1;
+    public float gearMaxSpeed[] = new float[6];
+    public int gear = 1;
     public float mass;
-    public float upperBound;
-    public float lowerBound;
+    public float bodyLength;
+    public float bodyWidth;
     public float posX;
     public float posZ;
     public float posY;

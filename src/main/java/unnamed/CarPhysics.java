@@ -81,7 +81,7 @@ public final class CarPhysics {
             // The player box uses bodyWidth * 2 as its width and bodyLength as its length. Its z
             // range is used without adding posZ here.
             float[] pb = computeBounds(CarGame.lateralSpeed, CarGame.forwardSpeed, CarGame.speed, CarGame.bodyWidth * 2.0f, CarGame.bodyLength);
-            float[] cb = computeBounds(car.velocityZ, car.velocityX * car.direction, car.speed, car.lowerBound * 2.0f, car.upperBound);
+            float[] cb = computeBounds(car.velocityZ, car.velocityX * car.direction, car.speed, car.bodyWidth * 2.0f, car.bodyLength);
             pb[0] = pb[0] + CarGame.posX;
             pb[1] = pb[1] + CarGame.posX;
             cb[0] = cb[0] + car.posX;
@@ -116,10 +116,10 @@ public final class CarPhysics {
                         float df = (CarGame.lateralSpeed / CarGame.speed) - (car.velocityZ / car.speed);
                         if (TileMap.absFloat(df) < 0.5d) {
                             float perp = TileMap.absFloat(dx);
-                            // The thresholds scale with w = bodyWidth + lowerBound. With w = 1.0,
-                            // a centre hit is below 0.5, a scrape is above 0.8, and a side bump is
-                            // between.
-                            if (perp < (CarGame.bodyWidth + car.lowerBound) / 2.0f) {
+                            // The thresholds scale with w, the sum of both body widths. With w =
+                            // 1.0, a centre hit is below 0.5, a scrape is above 0.8, and a side bump
+                            // is between.
+                            if (perp < (CarGame.bodyWidth + car.bodyWidth) / 2.0f) {
                                 // A heavier NPC always spins the player out. Otherwise the result
                                 // depends on randomUpTo(1) returning 0.
                                 if ((car.mass > CarGame.dirFactor) || (TileMap.randomUpTo(1) == 0)) {
@@ -129,19 +129,19 @@ public final class CarPhysics {
                                     GameScene.spawnSprites(-1, 0);
                                     // Impulses are scaled by the mass ratio, so the lighter car
                                     // gets the larger push.
-                                    car.steerAngle = (-dir) * (CarGame.totalForce + car.totalSpeed) * CarGame.dirFactor / car.mass;
+                                    car.steerAngle = (-dir) * (CarGame.totalForce + car.totalForce) * CarGame.dirFactor / car.mass;
                                     car.velocityZ = dir * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass;
                                 } else {
                                     // NPC car flips
                                     float dir2 = dx > 0.0f ? 1.0f : -1.0f;
                                     car.startFlip();
                                     GameScene.spawnSprites(car.carIndex, 0);
-                                    CarGame.steerAngle = dir2 * (CarGame.totalForce + car.totalSpeed) * car.mass / CarGame.dirFactor;
+                                    CarGame.steerAngle = dir2 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.dirFactor;
                                     // The player's velocityZ kick is an eighth of the NPC's steer
                                     // kick.
                                     CarGame.lateralSpeed = (-dir2) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
                                 }
-                            } else if (TileMap.absFloat(dx) > (CarGame.bodyWidth + car.lowerBound) * 4.0f / 5.0f) {
+                            } else if (TileMap.absFloat(dx) > (CarGame.bodyWidth + car.bodyWidth) * 4.0f / 5.0f) {
                                 // scraping edge -> score
                                 float dir3 = dx > 0.0f ? -0.1f : 0.1f;
                                 // Pushes the two cars apart along z with opposite signs and awards
@@ -154,18 +154,18 @@ public final class CarPhysics {
                             } else {
                                 // side bump
                                 float dir4 = dx > 0.0f ? 1.0f : -1.0f;
-                                CarGame.steerAngle = dir4 * (CarGame.totalForce + car.totalSpeed) * car.mass / CarGame.dirFactor;
+                                CarGame.steerAngle = dir4 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.dirFactor;
                                 CarGame.lateralSpeed = (-dir4) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
-                                car.steerAngle = (-dir4) * (CarGame.totalForce + car.totalSpeed) * CarGame.dirFactor / car.mass;
+                                car.steerAngle = (-dir4) * (CarGame.totalForce + car.totalForce) * CarGame.dirFactor / car.mass;
                                 car.velocityZ = dir4 * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass / 8.0f;
                             }
                         }
                     } else {
                         // same direction
-                        if ((TileMap.absFloat(dz) > (CarGame.bodyLength + car.upperBound) * 3.0f / 8.0f) || (Math.abs(CarGame.lateralSpeed - car.velocityZ) < 0.2f)) {
+                        if ((TileMap.absFloat(dz) > (CarGame.bodyLength + car.bodyLength) * 3.0f / 8.0f) || (Math.abs(CarGame.lateralSpeed - car.velocityZ) < 0.2f)) {
                             // Applies when the cars are far apart along z or their velocityZ
                             // values differ by less than 0.2.
-                            car.velocityZ = car.velocityZ + ((dx / (CarGame.bodyWidth + car.lowerBound)) * Math.abs(CarGame.speed - car.speed) * CarGame.dirFactor / car.mass);
+                            car.velocityZ = car.velocityZ + ((dx / (CarGame.bodyWidth + car.bodyWidth)) * Math.abs(CarGame.speed - car.speed) * CarGame.dirFactor / car.mass);
                             CarGame.sideForce = 0.0f;
                             float prevVx = CarGame.forwardSpeed;
                             CarGame.forwardSpeed -= (CarGame.forwardSpeed - car.velocityX) * car.mass / CarGame.dirFactor;
@@ -246,7 +246,7 @@ public final class CarPhysics {
                     float dz = blockZ - cars[i].posZ;
                     float dx = -cars[i].posX;
                     if (dx * dx + dz * dz < 4.0f) {
-                        float[] cb = computeBounds(cars[i].velocityZ, cars[i].velocityX, cars[i].speed, cars[i].lowerBound * 2.0f, cars[i].upperBound);
+                        float[] cb = computeBounds(cars[i].velocityZ, cars[i].velocityX, cars[i].speed, cars[i].bodyWidth * 2.0f, cars[i].bodyLength);
                         // board AABB
                         float[] bb = { -targetSize[0] / 2.0f, targetSize[0] / 2.0f, blockZ - targetSize[1] / 2.0f, blockZ + targetSize[1] / 2.0f };
                         cb[0] = cb[0] + cars[i].posX;
@@ -347,8 +347,8 @@ public final class CarPhysics {
         float dz = npcA.posZ - npcB.posZ;
         float dx = npcA.posX - npcB.posX;
         if (dx * dx + dz * dz < 1.7 * 1.7) {
-            float[] boundsB = computeBounds(npcB.velocityZ, npcB.velocityX, npcB.speed, npcB.lowerBound, npcB.upperBound);
-            float[] boundsA = computeBounds(npcA.velocityZ, npcA.velocityX * npcA.direction, npcA.speed, npcA.lowerBound, npcA.upperBound);
+            float[] boundsB = computeBounds(npcB.velocityZ, npcB.velocityX, npcB.speed, npcB.bodyWidth, npcB.bodyLength);
+            float[] boundsA = computeBounds(npcA.velocityZ, npcA.velocityX * npcA.direction, npcA.speed, npcA.bodyWidth, npcA.bodyLength);
             boundsB[0] = boundsB[0] + npcB.posX;
             boundsB[1] = boundsB[1] + npcB.posX;
             boundsB[2] = boundsB[2] + npcB.posZ;
@@ -385,27 +385,27 @@ public final class CarPhysics {
                             float perp = TileMap.absFloat(dx);
                             // With a width sum of 1.0, npcB flips below 0.25, the two cars deflect
                             // above 0.4, and they exchange steering between those values.
-                            if (perp < (npcB.lowerBound + npcA.lowerBound) / 4.0f) {
+                            if (perp < (npcB.bodyWidth + npcA.bodyWidth) / 4.0f) {
                                 npcB.startFlip();
                                 GameScene.spawnSprites(npcB.carIndex, 0);
-                            } else if (perp > (npcB.lowerBound + npcA.lowerBound) * 2.0f / 5.0f) {
+                            } else if (perp > (npcB.bodyWidth + npcA.bodyWidth) * 2.0f / 5.0f) {
                                 float dir3 = dx > 0.0f ? -0.1f : 0.1f;
                                 npcB.velocityZ = dir3 * npcB.speed * npcA.mass / npcB.mass;
                                 npcA.velocityZ = (-dir3) * npcA.speed * npcB.mass / npcA.mass;
                             } else {
                                 float dir2 = dx > 0.0f ? 1.0f : -1.0f;
-                                npcB.steerAngle = dir2 * (npcB.totalSpeed + npcA.totalSpeed) * npcA.mass / npcB.mass;
+                                npcB.steerAngle = dir2 * (npcB.totalForce + npcA.totalForce) * npcA.mass / npcB.mass;
                                 npcB.velocityZ = (-dir2) * (npcB.velocityZ + npcA.velocityZ) * npcA.mass / npcB.mass;
-                                npcA.steerAngle = (-dir2) * (npcB.totalSpeed + npcA.totalSpeed) * npcB.mass / npcA.mass;
+                                npcA.steerAngle = (-dir2) * (npcB.totalForce + npcA.totalForce) * npcB.mass / npcA.mass;
                                 // Mirrors npcB's new value, so the two cars leave with opposite
                                 // velocityZ.
                                 npcA.velocityZ = -npcB.velocityZ;
                             }
                         }
-                    } else if (TileMap.absFloat(dz) > (npcB.upperBound + npcA.upperBound) * 3.0f / 8.0f || Math.abs(npcB.velocityZ - npcA.velocityZ) < 1.0f) {
+                    } else if (TileMap.absFloat(dz) > (npcB.bodyLength + npcA.bodyLength) * 3.0f / 8.0f || Math.abs(npcB.velocityZ - npcA.velocityZ) < 1.0f) {
                         int dir = dz > 0.0f ? 1 : -1;
                         npcA.velocityZ = npcA.velocityZ + (dir * npcB.velocityZ * npcB.mass / npcA.mass);
-                        npcA.velocityZ = npcA.velocityZ + ((dx / (npcB.lowerBound + npcA.lowerBound)) * 2.0f * (npcB.speed - npcA.speed) * npcB.mass / npcA.mass);
+                        npcA.velocityZ = npcA.velocityZ + ((dx / (npcB.bodyWidth + npcA.bodyWidth)) * 2.0f * (npcB.speed - npcA.speed) * npcB.mass / npcA.mass);
                         npcB.lateralForce = 0.0f;
                         float prevVx = npcB.velocityX;
                         npcB.velocityX -= (npcB.velocityX - npcA.velocityX) * npcA.mass / npcB.mass;
@@ -434,8 +434,8 @@ public final class CarPhysics {
         float dz = trailing.posZ - leading.posZ;
         float dx = trailing.posX - leading.posX;
         if (dx * dx + dz * dz < 1.7 * 1.7) {
-            float[] boundsB = computeBounds(leading.velocityZ, leading.velocityX, leading.speed, leading.lowerBound, leading.upperBound);
-            float[] boundsA = computeBounds(trailing.velocityZ, trailing.velocityX * trailing.direction, trailing.speed, trailing.lowerBound, trailing.upperBound);
+            float[] boundsB = computeBounds(leading.velocityZ, leading.velocityX, leading.speed, leading.bodyWidth, leading.bodyLength);
+            float[] boundsA = computeBounds(trailing.velocityZ, trailing.velocityX * trailing.direction, trailing.speed, trailing.bodyWidth, trailing.bodyLength);
             boundsA[0] = boundsA[0] + dx;
             boundsA[1] = boundsA[1] + dx;
             // mirror the z range around the relative offset
@@ -462,10 +462,10 @@ public final class CarPhysics {
                 }
                 blocker.blockingCarIndex = other.carIndex;
                 if (!leading.collidedWith[trailing.carIndex]) {
-                    if ((TileMap.absFloat(dz) > (leading.upperBound + trailing.upperBound) * 3.0f / 8.0f) || (Math.abs(leading.velocityZ - trailing.velocityZ) < 1.0f)) {
+                    if ((TileMap.absFloat(dz) > (leading.bodyLength + trailing.bodyLength) * 3.0f / 8.0f) || (Math.abs(leading.velocityZ - trailing.velocityZ) < 1.0f)) {
                         int dir = dz > 0.0f ? 1 : -1;
                         trailing.velocityZ = trailing.velocityZ + (dir * leading.velocityZ * leading.mass / trailing.mass);
-                        trailing.velocityZ = trailing.velocityZ + ((dx / (leading.lowerBound + trailing.lowerBound)) * 2.0f * (leading.speed - trailing.speed) * leading.mass / trailing.mass);
+                        trailing.velocityZ = trailing.velocityZ + ((dx / (leading.bodyWidth + trailing.bodyWidth)) * 2.0f * (leading.speed - trailing.speed) * leading.mass / trailing.mass);
                         leading.lateralForce = 0.0f;
                         float prevVx = leading.velocityX;
                         leading.velocityX -= (leading.velocityX - trailing.velocityX) * trailing.mass / leading.mass;

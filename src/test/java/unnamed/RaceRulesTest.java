@@ -191,7 +191,7 @@ public class RaceRulesTest {
         CarGame.lastFrameTime = 10000;
         CarGame.playerContacts[0] = false;
         Car car = CarPhysics.cars[0];
-        drive(car, -1, share * (CarGame.bodyWidth + car.lowerBound), 0);
+        drive(car, -1, share * (CarGame.bodyWidth + car.bodyWidth), 0);
         return car;
     }
 
