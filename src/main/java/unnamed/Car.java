@@ -232,10 +232,10 @@ public final class Car {
         }
     }
 
-    private final strictfp float applyEdgeLimit() {
+    private final float applyEdgeLimit() {
         // Beyond this X limit a fast car flips once, and a slow car is clamped to the limit.
-        float f = 3F - bodyWidth;
-        if (Math.abs(posX) > f) {
+        float limit = 3F - bodyWidth;
+        if (Math.abs(posX) > limit) {
             if (speed > gearMaxSpeed[2]) {
                 if (!flipping) {
                     startFlip();
@@ -254,13 +254,13 @@ public final class Car {
                     }
                 }
             } else {
-                if (posX > f) {
-                    posX = f;
+                if (posX > limit) {
+                    posX = limit;
                     carGroup.setTranslation(posX, 0.0F, posZ);
                     return bounceAmount;
                 }
-                if (posX < -f) {
-                    posX = -f;
+                if (posX < -limit) {
+                    posX = -limit;
                     carGroup.setTranslation(posX, 0.0F, posZ);
                     return bounceAmount;
                 }

@@ -298,14 +298,14 @@ public final class CarPhysics {
     }
 
     // ---- Compute bounds of the rotated car rectangle for collision testing ----
-    private static final strictfp float[] computeBounds(float posZ, float posX, float speed, float width, float length) {
-        // Builds a width-by-length rectangle facing along (-posZ, posX) / speed and returns its
-        // extent about its centre. Callers treat [0],[1] as the x range and [2],[3] as the z
-        // range. speed must be non-zero. Example: posZ 0, posX 2, speed 2, width 1, length 2 gives
-        // {-0.5, 0.5, -1, 1}.
+    private static final float[] computeBounds(float lateral, float forward, float speed, float width, float length) {
+        // Builds a width-by-length rectangle facing along (-lateral, forward) / speed and returns
+        // its extent about its centre. Callers treat [0],[1] as the x range and [2],[3] as the z
+        // range. speed must be non-zero. Example: lateral 0, forward 2, speed 2, width 1, length 2
+        // gives {-0.5, 0.5, -1, 1}.
         float[] corners = new float[4];
-        float axisX = -posZ / speed;
-        float axisZ = posX / speed;
+        float axisX = -lateral / speed;
+        float axisZ = forward / speed;
         float originX = 0.0f;
         float originZ = 0.0f;
         float frontX = length * axisX;
@@ -439,11 +439,11 @@ public final class CarPhysics {
             boundsA[0] = boundsA[0] + dx;
             boundsA[1] = boundsA[1] + dx;
             // mirror the z range around the relative offset
-            float tmp2 = boundsA[2];
+            float minZ = boundsA[2];
             // z range [a, b] becomes [dz - b, dz - a]. For example, [-1, 1] with dz = 3 becomes
             // [2, 4].
             boundsA[2] = dz - boundsA[3];
-            boundsA[3] = dz - tmp2;
+            boundsA[3] = dz - minZ;
             if (!(boundsB[0] > boundsA[1]) && !(boundsA[0] > boundsB[1]) && !(boundsB[2] > boundsA[3]) && !(boundsA[2] > boundsB[3])) {
                 Car blocker;
                 Car other;
