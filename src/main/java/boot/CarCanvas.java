@@ -511,7 +511,7 @@ public class CarCanvas
       CarGame.menuShown = true;
     }
 
-    MusicPlayer.resume();
+    MusicPlayer.stop();
   }
 
   public void showNotify()

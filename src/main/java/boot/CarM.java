@@ -43,7 +43,7 @@ public class CarM
       CarGame.menuShown = true;
     }
 
-    MusicPlayer.resume();
+    MusicPlayer.stop();
     this.notifyPaused();
   }
 

@@ -91,7 +91,7 @@ public final class CarPhysics {
             // The boxes overlap unless one's minimum is past the other's maximum on either axis,
             // so touching edges count as a hit.
             if (!(pb[0] > cb[1]) && !(cb[0] > pb[1]) && !(pb[2] > cb[3]) && !(cb[2] > pb[3])) {
-                MusicPlayer.vibrate2();
+                MusicPlayer.vibrate();
                 car.blockingCarIndex = -1;
                 // playerContacts[carIndex] still holds the previous step's result, because
                 // resolveCollisions writes it after this call. The response runs only on the first

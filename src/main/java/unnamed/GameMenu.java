@@ -772,7 +772,7 @@ public final class GameMenu
 	{
 		scrollOffset = 0;
 		(to)=to==7&&introSeen ? 0 : to;
-		if(to == 0)MusicPlayer.play(0); else MusicPlayer.resume();
+		if(to == 0)MusicPlayer.play(0); else MusicPlayer.stop();
 		// While a game is in progress, the main menu becomes screen 15, which adds a continue item
 		// at the top.
 		screen = to == 0 && CarGame.level >= 0 ? 15 : to;

@@ -141,7 +141,7 @@ public final class MusicPlayer implements Runnable {
         activeIndex = index;
     }
 
-    public static final synchronized void resume() {
+    public static final synchronized void stop() {
         setActiveIndex(playingIndex);
     }
 
@@ -181,7 +181,7 @@ public final class MusicPlayer implements Runnable {
     public final void run() {
         while (running) {
             if (GameMenu.volume != 0) {
-                // play() and resume() wait until this pass has stopped and started its tracks.
+                // play() and stop() wait until this pass has stopped and started its tracks.
                 synchronized (MusicPlayer.class) {
                     stopActive();
                     if (!paused) {
@@ -210,7 +210,7 @@ public final class MusicPlayer implements Runnable {
         }
     }
 
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (GameMenu.soundEnabled) {
             try {
                 // 500 ms vibration; failures are ignored.
