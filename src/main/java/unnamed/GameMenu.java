@@ -165,7 +165,7 @@ public final class GameMenu
 			{
 				if(screen == 8)
 				{
-					TileMap.drawFrame(g, 0, CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, i + scrollOffset + (CarCanvas.firstCheat ? 0 : 1));
+					TileMap.drawSheetText(g, 0, CarCanvas.screenWidth / 2, ofsY + i * rowHeight + 10, 5, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, i + scrollOffset + (CarCanvas.firstCheat ? 0 : 1));
 				}  else
 				{
 					final int[] clip = new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight};
@@ -501,9 +501,9 @@ public final class GameMenu
 						changeScreen(10);
 					break;
 					case 8:
-						// Keeps the stored layer aligned with the hidden-entry offset used when
+						// Keeps the stored language aligned with the hidden-entry offset used when
 						// painting.
-						TileMap.layer = cursor + (CarCanvas.firstCheat ? 0 : 1);
+						TileMap.language = cursor + (CarCanvas.firstCheat ? 0 : 1);
 						TileMap.saveSettings();
 						changeScreen(0);
 					break;

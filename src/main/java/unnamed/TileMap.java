@@ -19,7 +19,7 @@ import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 
 public final class TileMap {
-  public static int layer;
+  public static int language;
   private static final Random random;
   /**
    * Indexed by an alignment code through negativeShift. Code 0 shifts by value >>> 31, which is 0
@@ -34,15 +34,15 @@ public final class TileMap {
   public static byte blankAdvance;
   public static byte gap;
   public static Image tileImage;
-  private static short[][] frameTable;
-  public static byte[][] frameData;
+  private static short[][] textOffsets;
+  public static byte[][] textData;
   public static String charset;
   public static int lineCount;
   public static short[] lastIndices;
   public static byte[] buffer;
 
   static {
-    layer = 0;
+    language = 0;
     lineCount = 0;
     lastIndices = null;
     random = new Random(System.currentTimeMillis());
@@ -211,20 +211,21 @@ public final class TileMap {
         }
         GameMenu.itemCount += 1;
       }
-      frameTable = new short[GameMenu.itemCount][];
-      frameData = new byte[GameMenu.itemCount][];
+      textOffsets = new short[GameMenu.itemCount][];
+      textData = new byte[GameMenu.itemCount][];
       int i = 0;
       while (i < GameMenu.itemCount) {
         // Each sheet holds an unsigned-short count and that many big-endian shorts of offsets,
         // then an unsigned-short count and that many data bytes.
         DataInputStream bin = openResource(new StringBuffer().append(baseName).append(i).toString());
-        frameTable[i] = readShorts(bin, bin.readUnsignedShort());
-        frameData[i] = readBytes(bin, bin.readUnsignedShort());
+        textOffsets[i] = readShorts(bin, bin.readUnsignedShort());
+        textData[i] = readBytes(bin, bin.readUnsignedShort());
         bin.close();
         i += 1;
       }
-      // Text lookups read frameTable[layer], so from here on at least two sheets must be loaded.
-      layer = 1;
+      // Text lookups read textOffsets[language], so from here on at least two sheets must be
+      // loaded.
+      language = 1;
 
       // every manifest byte, lowered by 13, must match the "sf" resource
       boolean tampered = false;
@@ -319,22 +320,22 @@ public final class TileMap {
   }
 
   /**
-   * Entry glyph + 1 ends entry glyph, so a table holds one entry more than its messages.
+   * Entry messageId + 1 ends entry messageId, so a table holds one entry more than its messages.
    */
-  private static int frameStart(int glyph) {
-    return toUnsigned(frameTable[layer][glyph]);
+  private static int textStart(int messageId) {
+    return toUnsigned(textOffsets[language][messageId]);
   }
 
-  private static int frameLength(int glyph) {
-    return (frameStart(glyph + 1) - frameStart(glyph));
+  private static int textLength(int messageId) {
+    return (textStart(messageId + 1) - textStart(messageId));
   }
 
   /**
-   * Reads sheet layerIndex, not the current layer; -1 draws nothing.
+   * Reads the given sheet, not the current language; -1 draws nothing.
    */
-  public static final void drawFrame(Graphics graphics, int glyph, int left, int top, int alignment, int[] clipRect, int layerIndex) {
-    if (glyph != -1) {
-      drawTextRun(graphics, frameData[layerIndex], toUnsigned(frameTable[layerIndex][glyph]), toUnsigned(frameTable[layerIndex][glyph+1]), left, top, alignment, clipRect, 0);
+  public static final void drawSheetText(Graphics graphics, int messageId, int left, int top, int alignment, int[] clipRect, int sheet) {
+    if (messageId != -1) {
+      drawTextRun(graphics, textData[sheet], toUnsigned(textOffsets[sheet][messageId]), toUnsigned(textOffsets[sheet][messageId+1]), left, top, alignment, clipRect, 0);
     }
   }
 
@@ -552,7 +553,7 @@ public final class TileMap {
     DataInputStream dataInputStream = readRecord("LR3DG");
     try
     {
-      layer = dataInputStream.readByte();
+      language = dataInputStream.readByte();
       CarGame.unlockMask = dataInputStream.readByte();
       CarCanvas.difficulty = dataInputStream.readByte();
       GameMenu.volume = dataInputStream.readByte();
@@ -587,7 +588,7 @@ public final class TileMap {
     DataOutputStream outputStream = new DataOutputStream(byteOutput);
     try
     {
-      outputStream.writeByte(layer);
+      outputStream.writeByte(language);
       outputStream.writeByte(CarGame.unlockMask);
       outputStream.writeByte(CarCanvas.difficulty);
       outputStream.writeByte(GameMenu.volume);
@@ -757,7 +758,7 @@ public final class TileMap {
     if (messageId < 0) {
       result = new byte[] { -1 };
     } else {
-      result = copyRange(frameData[layer], frameStart(messageId), frameLength(messageId));
+      result = copyRange(textData[language], textStart(messageId), textLength(messageId));
     }
     switch (messageId) {
       case -14:

@@ -54,10 +54,10 @@ public class JobsTest {
         Game.await("both sheets listed", () -> GameMenu.itemTotal == 2);
         Game.press(-5);
         assertEquals(0, GameMenu.screen);
-        TileMap.layer = 1;
+        TileMap.language = 1;
         TileMap.loadSettings();
-        assertEquals(0, TileMap.layer);
-        TileMap.layer = 1;
+        assertEquals(0, TileMap.language);
+        TileMap.language = 1;
     }
 
     @Test

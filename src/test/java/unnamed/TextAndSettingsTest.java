@@ -51,7 +51,7 @@ public class TextAndSettingsTest {
 
     @Test
     public void settingsRecordIsWrittenAndReadBack() {
-        TileMap.layer = 1;
+        TileMap.language = 1;
         CarGame.unlockMask = 5;
         CarCanvas.difficulty = 2;
         GameMenu.volume = 3;
@@ -64,7 +64,7 @@ public class TextAndSettingsTest {
         GameMenu.phoneNumber = "5551234";
         GameMenu.password = "0042";
         TileMap.saveSettings();
-        TileMap.layer = 0;
+        TileMap.language = 0;
         CarGame.unlockMask = 1;
         CarCanvas.difficulty = 0;
         GameMenu.volume = 9;
@@ -75,7 +75,7 @@ public class TextAndSettingsTest {
         GameMenu.sessionStarted = false;
         GameMenu.loginName = GameMenu.phoneNumber = GameMenu.password = "";
         TileMap.loadSettings();
-        assertEquals(1, TileMap.layer);
+        assertEquals(1, TileMap.language);
         assertEquals(5, CarGame.unlockMask);
         assertEquals(2, CarCanvas.difficulty);
         assertEquals(3, GameMenu.volume);
