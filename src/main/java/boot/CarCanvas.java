@@ -23,7 +23,7 @@ public class CarCanvas
 {
   public static String[] trackNames = { "intro", "win", "loose", "boom", "chpoint" };
   public static int[] trackCounts = { 10, 1, 1, 1, 1 };
-  public static boolean specialLevel = false;
+  public static boolean nightLevel = false;
   public static Image splash;
   public static int splashStep = -1;
   public static CarCanvas instance;
@@ -440,7 +440,7 @@ public class CarCanvas
             CarGame.menuShown = false;
             CarGame.lastFrameTime = 0L;
           }
-          else if (!CarGame.introAnim)
+          else if (!CarGame.countingDown)
           {
             CarGame.menuShown = true;
           }
@@ -523,7 +523,7 @@ public class CarCanvas
     // A repeat of the loaded level keeps the scene and only resets the cars.
     if (loadedLevel != level)
     {
-      specialLevel = level == 2 || level == 5 || level == 6 || level > 9;
+      nightLevel = level == 2 || level == 5 || level == 6 || level > 9;
       // Makes paint show the loading bar until the load ends. The six advanceLoading calls bring
       // it to 6 of 10.
       ready = false;
@@ -557,15 +557,15 @@ public class CarCanvas
     GameScene.playerCar.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
     System.gc();
     CarGame.reset();
-    CarGame.introSpeed = 2.0F;
+    CarGame.timeScale = 2.0F;
     // Start is five seconds ahead; starting blocks pausing until then.
-    CarGame.calibrationEnd = System.currentTimeMillis() + 5000L;
+    CarGame.countdownEnd = System.currentTimeMillis() + 5000L;
     ready = true;
     CarGame.menuShown = false;
-    CarGame.introAnim = true;
+    CarGame.countingDown = true;
     // Recorded last, so an aborted load is repeated in full next time.
     loadedLevel = level;
-    CarGame.introAnimSpeedCount = 0;
+    CarGame.countdownFrames = 0;
   }
 
   public static final void advanceLoading()

@@ -171,7 +171,7 @@ public final class Car {
         GameScene.setChildRendering(carGroup, 0, true);
         GameScene.setChildRendering(carGroup, 3, false);
         GameScene.setChildRendering(carGroup, 1, true);
-        if (CarCanvas.specialLevel) {
+        if (CarCanvas.nightLevel) {
             GameScene.setChildRendering(carGroup, 2, true);
             GameScene.setChildRendering(carGroup, 4, true);
         }

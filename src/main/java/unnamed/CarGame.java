@@ -14,9 +14,9 @@ public final class CarGame {
     public static int level = -1;
     public static int levelScore = 0;
     public static int totalScore = 0;
-    public static boolean introAnim = true;
-    public static float introSpeed = 1;
-    public static int introAnimSpeedCount = 0;
+    public static boolean countingDown = true;
+    public static float timeScale = 1;
+    public static int countdownFrames = 0;
     public static short hintCode = -1;
     public static int hintTimer = 0;
     public static int[] fontClip;
@@ -45,9 +45,9 @@ public final class CarGame {
      */
     public static float[] gearMaxSpeed = new float[6];
     public static int gear = 1;
-    public static int dirFactor = 100;
+    public static int mass = 100;
     public static float dragCoefficient = 0.4257f;
-    public static float longBreakFactor = 12.8f;
+    public static float longBrakeFactor = 12.8f;
     public static float brakeFactor = 112.8F;
     public static float bodyLength;
     public static float bodyWidth;
@@ -68,10 +68,10 @@ public final class CarGame {
     private static int gearStepDivisor;
     private static float forwardStep;
     private static long frameTime = System.currentTimeMillis();
-    public static long calibrationEnd;
+    public static long countdownEnd;
     public static boolean menuShown = false;
     public static boolean newLevel;
-    public static int counter;
+    public static int selectedCar;
     public static final float[] gearMinSpeed = {0.3f, 3, 8, 15};
 
     static {
@@ -124,7 +124,7 @@ public final class CarGame {
             }
         } else {
             hit = false;
-            rollingResistance = longBreakFactor;
+            rollingResistance = longBrakeFactor;
         }
         // Touching a wall only crashes the car while it is steering.
         if (hit && !TileMap.isNearZero(steerAngle)) {
@@ -165,8 +165,8 @@ public final class CarGame {
                 GameScene.setChildRendering(GameScene.playerCar, 0, true);
                 GameScene.setChildRendering(GameScene.playerCar, 3, false);
                 GameScene.setChildRendering(GameScene.playerCar, 1, true);
-                GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.specialLevel);
-                GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.specialLevel);
+                GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.nightLevel);
+                GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.nightLevel);
                 CarCanvas.carAnim = false;
             }
         } else {
@@ -334,10 +334,10 @@ public final class CarGame {
                 engineForce = 0.0F;
             }
         }
-        // dirFactor acts as the car's mass. Drag grows with speed times the component, and rolling
-        // resistance grows with the component alone.
-        float forwardAccel = (engineForce - dragCoefficient * forwardSpeed * speed - rollingResistance * forwardSpeed) / dirFactor;
-        float lateralAccel = (sideForce - dragCoefficient * lateralSpeed * speed - rollingResistance * lateralSpeed) / dirFactor;
+        // Drag grows with speed times the component, and rolling resistance grows with the
+        // component alone.
+        float forwardAccel = (engineForce - dragCoefficient * forwardSpeed * speed - rollingResistance * forwardSpeed) / mass;
+        float lateralAccel = (sideForce - dragCoefficient * lateralSpeed * speed - rollingResistance * lateralSpeed) / mass;
         // frameDelta is in ms, so speeds are in units per second.
         forwardSpeed += frameDelta * forwardAccel / 1000.0F;
         lateralSpeed += frameDelta * lateralAccel / 1000.0F;
@@ -384,10 +384,10 @@ public final class CarGame {
 
         gearMaxSpeed[0] = 0;
         for (int i = 1; i < gearMaxForce.length; ++i) {
-            // This is the positive root of dragCoefficient*v² + longBreakFactor*v = force, where drag
+            // This is the positive root of dragCoefficient*v² + longBrakeFactor*v = force, where drag
             // and rolling resistance balance the gear's maximum force. Gear 1 with 160 gives ≈ 9.5,
             // and gear 5 with 540 gives ≈ 23.6.
-            gearMaxSpeed[i] = (float) ((-longBreakFactor + Math.sqrt(longBreakFactor * longBreakFactor
+            gearMaxSpeed[i] = (float) ((-longBrakeFactor + Math.sqrt(longBrakeFactor * longBrakeFactor
                     - 4 * dragCoefficient * -gearMaxForce[i])) / 2.0 / dragCoefficient);
         }
         fontClip = new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight};
@@ -398,15 +398,15 @@ public final class CarGame {
         graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
         frameTime = System.currentTimeMillis();
         // frames drawn during the calibration period decide the time scale
-        if (introAnim) {
-            if (frameTime < calibrationEnd) {
-                introAnimSpeedCount++;
+        if (countingDown) {
+            if (frameTime < countdownEnd) {
+                countdownFrames++;
             } else {
-                introAnim = false;
+                countingDown = false;
                 // For example, 50 frames give a factor of 0.1, and 23.6 * 0.1 ≥ 1.5 gives
-                // introSpeed ≈ 1.58. A larger introSpeed shrinks frameDelta.
-                float frameFactor = 5.0F / introAnimSpeedCount;
-                introSpeed = gearMaxSpeed[gearMaxSpeed.length - 1] * frameFactor < 1.5F ? 1.0F
+                // timeScale ≈ 1.58. A larger timeScale shrinks frameDelta.
+                float frameFactor = 5.0F / countdownFrames;
+                timeScale = gearMaxSpeed[gearMaxSpeed.length - 1] * frameFactor < 1.5F ? 1.0F
                         : frameFactor * gearMaxSpeed[gearMaxSpeed.length - 1] / 1.5F;
             }
         }
@@ -479,7 +479,7 @@ public final class CarGame {
         if (Math.abs(posX) > 3.0F - carLength) {
             handleWallCollision();
         } else {
-            rollingResistance = longBreakFactor;
+            rollingResistance = longBrakeFactor;
         }
         if (time < 0 && !CarCanvas.secondCheat) {
             CarCanvas.state = 0;
@@ -507,8 +507,8 @@ public final class CarGame {
             lastFrameTime = currentTimeMillis;
         }
         // The +1 keeps frameDelta above zero when two frames share a millisecond. After reset, the
-        // first frame gets 1 / introSpeed.
-        frameDelta = (currentTimeMillis - lastFrameTime + 1L) / introSpeed;
+        // first frame gets 1 / timeScale.
+        frameDelta = (currentTimeMillis - lastFrameTime + 1L) / timeScale;
         lastFrameTime = currentTimeMillis;
         // time is in ms and is shown as time / 1000.
         time = (int) (time - frameDelta);
@@ -540,8 +540,8 @@ public final class CarGame {
         GameScene.setChildRendering(GameScene.playerCar, 0, true);
         GameScene.setChildRendering(GameScene.playerCar, 3, false);
         GameScene.setChildRendering(GameScene.playerCar, 1, true);
-        GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.specialLevel);
-        GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.specialLevel);
+        GameScene.setChildRendering(GameScene.playerCar, 2, CarCanvas.nightLevel);
+        GameScene.setChildRendering(GameScene.playerCar, 4, CarCanvas.nightLevel);
         CarCanvas.carAnim = false;
         CarCanvas.flipAngle = 0;
         GameScene.removeSlot(-1);

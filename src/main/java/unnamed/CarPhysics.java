@@ -122,42 +122,42 @@ public final class CarPhysics {
                             if (perp < (CarGame.bodyWidth + car.bodyWidth) / 2.0f) {
                                 // A heavier NPC always spins the player out. Otherwise the result
                                 // depends on randomUpTo(1) returning 0.
-                                if ((car.mass > CarGame.dirFactor) || (TileMap.randomUpTo(1) == 0)) {
+                                if ((car.mass > CarGame.mass) || (TileMap.randomUpTo(1) == 0)) {
                                     // player spins out
                                     float dir = dx > 0.0f ? 1.0f : -1.0f;
                                     CarGame.startFlip();
                                     GameScene.spawnSprites(-1, 0);
                                     // Impulses are scaled by the mass ratio, so the lighter car
                                     // gets the larger push.
-                                    car.steerAngle = (-dir) * (CarGame.totalForce + car.totalForce) * CarGame.dirFactor / car.mass;
-                                    car.velocityZ = dir * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass;
+                                    car.steerAngle = (-dir) * (CarGame.totalForce + car.totalForce) * CarGame.mass / car.mass;
+                                    car.velocityZ = dir * (CarGame.speed + car.speed) * CarGame.mass / car.mass;
                                 } else {
                                     // NPC car flips
                                     float dir2 = dx > 0.0f ? 1.0f : -1.0f;
                                     car.startFlip();
                                     GameScene.spawnSprites(car.carIndex, 0);
-                                    CarGame.steerAngle = dir2 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.dirFactor;
+                                    CarGame.steerAngle = dir2 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.mass;
                                     // The player's velocityZ kick is an eighth of the NPC's steer
                                     // kick.
-                                    CarGame.lateralSpeed = (-dir2) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
+                                    CarGame.lateralSpeed = (-dir2) * (CarGame.speed + car.speed) * car.mass / CarGame.mass / 8.0f;
                                 }
                             } else if (TileMap.absFloat(dx) > (CarGame.bodyWidth + car.bodyWidth) * 4.0f / 5.0f) {
                                 // scraping edge -> score
                                 float dir3 = dx > 0.0f ? -0.1f : 0.1f;
                                 // Pushes the two cars apart along z with opposite signs and awards
                                 // 20 points.
-                                CarGame.lateralSpeed = dir3 * CarGame.speed * car.mass / CarGame.dirFactor;
-                                car.velocityZ = (-dir3) * car.speed * CarGame.dirFactor / car.mass;
+                                CarGame.lateralSpeed = dir3 * CarGame.speed * car.mass / CarGame.mass;
+                                car.velocityZ = (-dir3) * car.speed * CarGame.mass / car.mass;
                                 CarGame.setHint((short) 49);
                                 GameScene.scatterDebris(dx / 2.0f, CarGame.bodyLength);
                                 CarGame.addScore(20);
                             } else {
                                 // side bump
                                 float dir4 = dx > 0.0f ? 1.0f : -1.0f;
-                                CarGame.steerAngle = dir4 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.dirFactor;
-                                CarGame.lateralSpeed = (-dir4) * (CarGame.speed + car.speed) * car.mass / CarGame.dirFactor / 8.0f;
-                                car.steerAngle = (-dir4) * (CarGame.totalForce + car.totalForce) * CarGame.dirFactor / car.mass;
-                                car.velocityZ = dir4 * (CarGame.speed + car.speed) * CarGame.dirFactor / car.mass / 8.0f;
+                                CarGame.steerAngle = dir4 * (CarGame.totalForce + car.totalForce) * car.mass / CarGame.mass;
+                                CarGame.lateralSpeed = (-dir4) * (CarGame.speed + car.speed) * car.mass / CarGame.mass / 8.0f;
+                                car.steerAngle = (-dir4) * (CarGame.totalForce + car.totalForce) * CarGame.mass / car.mass;
+                                car.velocityZ = dir4 * (CarGame.speed + car.speed) * CarGame.mass / car.mass / 8.0f;
                             }
                         }
                     } else {
@@ -165,27 +165,27 @@ public final class CarPhysics {
                         if ((TileMap.absFloat(dz) > (CarGame.bodyLength + car.bodyLength) * 3.0f / 8.0f) || (Math.abs(CarGame.lateralSpeed - car.velocityZ) < 0.2f)) {
                             // Applies when the cars are far apart along z or their velocityZ
                             // values differ by less than 0.2.
-                            car.velocityZ = car.velocityZ + ((dx / (CarGame.bodyWidth + car.bodyWidth)) * Math.abs(CarGame.speed - car.speed) * CarGame.dirFactor / car.mass);
+                            car.velocityZ = car.velocityZ + ((dx / (CarGame.bodyWidth + car.bodyWidth)) * Math.abs(CarGame.speed - car.speed) * CarGame.mass / car.mass);
                             CarGame.sideForce = 0.0f;
                             float prevVx = CarGame.forwardSpeed;
-                            CarGame.forwardSpeed -= (CarGame.forwardSpeed - car.velocityX) * car.mass / CarGame.dirFactor;
+                            CarGame.forwardSpeed -= (CarGame.forwardSpeed - car.velocityX) * car.mass / CarGame.mass;
                             // Keeps the player's velocityX positive, at a minimum of 0.1.
                             if (CarGame.forwardSpeed <= 0.0f) {
                                 CarGame.forwardSpeed = 0.1f;
                             }
                             // Uses the player's velocityX from before it was changed, so both
                             // updates start from the same pre-contact values.
-                            car.velocityX += (prevVx - car.velocityX) * CarGame.dirFactor / car.mass;
+                            car.velocityX += (prevVx - car.velocityX) * CarGame.mass / car.mass;
                         } else {
                             // transfer forces
                             float df2 = CarGame.sideForce - car.lateralForce;
                             // Equal and opposite transfer of the lateralForce difference, with
                             // each side weighted by the mass ratio.
-                            car.lateralForce += df2 * CarGame.dirFactor / car.mass;
-                            CarGame.sideForce -= df2 * car.mass / CarGame.dirFactor;
+                            car.lateralForce += df2 * CarGame.mass / car.mass;
+                            CarGame.sideForce -= df2 * car.mass / CarGame.mass;
                             float dv = CarGame.lateralSpeed - car.velocityZ;
-                            car.velocityZ += dv * CarGame.dirFactor / car.mass;
-                            CarGame.lateralSpeed -= dv * car.mass / CarGame.dirFactor;
+                            car.velocityZ += dv * CarGame.mass / car.mass;
+                            CarGame.lateralSpeed -= dv * car.mass / CarGame.mass;
                             GameScene.scatterDebris(dx / 2.0f, CarGame.bodyLength);
                         }
                         car.blockingCarIndex = -1;

@@ -25,7 +25,7 @@ public final class GameMenu
 	public static String scoreKey = "abs";
 	
 	//Set when the car selection was entered from the in-game menu
-	private static boolean introSeen = false;
+	private static boolean continuing = false;
 	
 	private static boolean registerMode = false;
 	//Is session already started
@@ -93,9 +93,9 @@ public final class GameMenu
 		try
 		{
 			TileMap.tileImage = Image.createImage("/f.png");
-		} catch(Exception createimage)
+		} catch(Exception e)
 		{
-			createimage.printStackTrace();
+			e.printStackTrace();
 		}
 		//Semi-transparent grey strip for the cursor
 		final int[] buffer = new int[960];
@@ -427,8 +427,8 @@ public final class GameMenu
 						CarCanvas.state = 1;
 						// Coming from the in-game menu continues with the next level, otherwise it
 						// starts at 0. Levels cycle modulo 3.
-						CarCanvas.level = introSeen ? CarGame.level + 1 : 0;
-						CarGame.counter = cursor;
+						CarCanvas.level = continuing ? CarGame.level + 1 : 0;
+						CarGame.selectedCar = cursor;
 						CarCanvas.loadLevel(CarCanvas.level % 3);
 						CarCanvas.initHitAreas();
 						screen = -1;
@@ -532,13 +532,13 @@ public final class GameMenu
 					break;
 					case 0:
 					case 15:
-						introSeen = false;
-						// On screen 15, item 0 returns to car selection and marks the intro as
-						// seen, so the next level follows.
+						continuing = false;
+						// On screen 15, item 0 returns to car selection and marks the game as
+						// continuing, so the next level follows.
 						if(cursor == 0 && screen == 15)
 						{
 							changeScreen(6);
-							introSeen = true;
+							continuing = true;
 							break;
 						}
 						// A target of -1 opens CarM.url and then exits the application.
@@ -693,13 +693,13 @@ public final class GameMenu
 					int count = countEntries("score_table");
 					playerNames = new String[count];
 					playerIds = new String[count];
-					short[] SCREENITEMS = new short[count + 2];
-					SCREENITEMS[0] = 24;
-					SCREENITEMS[1] = 25;
+					short[] listItems = new short[count + 2];
+					listItems[0] = 24;
+					listItems[1] = 25;
 					// Replaces the list screen's entry with two soft labels plus count empty
 					// slots. Only the array length is used, to size the list, and the rows are
 					// drawn from playerNames.
-					screenItems[14] = SCREENITEMS;
+					screenItems[14] = listItems;
 					for (int i = 0; i < count; i++)
 					{
 						playerIds[i] = extractValue("id");
@@ -771,7 +771,7 @@ public final class GameMenu
 	public static final void changeScreen(int to)
 	{
 		scrollOffset = 0;
-		(to)=to==7&&introSeen ? 0 : to;
+		to = to == 7 && continuing ? 0 : to;
 		if(to == 0)MusicPlayer.play(0); else MusicPlayer.stop();
 		// While a game is in progress, the main menu becomes screen 15, which adds a continue item
 		// at the top.

@@ -247,7 +247,7 @@ public final class GameScene {
             // -1 sets every colour bit, giving white until the chosen colour replaces it.
             light.setColor(-1);
             lightColor = dayColors[TileMap.randomUpTo(2)];
-            if (CarCanvas.specialLevel) {
+            if (CarCanvas.nightLevel) {
                 lightColor = nightColors[TileMap.randomUpTo(2)];
                 light.setIntensity(8.0F);
             }
@@ -403,7 +403,7 @@ public final class GameScene {
         mesh = (Mesh) vehicleWorld.find(carType + 20);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
-        mesh.setRenderingEnable(CarCanvas.specialLevel);
+        mesh.setRenderingEnable(CarCanvas.nightLevel);
         car.addChild(mesh);
         mesh = (Mesh) vehicleWorld.find(5);
         vehicleWorld.removeChild(mesh);
@@ -413,7 +413,7 @@ public final class GameScene {
         mesh = (Mesh) vehicleWorld.find(40);
         vehicleWorld.removeChild(mesh);
         mesh.setAppearance(0, appearances[5]);
-        mesh.setRenderingEnable(CarCanvas.specialLevel);
+        mesh.setRenderingEnable(CarCanvas.nightLevel);
         car.addChild(mesh);
         return car;
     }

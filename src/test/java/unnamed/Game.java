@@ -93,8 +93,8 @@ final class Game {
         CarCanvas.ready = false;
         CarCanvas.secondCheat = false;
         CarGame.lastFrameTime = 0;
-        CarGame.introAnim = false;
-        CarGame.introSpeed = 1;
+        CarGame.countingDown = false;
+        CarGame.timeScale = 1;
         CarGame.carResetting = false;
         for (int i = 0; i < CarCanvas.keys.length; i++) {
             CarCanvas.keys[i] = false;

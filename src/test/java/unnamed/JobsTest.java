@@ -166,10 +166,10 @@ public class JobsTest {
     public void job07PauseResumeAndLeaveForTheMenu() throws Exception {
         Game.loadTrack(0, 0);
         CarCanvas.state = 1;
-        CarGame.introAnim = true;
+        CarGame.countingDown = true;
         Game.press(-7);
         assertFalse(CarGame.menuShown);
-        CarGame.introAnim = false;
+        CarGame.countingDown = false;
         drive();
         Game.press(-7);
         assertTrue(CarGame.menuShown);
