@@ -220,7 +220,7 @@ public final class CarGame {
                 // adds 8.
                 unlockMask |= 1 << CarCanvas.difficulty + 1;
             }
-            TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+            TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
             TileMap.saveSettings();
             reset();
             track = 1;
@@ -487,7 +487,7 @@ public final class CarGame {
             TileMap.buffer = TileMap.getTextById(33);
             TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, new byte[]{-2}, TileMap.buffer.length, 0, 1);
             TileMap.buffer = TileMap.spliceBytes(TileMap.buffer, TileMap.getTextById(31), TileMap.buffer.length, 0, 1);
-            TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+            TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
             reset();
             MusicPlayer.play(2);
         }
@@ -575,7 +575,7 @@ public final class CarGame {
         }
         if (code == 56) {
             TileMap.buffer = TileMap.getTextById(code);
-            TileMap.lastIndices = TileMap.wrapTextById(code, CarCanvas.screenWidth * 9 / 10);
+            TileMap.lineOffsets = TileMap.wrapTextById(code, CarCanvas.screenWidth * 9 / 10);
         }
     }
 
@@ -599,7 +599,7 @@ public final class CarGame {
                 }
             } else {
                 graphics.setClip(0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight);
-                TileMap.lineCount = TileMap.drawPage(graphics, TileMap.buffer, TileMap.lastIndices, TileMap.lineCount,
+                TileMap.firstLine = TileMap.drawPage(graphics, TileMap.buffer, TileMap.lineOffsets, TileMap.firstLine,
                         new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight}, 5, 0, 0);
             }
             hintTimer--;

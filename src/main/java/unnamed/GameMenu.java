@@ -120,18 +120,18 @@ public final class GameMenu
 		//Recalc button heights
 		rowHeight = 20 * CarCanvas.screenHeight / 320;
 		headerHeight = images[1].getHeight() - 10;
-		int s, srcOfs;
+		int entries, firstEntry;
 		if(screen != 8)
 		{
-			s = screenItems[screen].length;
-			srcOfs = 2;
+			entries = screenItems[screen].length;
+			firstEntry = 2;
 		} else
 		{
-			s = itemCount;
+			entries = itemCount;
 			// Unless firstCheat is set, the first entry is hidden and the list starts at entry 1.
-			srcOfs = CarCanvas.firstCheat ? 0 : 1;
+			firstEntry = CarCanvas.firstCheat ? 0 : 1;
 		}
-		itemTotal = s - srcOfs;
+		itemTotal = entries - firstEntry;
 		// Rows that fit under the header, less one, capped at the item count. For example, (320 -
 		// 90) / 20 - 1 = 10.
 		visibleRows = Math.min((CarCanvas.screenHeight - headerHeight) / rowHeight - 1, itemTotal);
@@ -151,15 +151,15 @@ public final class GameMenu
 		g.setColor(highlightColor);
 		if(itemTotal > 1 || screen == 8)
 		{
-			int tc = (cursor - scrollOffset);
+			int highlightRow = (cursor - scrollOffset);
 			// On screens 10 and 11 the items alternate between a label and an input box, so the
 			// highlight goes on the box row: cursor 0 gives row 1 and cursor 1 gives row 3.
-			if(screen == 11 || screen == 10) tc = cursor * 2 + 1;
+			if(screen == 11 || screen == 10) highlightRow = cursor * 2 + 1;
 			for (int x = 0; x < (CarCanvas.screenWidth / 48 + 1); x++)
 			{
-				g.setClip(0, ofsY + tc * rowHeight + (images[2].getHeight() - rowHeight) / 2, CarCanvas.screenWidth, rowHeight);
-				g.drawImage(images[2], x * 48, ofsY + tc * rowHeight - images[2].getHeight() / 2, 0);
-				g.drawImage(images[2], x * 48, ofsY + tc * rowHeight + images[2].getHeight() / 2, 0);
+				g.setClip(0, ofsY + highlightRow * rowHeight + (images[2].getHeight() - rowHeight) / 2, CarCanvas.screenWidth, rowHeight);
+				g.drawImage(images[2], x * 48, ofsY + highlightRow * rowHeight - images[2].getHeight() / 2, 0);
+				g.drawImage(images[2], x * 48, ofsY + highlightRow * rowHeight + images[2].getHeight() / 2, 0);
 			}
 			for (int i = 0; i < visibleRows; i++)
 			{
@@ -195,10 +195,10 @@ public final class GameMenu
 		if(screenItems[screen][0] != -1) TileMap.drawText(g, screenItems[screen][0], 3, CarCanvas.screenHeight - 3, 8, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
 		if(screenItems[screen][1] != -1) TileMap.drawText(g, screenItems[screen][1], CarCanvas.screenWidth - 3, CarCanvas.screenHeight - 3, 10, new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight});
 		if(TileMap.buffer != null)
-			TileMap.lineCount = TileMap.drawPage(g, 
+			TileMap.firstLine = TileMap.drawPage(g, 
 				TileMap.buffer,
-				TileMap.lastIndices,
-				TileMap.lineCount,
+				TileMap.lineOffsets,
+				TileMap.firstLine,
 				screen == 6 ? new int[]{0, CarCanvas.screenHeight / 2, CarCanvas.screenWidth, CarCanvas.screenHeight - TileMap.getTileHeight()} : new int[]{0, 0, CarCanvas.screenWidth, CarCanvas.screenHeight - TileMap.getTileHeight()}, 
 				5,
 				0,
@@ -235,7 +235,7 @@ public final class GameMenu
 				{
 					TileMap.buffer = TileMap.encodeText(errorText);
 					TileMap.buffer = TileMap.appendBytes(TileMap.buffer, TileMap.getTextById(59), (byte) -2);
-					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 					
 				} else if(errorCode.equals("0"))
 				{
@@ -267,24 +267,24 @@ public final class GameMenu
 							if(items != null && items.length != 0)
 							{
 								TileMap.buffer = TileMap.encodeText(items[0]);
-								TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+								TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 							} else
 							{
 								TileMap.buffer = TileMap.encodeText("\u00d0\u0178\u00d1\u0192\u00d1?\u00d1\u201a\u00d0\u00b0\u00d1? \u00d1\u201a\u00d0\u00b0\u00d0\u00b1\u00d0\u00bb\u00d0\u00b8\u00d1\u2020\u00d0\u00b0");
-								TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+								TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 							}
 						break;
 					}
 				}else 
 				{
 					TileMap.buffer = TileMap.encodeText(errorText);
-					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 				}
 			} else
 			{
 				// No usable response. Shows text -13.
 				TileMap.buffer = TileMap.getTextById(-13);
-				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+				TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 			}
 		}
 		
@@ -378,7 +378,7 @@ public final class GameMenu
 					((Mesh)(GameScene.playerCar.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[(cursor)]);
 					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
 					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
-					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 				break;
 			}
 		}
@@ -407,7 +407,7 @@ public final class GameMenu
 					cursor = 1;
 					TileMap.buffer = TileMap.getTextById(65 + cursor - 1);
 					if(((CarGame.unlockMask >> (cursor - 1)) & 1) == 0) TileMap.buffer = TileMap.appendLabel(TileMap.buffer, 70 + (cursor - 2), (byte) -2);
-					TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+					TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 					((Mesh)(GameScene.playerCar.getChild(0))).getAppearance(0).setTexture(0, GameScene.textures[cursor]);
 				break;
 			}
@@ -630,7 +630,7 @@ public final class GameMenu
 				if(screenItems[screen].length == 3)
 				{
 						TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
-						TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+						TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 				} else TileMap.buffer = null;
 			}
 			if(screen == 6)
@@ -657,7 +657,7 @@ public final class GameMenu
 			if(screenItems[screen].length == 3)
 			{
 				TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
-				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+				TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 			}else TileMap.buffer = null;
 		}
 	}
@@ -782,12 +782,12 @@ public final class GameMenu
 		if(screenItems[screen].length == 3)
 		{
 				TileMap.buffer = TileMap.getTextById(screenItems[screen][2]);
-				TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+				TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 		} else TileMap.buffer = null;
 		if(screen == 6)
 		{
 			TileMap.buffer = TileMap.getTextById(65);
-			TileMap.lastIndices = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
+			TileMap.lineOffsets = TileMap.wrapText(TileMap.buffer, CarCanvas.screenWidth * 9 / 10);
 		}
 	}
 	

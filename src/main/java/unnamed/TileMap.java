@@ -37,14 +37,14 @@ public final class TileMap {
   private static short[][] textOffsets;
   public static byte[][] textData;
   public static String charset;
-  public static int lineCount;
-  public static short[] lastIndices;
+  public static int firstLine;
+  public static short[] lineOffsets;
   public static byte[] buffer;
 
   static {
     language = 0;
-    lineCount = 0;
-    lastIndices = null;
+    firstLine = 0;
+    lineOffsets = null;
     random = new Random(System.currentTimeMillis());
     shifts = new int[] { 31, 1, 0 };
   }
@@ -139,12 +139,12 @@ public final class TileMap {
   }
 
   /**
-   * rect holds the left, top, right and bottom edges. The last two parameters act as width and
-   * height added to left and top. Returns true when the box and rect do not overlap.
+   * rect holds the left, top, right and bottom edges; width and height are added to left and top.
+   * Returns true when the box and rect do not overlap.
    */
-  private static boolean isOutside(int[] rect, int left, int top, int right, int bottom) {
-    if ((rect[0] < (left + right))
-        && ((rect[1] < (top + bottom))
+  private static boolean isOutside(int[] rect, int left, int top, int width, int height) {
+    if ((rect[0] < (left + width))
+        && ((rect[1] < (top + height))
             && ((rect[2] > left)
                 && (rect[3] > top)))) {
       return false;
@@ -390,7 +390,7 @@ public final class TileMap {
    * previous space. Null text or a maxWidth of 0 returns null.
    */
   private static short[] wrapLineBreaks(byte[] text, int start, int end, int maxWidth) {
-    lineCount = 0;
+    firstLine = 0;
     if ((text == null) || (maxWidth == 0)) {
       return null;
     }
