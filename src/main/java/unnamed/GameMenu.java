@@ -796,7 +796,7 @@ public final class GameMenu
 	 */
 	public static boolean sendSms(String number,String text)
 	{
-		boolean success=false;;
+		boolean success=false;
 		javax.wireless.messaging.MessageConnection msgConn=null;
 		javax.wireless.messaging.Message msg;
 		javax.microedition.io.Connection conn=null;
@@ -805,7 +805,7 @@ public final class GameMenu
 			//Open a connection
 			if ((conn=javax.microedition.io.Connector.open("sms://" + number))!=null)
 			{
-				msg=(javax.wireless.messaging.TextMessage) (msgConn=(javax.wireless.messaging.MessageConnection) conn).newMessage
+				msg=(msgConn=(javax.wireless.messaging.MessageConnection) conn).newMessage
 				(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
 				((javax.wireless.messaging.TextMessage) msg).setPayloadText(String.valueOf(text));
 				msg.setAddress("sms://" + number);
