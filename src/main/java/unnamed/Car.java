@@ -378,8 +378,8 @@ public final class Car {
             carGroup.setOrientation(0.0F, 0.0F, 0.0F, 0.0F);
             landed = false;
             blockingCarIndex = -2;
-            // Textures are drawn from the type's pair in textureRanges, starting at index (type - 1)
-            // * 2.
+            // Textures are drawn from the type's pair in textureRanges, starting at index
+            // (type - 1) * 2.
             int rangeIndex = (type - 1) * 2;
             int textureIndex =
                     TileMap.randomUpTo(GameScene.textureRanges[rangeIndex + 1] - GameScene.textureRanges[rangeIndex]) +

@@ -384,9 +384,9 @@ public final class CarGame {
 
         gearMaxSpeed[0] = 0;
         for (int i = 1; i < gearMaxForce.length; ++i) {
-            // This is the positive root of dragCoefficient*v² + longBrakeFactor*v = force, where drag
-            // and rolling resistance balance the gear's maximum force. Gear 1 with 160 gives ≈ 9.5,
-            // and gear 5 with 540 gives ≈ 23.6.
+            // This is the positive root of dragCoefficient*v² + longBrakeFactor*v = force, where
+            // drag and rolling resistance balance the gear's maximum force. Gear 1 with 160 gives
+            // ≈ 9.5, and gear 5 with 540 gives ≈ 23.6.
             gearMaxSpeed[i] = (float) ((-longBrakeFactor + Math.sqrt(longBrakeFactor * longBrakeFactor
                     - 4 * dragCoefficient * -gearMaxForce[i])) / 2.0 / dragCoefficient);
         }

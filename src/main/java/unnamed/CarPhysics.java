@@ -116,9 +116,9 @@ public final class CarPhysics {
                         float df = (CarGame.lateralSpeed / CarGame.speed) - (car.velocityZ / car.speed);
                         if (TileMap.absFloat(df) < 0.5d) {
                             float perp = TileMap.absFloat(dx);
-                            // The thresholds scale with w, the sum of both body widths. With w =
-                            // 1.0, a centre hit is below 0.5, a scrape is above 0.8, and a side bump
-                            // is between.
+                            // The thresholds scale with w, the sum of both body widths. With
+                            // w = 1.0, a centre hit is below 0.5, a scrape is above 0.8, and a side
+                            // bump is between.
                             if (perp < (CarGame.bodyWidth + car.bodyWidth) / 2.0f) {
                                 // A heavier NPC always spins the player out. Otherwise the result
                                 // depends on randomUpTo(1) returning 0.

@@ -261,7 +261,8 @@ public final class GameScene {
             roadChunks[0].setTranslation(0.0F, 0.0F, 3.0F);
             roadChunks[1].setTranslation(0.0F, 0.0F, -15.0F);
             roadChunks[2].setTranslation(0.0F, 0.0F, -33.0F);
-            // initPlayerCar has already added playerCar, and a node with a parent can't be added again.
+            // initPlayerCar has already added playerCar, and a node with a parent can't be added
+            // again.
             world.removeChild(playerCar);
             world.addChild(playerCar);
 
@@ -526,7 +527,8 @@ public final class GameScene {
 
     public static final void updateSprites() {
         if (effectActive) {
-            // Until the end time passes, debris drifts along z by half the scroll step on every update.
+            // Until the end time passes, debris drifts along z by half the scroll step on every
+            // update.
             if (effectEndTime < CarGame.lastFrameTime) {
                 effectActive = false;
                 for (int i = 0; i < 10; ++i) {
